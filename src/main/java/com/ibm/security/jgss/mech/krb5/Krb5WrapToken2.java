@@ -1,0 +1,226 @@
+package com.ibm.security.jgss.mech.krb5;
+
+import com.ibm.security.jgss.i18n.I18NException;
+import com.ibm.security.krb5.EncryptionKey;
+
+import java.io.ByteArrayOutputStream;
+import java.util.Arrays;
+
+import org.ietf.jgss.GSSException;
+import org.ietf.jgss.MessageProp;
+
+class Krb5WrapToken2 extends Krb5WrapToken
+{
+
+    private byte tokenBytes[];
+    private int tokenOffset;
+    private int tokenLength;
+    private byte payload3[];
+
+    private final static String[] strings;
+
+    // Messages are stored XOR-masked with a repeating five-value key
+    static
+    {
+        String encoded[] = {
+            "", "", "", "", "", "", "", "", "", "",
+            "", "", "", "", "", "", "", "", ""
+        };
+        strings = new String[encoded.length];
+        for (int i = 0; i < encoded.length; i++)
+        {
+            char chars[] = encoded[i].toCharArray();
+            for (int j = 0; j < chars.length; j++)
+            {
+                int mask;
+                switch (j % 5)
+                {
+                case 0:
+                    mask = 99;
+                    break;
+                case 1:
+                    mask = 66;
+                    break;
+                case 2:
+                    mask = 19;
+                    break;
+                case 3:
+                    mask = 25;
+                    break;
+                default:
+                    mask = 27;
+                    break;
+                }
+                chars[j] = (char)(chars[j] ^ mask);
+            }
+            strings[i] = new String(chars).intern();
+        }
+    }
+
+    protected Krb5WrapToken2(int mode, byte byteArray[], int offset, int length, MessageProp msgProp, int sequenceNumber, boolean confidential, EncryptionKey key2, byte flags[])
+        throws GSSException
+    {
+        super(mode, msgProp, sequenceNumber, confidential, key2, flags);
+        parseToken(byteArray, offset, length, flags);
+    }
+
+    protected Krb5WrapToken2(int mode, MessageProp msgProp, int sequenceNumber, boolean confidential, EncryptionKey key2, byte flags[])
+        throws GSSException
+    {
+        super(mode, msgProp, sequenceNumber, confidential, key2, flags);
+    }
+
+    private Krb5WrapToken2(int _mode, byte byteArray[], int offset, int length, MessageProp msgProp, int sequenceNumber, 
+        boolean conf, EncryptionKey key, byte _flags[], byte _payload[], byte _checksum[]) throws GSSException
+    {
+        super(_mode, msgProp, sequenceNumber, conf, key, _flags, _payload, _checksum);
+        parseToken(byteArray, offset, length, _checksum);
+    }
+
+    private void parseToken(byte byteArray[], int offset, int length, byte _checksum[])
+        throws GSSException
+    {
+        if (byteArray == null)
+            I18NException.throwGSSException(11, 0, strings[1]);
+        if (offset != 0 || byteArray.length - offset != length)
+        {
+            if (byteArray.length - offset < length)
+                I18NException.throwGSSException(11, 0, strings[0], new Integer[] {
+                    new Integer(byteArray.length), new Integer(offset), new Integer(length)
+                });
+            byte temp[] = new byte[length];
+            System.arraycopy(byteArray, offset, temp, 0, length);
+            tokenBytes = temp;
+            tokenOffset = 0;
+        } else
+        {
+            tokenBytes = byteArray;
+            tokenOffset = offset;
+        }
+        tokenLength = length;
+        if (_checksum != null)
+            checksum = _checksum;
+        if (mode == 3)
+        {
+            payload3 = new byte[tokenLength];
+            System.arraycopy(tokenBytes, tokenOffset, payload3, 0, tokenLength);
+        }
+    }
+
+    @Override
+    byte[] toToken()
+        throws GSSException
+    {
+        if (mode != 1)
+            I18NException.throwGSSException(16, 0, strings[14], new Integer[] {
+                new Integer(mode)
+            });
+        ByteArrayOutputStream os;
+        byte header[];
+        int keyUsage = 0;
+        try
+        {
+            if (debug.on(6))
+            {
+                debug.out(6, strings[15] + tokenLength + strings[13] + tokenOffset + strings[12]);
+                debug.out(6, tokenBytes);
+            }
+            os = new ByteArrayOutputStream();
+            header = buildHeader();
+            os.write(header);
+            keyUsage = confidential ? 25 : 23;
+            os.write(checksum(header, tokenBytes, key2, keyUsage, true));
+            return os.toByteArray();
+        }
+        catch (GSSException e)
+        {
+            throw e;
+        }
+        catch (Exception e)
+        {
+            I18NException.throwGSSException(11, 0, strings[11], new String[] {
+                e.toString()
+            });
+        }
+        return null;
+    }
+
+    @Override
+    Krb5Token copy()
+        throws GSSException
+    {
+        if (mode != 2)
+            I18NException.throwGSSException(11, 0, strings[17], new Integer[] {
+                new Integer(mode)
+            });
+        if (debug.on(10))
+        {
+            debug.out(10, strings[18]);
+            debug.out(10, tokenBytes);
+        }
+        return unwrap(tokenBytes);
+    }
+
+    protected Krb5Token unwrap (byte tokenBytes[])
+        throws GSSException
+    {
+        try
+        {
+        	TokenParts parts = parseHeader(tokenBytes);
+            SeqNumberCodec codec = new SeqNumberCodec();
+            int sequenceNumber = codec.decodeSeqNumber(parts.getSeqNumber(), confidential, key2);
+            MessageProp msgProp = new MessageProp(false);
+            return new Krb5WrapToken2(3, this.tokenBytes, this.tokenOffset, this.tokenLength,
+                msgProp, sequenceNumber, confidential, key2, parts.getFlags(), parts.getPayload(), parts.getChecksum());
+        }
+        catch (GSSException e)
+        {
+            throw e;
+        }
+        catch (Exception e)
+        {
+            I18NException.throwGSSException(11, 0, strings[16], new String[] {
+                e.toString()
+            });
+        }
+        return null;
+    }
+
+    @Override
+    void append(byte buffer[], int offset, int length)
+        throws GSSException
+    {
+        if (mode != 3)
+            I18NException.throwGSSException(16, 0, strings[7], new Integer[] {
+                new Integer(mode)
+            });
+        byte appendBytes[] = new byte[length];
+        System.arraycopy(buffer, offset, appendBytes, 0, length);
+        int keyUsage = confidential ? 23 : 25;
+        byte computed[] = checksum(tokenHeader, appendBytes, key2, keyUsage, true);
+        if (debug.on(10))
+        {
+            debug.out(10, strings[8] + Thread.currentThread().getName() + strings[4]);
+            debug.out(10, strings[5]);
+            debug.out(10, computed);
+            debug.out(10, strings[2]);
+            debug.out(10, appendBytes);
+            debug.out(10, strings[6]);
+            debug.out(10, strings[3] + keyUsage);
+        }
+        if (!Arrays.equals(computed, payload))
+            I18NException.throwGSSException(6, 0, strings[9]);
+    }
+
+    @Override
+    byte[] finish()
+        throws GSSException
+    {
+        if (mode != 3)
+            I18NException.throwGSSException(16, 0, strings[10], new Integer[] {
+                new Integer(mode)
+            });
+        return payload3;
+    }
+
+}

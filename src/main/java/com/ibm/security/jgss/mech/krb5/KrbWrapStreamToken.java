@@ -1,0 +1,73 @@
+package com.ibm.security.jgss.mech.krb5;
+
+import com.ibm.security.jgss.i18n.I18NException;
+import com.ibm.security.krb5.EncryptionKey;
+
+import java.io.IOException;
+import java.io.InputStream;
+
+import org.ietf.jgss.GSSException;
+import org.ietf.jgss.MessageProp;
+
+class KrbWrapStreamToken extends WrapToken3 {
+	private InputStream stream;
+
+	private static final String[] messages4;
+	static {
+		// XOR-decodes the message table
+		String[] encoded = { "", "", "" };
+		String[] decoded = new String[encoded.length];
+
+		for (int n = 0; n < encoded.length; n++) {
+			char[] chars = encoded[n].toCharArray();
+
+			for (int i = 0; i < chars.length; i++) {
+				chars[i] = (char) (chars[i] ^ (i % 5 == 0 ? 48 : i % 5 == 1 ? 12 : i % 5 == 2 ? 54 : i % 5 == 3 ? 10 : 60));
+			}
+
+			decoded[n] = new String(chars).intern();
+		}
+
+		messages4 = decoded;
+	}
+
+	protected KrbWrapStreamToken(int confAlg, byte[] chksum, InputStream stream, MessageProp prop,
+			int seqNum, boolean encrypted, EncryptionKey key)
+			throws GSSException {
+
+		super(confAlg, chksum, prop,
+				seqNum, encrypted, key);
+
+		if(stream != null) {
+			this.stream = stream;
+		}
+		else
+			I18NException.throwGSSException(11, 0,
+					messages4[0]);
+	}
+
+	@Override
+	Krb5Token unwrap() throws GSSException {
+		try {
+			if (state !=  2) {
+				I18NException.throwGSSException(11, 0,
+						messages4[2], new Integer[] {
+								new Integer(state) });
+			}
+		} catch (GSSException e) {
+			throw e;
+		}
+
+		byte tokenBytes[] = null;
+
+		try {
+			tokenBytes = new byte[stream.available()];
+			stream.read(tokenBytes);
+		} catch (IOException e) {
+			I18NException.throwGSSException(11, 0,
+					messages4[1]);
+		}
+
+		return decodeToken(tokenBytes);
+	}
+}

@@ -1,0 +1,402 @@
+package com.ibm.security.krb5.internal.ccache;
+
+import com.ibm.security.jgss.i18n.I18NException;
+import com.ibm.security.krb5.Asn1Exception;
+import com.ibm.security.krb5.Krb5Debug;
+import com.ibm.security.krb5.KrbException;
+import com.ibm.security.krb5.PrincipalName;
+import com.ibm.security.krb5.Realm;
+import com.ibm.security.krb5.internal.Config;
+import com.ibm.security.krb5.internal.LoginOptions;
+
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.security.AccessController;
+import java.util.Vector;
+
+public class FileCredentialsCache extends CredentialsCache implements CredentialsCacheInterface {
+   public int version;
+   public DefaultPrincipal header;
+   public PrincipalName principal;
+   public Realm realm;
+   private Vector credentials;
+   private static final String[] stringTable;
+
+   // The strings are stored masked and are unmasked once when the class is loaded.
+   static {
+      String[] encoded = {
+            "", "", "", "", "", "", "", "", "", "",
+            "", "", "", "", "", "", "", "", "", "",
+            "", "", "", "", "", "", "", "", "", "",
+            "", "", "", "", ""
+      };
+      String[] decoded = new String[encoded.length];
+      for (int index = 0; index < encoded.length; index++) {
+         decoded[index] = decode(encoded[index]);
+      }
+      stringTable = decoded;
+   }
+
+   private static String decode(String encoded) {
+      char[] chars = encoded.toCharArray();
+      for (int index = 0; index < chars.length; index++) {
+         int mask;
+         switch (index % 5) {
+            case 0:
+               mask = 40;
+               break;
+            case 1:
+               mask = 77;
+               break;
+            case 2:
+               mask = 60;
+               break;
+            case 3:
+               mask = 31;
+               break;
+            default:
+               mask = 44;
+               break;
+         }
+         chars[index] = (char) (chars[index] ^ mask);
+      }
+      return new String(chars).intern();
+   }
+
+   private FileCredentialsCache() {
+   }
+
+   public static FileCredentialsCache load(PrincipalName principal, String cacheName) {
+      try {
+         FileCredentialsCache cache = new FileCredentialsCache();
+         if (cacheName == null) {
+            cachePath = getDefaultCachePath();
+            if (Krb5Debug.on(3)) {
+               (new Krb5Debug(stringTable[5] + Thread.currentThread().getName() + stringTable[6])).out(3, stringTable[7] + cachePath);
+            }
+         } else {
+            cachePath = canonicalPath(cacheName);
+         }
+         if (cachePath == null || !(new File(cachePath)).exists()) {
+            return null;
+         }
+         if (principal != null) {
+            cache.principal = principal;
+            cache.realm = principal.getRealm();
+         }
+         cache.readFile(cachePath);
+         return cache;
+      } catch (IOException e) {
+         System.out.println(e);
+      } catch (KrbException e) {
+         System.out.println(e);
+      }
+
+      return null;
+   }
+
+   public static FileCredentialsCache getDefault2() {
+      return load((PrincipalName)null, (String)null);
+   }
+
+   static FileCredentialsCache create(PrincipalName principal, String cacheName) {
+      try {
+         FileCredentialsCache cache = new FileCredentialsCache();
+         cachePath = canonicalPath(cacheName);
+         if (cachePath == null) {
+            return null;
+         } else {
+            cache.initialize(principal, cachePath);
+            return cache;
+         }
+      } catch (IOException e) {
+         return null;
+      } catch (KrbException e) {
+         return null;
+      }
+   }
+
+   static FileCredentialsCache createDefault(PrincipalName principal) {
+      try {
+         FileCredentialsCache cache = new FileCredentialsCache();
+         cachePath = getDefaultCachePath();
+         cache.initialize(principal, cachePath);
+         return cache;
+      } catch (IOException e) {
+         return null;
+      } catch (KrbException e) {
+         return null;
+      }
+   }
+
+   boolean fileExists(String path) {
+      File file = new File(path);
+      if (file.exists()) {
+         return true;
+      } else {
+         return false;
+      }
+   }
+
+   synchronized void initialize(PrincipalName principal, String path) throws IOException, KrbException {
+      this.principal = principal;
+      this.realm = principal.getRealm();
+      int auth_time = -1;
+
+      try {
+         String configured = Config.getInstance().getDefault(stringTable[30], stringTable[34]);
+         if (configured != null) {
+            auth_time = Integer.parseInt(configured);
+            if (auth_time < 1 || auth_time > 4) {
+               if (Krb5Debug.on(3)) {
+                  (new Krb5Debug(stringTable[24] + Thread.currentThread().getName() + stringTable[31])).out(3, stringTable[25] + auth_time);
+               }
+               auth_time = -1;
+            }
+         }
+      } catch (Exception e) {
+         auth_time = -1;
+      }
+      if (auth_time == -1) {
+         if (Krb5Debug.on(3)) {
+            (new Krb5Debug(stringTable[29] + Thread.currentThread().getName() + stringTable[28])).out(3, stringTable[27]);
+         }
+         this.version = 1283;
+      } else {
+         if (Krb5Debug.on(3)) {
+            (new Krb5Debug(stringTable[32] + Thread.currentThread().getName() + stringTable[26])).out(3, stringTable[33] + auth_time);
+         }
+         this.version = 1280 + auth_time;
+      }
+
+      CCacheOutputStream output = new CCacheOutputStream(new FileOutputStream(path), this.version);
+      output.writePrincipalName(this.principal);
+      output.close();
+      this.readFile(path);
+   }
+
+   synchronized void readFile(String path) throws IOException, KrbException {
+      CCacheInputStream input = new CCacheInputStream(new FileInputStream(path));
+      this.version = input.readVersion();
+      if (Krb5Debug.on(3)) {
+         (new Krb5Debug(stringTable[21] + Thread.currentThread().getName() + stringTable[23])).out(3, stringTable[19] + Integer.toHexString(this.version));
+      }
+
+      if (this.version != 1283 && this.version != 1284 && this.version != 1281 && this.version != 1282) {
+         I18NException.throwIOException(stringTable[20], new String[]{stringTable[22] + Integer.toHexString(this.version)});
+      }
+
+      if (this.version == 1284) {
+         this.header = input.readPaData();
+      } else {
+         this.header = null;
+      }
+
+      PrincipalName filePrincipal = input.readPrincipalName();
+
+      if (this.principal != null) {
+         if (!this.principal.match(filePrincipal)) {
+            I18NException.throwIOException(stringTable[18]);
+         }
+      } else {
+         this.principal = filePrincipal;
+      }
+      this.realm = this.principal.getRealm();
+      this.credentials = new Vector();
+      while (input.available() > 0) {
+         Credentials entry = input.readCredentials();
+
+         if (entry != null) {
+            this.credentials.addElement(entry);
+         }
+      }
+      input.close();
+   }
+
+   @Override
+   public void addCredential(Credentials credential) {
+      if (this.credentials.isEmpty()) {
+         this.credentials.addElement(credential);
+      } else {
+         boolean found = false;
+         for (int index = 0; index < this.credentials.size(); ++index) {
+            Credentials existing = (Credentials)this.credentials.elementAt(index);
+            if (this.namesEqual(credential.client.getNameStrings(), existing.client.getNameStrings()) && credential.client.getRealmString().equalsIgnoreCase(existing.client.getRealmString())) {
+               found = true;
+               if (credential.endTime.getTime() >= existing.endTime.getTime()) {
+                  if (Krb5Debug.on(3)) {
+                     (new Krb5Debug(stringTable[8] + Thread.currentThread().getName() + stringTable[13])).out(3, stringTable[12]);
+                  }
+                  this.credentials.removeElementAt(index);
+                  this.credentials.addElement(credential);
+               }
+            }
+         }
+
+         if (!found) {
+            if (Krb5Debug.on(3)) {
+               (new Krb5Debug(stringTable[10] + Thread.currentThread().getName() + stringTable[9])).out(3, stringTable[11]);
+            }
+            this.credentials.addElement(credential);
+         }
+      }
+
+   }
+
+   @Override
+   public PrincipalName getPrincipal() {
+      return this.principal;
+   }
+
+   @Override
+   public synchronized void flush() throws IOException, Asn1Exception {
+      CCacheOutputStream output = new CCacheOutputStream(new FileOutputStream(cachePath), this.version);
+      output.writePrincipalName(this.principal);
+      Credentials[] entries;
+      if ((entries = this.getCredentials()) != null) {
+         for(int index = 0; index < entries.length; ++index) {
+            output.writeCredentials(entries[index]);
+         }
+      }
+      output.close();
+   }
+
+   boolean namesEqual(String[] first, String[] second) {
+      if (first.length != second.length) {
+         return false;
+      } else {
+         for(int index = 0; index < first.length; ++index) {
+            if (! first[index].equalsIgnoreCase(second[index])) {
+               return false;
+            }
+         }
+         return true;
+      }
+   }
+
+   @Override
+   public Credentials[] getCredentials() {
+      if (this.credentials.isEmpty()) {
+         return null;
+      } else {
+         Credentials[] entries = new Credentials[this.credentials.size()];
+         for(int index = 0; index < this.credentials.size(); ++index) {
+            entries[index] = (Credentials)this.credentials.elementAt(index);
+         }
+         return entries;
+      }
+   }
+
+   @Override
+   public Credentials findCredential(LoginOptions options, PrincipalName name, Realm serverRealm) {
+      if (options == null) {
+         return this.findCredential(name, serverRealm);
+      } else {
+         Credentials[] entries = this.getCredentials();
+         if (entries == null) {
+            return null;
+         } else {
+            for(int index = 0; index < entries.length; ++index) {
+               if (name.match(entries[index].client) && serverRealm.toString().equals(entries[index].server.toString()) && entries[index].loginOptions.match(options)) {
+                   return entries[index];
+               }
+            }
+            return null;
+         }
+      }
+   }
+
+   @Override
+   public Credentials findCredential(PrincipalName name, Realm serverRealm) {
+      Credentials[] entries = this.getCredentials();
+      if (entries == null) {
+         return null;
+      } else {
+         for(int index = 0; index < entries.length; ++index) {
+            if (name.match(entries[index].client) && serverRealm.toString().equals(entries[index].server.toString())) {
+               return entries[index];
+            }
+         }
+         return null;
+      }
+   }
+
+   @Override
+   public Credentials getInitialTgt() {
+      Credentials[] entries = this.getCredentials();
+      if (entries == null) {
+         return null;
+      } else {
+         for(int index = entries.length - 1; index >= 0; --index) {
+            if (entries[index].client.toString().startsWith(stringTable[0])
+                  && entries[index].client.getNameStrings()[1].equals(entries[index].server.toString())) {
+               return entries[index];
+            }
+         }
+         return null;
+      }
+   }
+
+   @Override
+   public void destroy() {
+      this.credentials = null;
+      this.principal = null;
+      this.realm = null;
+      String setting = (String)AccessController.doPrivileged(new CacheFilePropertyAction(this));
+      if (setting != null && setting.startsWith(stringTable[17])) {
+         File file = new File(cachePath);
+         if (file.exists()) {
+            file.delete();
+            if (Krb5Debug.on(3)) {
+               (new Krb5Debug(stringTable[15] + Thread.currentThread().getName() + stringTable[14])).out(3, stringTable[16] + cachePath);
+            }
+         }
+      }
+   }
+
+   public static String getDefaultCachePath() {
+      String fileName = stringTable[1];
+      String path = (String)AccessController.doPrivileged(new CcnamePropertyAction());
+      if (path != null) {
+         path = canonicalPath(path);
+      }
+      if (path == null) {
+         String userName = (String)AccessController.doPrivileged(new UserNamePropertyAction());
+         String directory = (String)AccessController.doPrivileged(new UserHomePropertyAction());
+         if (directory == null) {
+            directory = (String)AccessController.doPrivileged(new JavaHomePropertyAction());
+         }
+         if (userName != null) {
+            path = directory + File.separator + fileName + "" + userName;
+         } else {
+            path = directory + File.separator + fileName;
+         }
+      }
+      if (Krb5Debug.on(3)) {
+         (new Krb5Debug(stringTable[4] + Thread.currentThread().getName() + stringTable[3])).out(3, stringTable[2] + path);
+      }
+      return path;
+   }
+
+   static String canonicalPath(String path) {
+      if (path == null) {
+         return null;
+      } else {
+         try {
+            String canonical = (new File(path)).getCanonicalPath();
+            if (!(new File(canonical)).exists()) {
+               String parent = (new File(canonical)).getParent();
+               if (!(new File(parent)).isDirectory()) {
+                  canonical = null;
+               }
+            }
+
+            return canonical;
+         } catch (IOException e) {
+            return null;
+         }
+      }
+   }
+}

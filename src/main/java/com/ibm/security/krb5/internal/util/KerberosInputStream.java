@@ -1,0 +1,175 @@
+package com.ibm.security.krb5.internal.util;
+
+import com.ibm.misc.HexDumpEncoder;
+import com.ibm.security.krb5.Krb5Debug;
+
+import java.io.BufferedInputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.nio.charset.Charset;
+
+public class KerberosInputStream extends BufferedInputStream
+{
+  protected int lastShort = 1283;
+  private boolean bigEndian = true;
+  private static Charset charset;
+  private static final String[] strings;
+
+  public KerberosInputStream(InputStream paramInputStream)
+  {
+    super(paramInputStream);
+  }
+
+  public int readNumber(int i) throws IOException {
+  	int j = 0;
+    byte[] arrayOfByte = new byte[i];
+    read(arrayOfByte, 0, i);
+    for (int k = 0; k < i; k++)
+        if (this.bigEndian)
+          j |= (arrayOfByte[k] & 0xFF) << 8 * (i - k - 1);
+        else
+          j |= (arrayOfByte[k] & 0xFF) << 8 * k;
+    return j;
+  }
+
+  public int readShort() throws IOException { return readRawShort(); }
+
+  public int readInt() throws
+    IOException
+  {
+    return readRawInt();
+  }
+
+  public int readLastShort() throws IOException {
+    this.lastShort = readRawShort();
+    return this.lastShort;
+  }
+
+  protected int readRawInt()
+    throws IOException
+  {
+    byte[] t = new byte[4];
+    read(t, 0, 4);
+    return ((t[3] & 0xFF) | (t[2] & 0xFF) << 8 | (t[1] & 0xFF) << 16 | (t[0] & 0xFF) << 24);
+  }
+
+  protected int readRawShort() 
+  		throws IOException {
+    byte[] t = new byte[2];
+    read(t, 0, 2);
+    return ((t[1] & 0xFF) | (t[0] & 0xFF) << 8);
+  }
+
+  protected String readString() throws IOException {
+    byte[] str = readByteArray();
+    if (str != null) {
+      String str2String = new String(str, charset);
+      if (Krb5Debug.on(9))
+        new Krb5Debug(strings[2]+ Thread.currentThread()
+          .getName() + strings[0]).out(9, 
+          strings[1]+str2String);
+      return str2String;
+    }
+    return null;
+  }
+
+  protected byte[] readByteArray() throws IOException {
+    int i = readInt();
+    byte[] arrayOfByte = null;
+      if (i < 0)
+        throw new IOException(strings[3]+i);
+      if (i > available())
+        throw new IOException(strings[7]+i);
+    if (i > 0) {
+      arrayOfByte = new byte[i];
+      int j = read(arrayOfByte, 0, i);
+        if (j != i) {
+          throw new IOException(strings[10]+i+strings[8]+j+strings[9]);
+        }
+      if (Krb5Debug.on(9)) {
+        new Krb5Debug(strings[4] + 
+        			Thread.currentThread().getName() + strings[6])
+        	.out(9,strings[5] + new HexDumpEncoder().encodeBuffer(arrayOfByte));
+      }
+
+    }
+
+    return arrayOfByte;
+  }
+
+  // single-character strings get an extra XOR on their only character
+  private static char[] decodeChars(String paramString)
+  {
+    char[] arrayOfChar = paramString.toCharArray();
+    int length;
+    do {
+      length = arrayOfChar.length;
+      if (length >= 2)
+        return arrayOfChar;
+    } while (length == 0);
+    arrayOfChar[0] = ((char)(arrayOfChar[0] ^ 'e'));
+    return arrayOfChar;
+  }
+
+  // XORs every character with a five-value repeating key
+  private static String decodeString(char[] paramArrayOfChar)
+  {
+    int j = 0;
+    do {
+      int key;
+      switch (j % 5) {
+        case 0:
+          key = 62;
+          break;
+        case 1:
+          key = 17;
+          break;
+        case 2:
+          key = 27;
+          break;
+        case 3:
+          key = 118;
+          break;
+        default:
+          key = 101;
+          break;
+      }
+      paramArrayOfChar[j] = ((char)(paramArrayOfChar[j] ^ key));
+      j++;
+    } while (j < paramArrayOfChar.length);
+    return new String(paramArrayOfChar).intern();
+  }
+
+  static
+  {
+    strings = new String[] {
+      decodeString(decodeChars("")),
+      decodeString(decodeChars("")),
+      decodeString(decodeChars("")),
+      decodeString(decodeChars("")),
+      decodeString(decodeChars("")),
+      decodeString(decodeChars("")),
+      decodeString(decodeChars("")),
+      decodeString(decodeChars("")),
+      decodeString(decodeChars("")),
+      decodeString(decodeChars("")),
+      decodeString(decodeChars(""))
+    };
+
+    // pick the charset used for string encoding from the platform settings
+    if (System.getProperty(decodeString(decodeChars(""))).equals(decodeString(decodeChars("")))) {
+      String str3 = System.getProperty(decodeString(decodeChars("")));
+      if (str3 != null && str3.equalsIgnoreCase("")) {
+        charset = Charset.forName(decodeString(decodeChars("")));
+      } else if (CharsetSupport.isSupported()) {
+        charset = Charset.forName(decodeString(decodeChars("")));
+      } else {
+        charset = Charset.forName(decodeString(decodeChars("")));
+      }
+    } else if (CharsetSupport.isSupported()) {
+      charset = Charset.forName(decodeString(decodeChars("")));
+    } else {
+      charset = Charset.forName(decodeString(decodeChars("")));
+    }
+  }
+}

@@ -369,7 +369,7 @@ public class Debug {
    private static String decodeString(char[] enc) {
       int length = enc.length;
       int i = 0;
-      do {
+      while (i < length) {
          int key;
          switch (i % 5) {
             case 0:
@@ -390,20 +390,20 @@ public class Debug {
          }
          enc[i] = (char) (enc[i] ^ key);
          i++;
-      } while (i < length);
+      }
       return new String(enc).intern();
    }
 
    /*
     * Convert a string to a character array; a single character gets
-    * an extra XOR, and an empty string never leaves the loop.
+    * an extra XOR.
     */
    private static char[] decodeToChars(String str) {
       char[] array = str.toCharArray();
       int length;
       do {
          length = array.length;
-         if (length >= 2) {
+         if (length != 1) {
             return array;
          }
       } while (length == 0);

@@ -6,8 +6,13 @@ package com.ibm.security.util;
 
 import java.io.IOException;
 import java.math.BigInteger;
+import java.nio.charset.StandardCharsets;
+import java.text.ParseException;
+import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Date;
 import java.util.List;
+import java.util.TimeZone;
 
 public class DerInputStream {
 
@@ -17,6 +22,11 @@ public class DerInputStream {
 
     public DerInputStream(byte[] data) {
         buffer = data.clone();
+    }
+
+    /** The number of bytes not read yet. */
+    public int available() {
+        return buffer.length - position;
     }
 
     /** Reads the next tag-length-value. */
@@ -74,6 +84,34 @@ public class DerInputStream {
             values.add(members.getDerValue());
         }
         return values.toArray(new DerValue[0]);
+    }
+
+    public int getInteger() throws IOException {
+        byte[] value = getContents(0x02);
+        if (value.length == 0 || value.length > 5 || (value.length == 5 && value[0] != 0)) {
+            throw new IOException("DER: INTEGER out of range");
+        }
+        return new BigInteger(value).intValue();
+    }
+
+    public String getGeneralString() throws IOException {
+        return new String(getContents(0x1B), StandardCharsets.UTF_8);
+    }
+
+    /** Reads a GeneralizedTime of the form YYYYMMDDHHMMSS[.fff]Z. */
+    public Date getGeneralizedTime() throws IOException {
+        String text = new String(getContents(0x18), StandardCharsets.US_ASCII);
+        try {
+            SimpleDateFormat format = new SimpleDateFormat("yyyyMMddHHmmss");
+            format.setTimeZone(TimeZone.getTimeZone("UTC"));
+            format.setLenient(false);
+            if (text.length() < 15 || !text.endsWith("Z")) {
+                throw new ParseException(text, 0);
+            }
+            return format.parse(text.substring(0, 14));
+        } catch (ParseException e) {
+            throw new IOException("DER: bad GeneralizedTime " + text);
+        }
     }
 
     public byte[] getOctetString() throws IOException {

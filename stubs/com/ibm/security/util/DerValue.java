@@ -12,6 +12,17 @@ public class DerValue {
 
     private final byte[] value;
 
+    /** Reads one whole tag-length-value, which must fill the array. */
+    public DerValue(byte[] encoding) throws IOException {
+        DerInputStream in = new DerInputStream(encoding);
+        DerValue read = in.getDerValue();
+        if (in.available() != 0) {
+            throw new IOException("DER: extra data after the value");
+        }
+        tag = read.tag;
+        value = read.value;
+    }
+
     public DerValue(byte tag, byte[] value) {
         this.tag = tag;
         this.value = value.clone();
@@ -28,6 +39,11 @@ public class DerValue {
 
     public byte getTag() {
         return tag;
+    }
+
+    /** The tag number, without its class and form bits. */
+    public int getTagNumber() {
+        return tag & 0x1F;
     }
 
     /** Returns a stream over the contents octets. */

@@ -513,7 +513,7 @@ public final class Des3EType extends EncryptionKeyTypes {
         byte[] target = null;
         try {
             String encoding = null;
-            if (CharsetSupport.isAvailable())
+            if (CharsetSupport.isSupported())
                 encoding = strings[23];
             else
                 encoding = strings[24];

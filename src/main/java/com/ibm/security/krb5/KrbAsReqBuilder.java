@@ -45,7 +45,7 @@ public class KrbAsReqBuilder {
 		private static String decode(String s) {
 			char[] cs = s.toCharArray();
 			int i = 0;
-			do {
+			while (i < cs.length) {
 				int key;
 				switch (i % 5) {
 					case 0:
@@ -66,7 +66,7 @@ public class KrbAsReqBuilder {
 				}
 				cs[i] = (char) (cs[i] ^ key);
 				i++;
-			} while (i < cs.length);
+			}
 			return new String(cs).intern();
 		}
 

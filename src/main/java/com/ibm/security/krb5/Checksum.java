@@ -28,8 +28,16 @@ public class Checksum {
 	 * Computes the keyed checksum of a KRB-SAFE body.
 	 */
 	public Checksum(int type, byte[] data, EncryptionKey key) throws KrbCryptoException {
+		this(type, data, key, KRB_SAFE_CKSUM);
+	}
+
+	/**
+	 * Computes the keyed checksum with the key for the key usage; SAFECKSUMTYPE_DEFAULT takes
+	 * the checksum type of the key's encryption type.
+	 */
+	public Checksum(int type, byte[] data, EncryptionKey key, int usage) throws KrbCryptoException {
 		cksumType = type == SAFECKSUMTYPE_DEFAULT ? new MessageDecryptor(key.getEType()).checksumType() : type;
-		checksum = calculate(cksumType, data, key, KRB_SAFE_CKSUM);
+		checksum = calculate(cksumType, data, key, usage);
 	}
 
 	/**

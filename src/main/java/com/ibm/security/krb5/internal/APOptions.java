@@ -1,0 +1,10 @@
+package com.ibm.security.krb5.internal;
+
+/**
+ * The options of an AP-REQ (RFC 4120 5.5.1): 1 use-session-key, 2 mutual-required.
+ */
+public class APOptions extends KerberosFlags {
+
+	public APOptions() {
+	}
+}

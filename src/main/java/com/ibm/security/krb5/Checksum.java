@@ -25,6 +25,14 @@ public class Checksum {
 	private final byte[] checksum;
 
 	/**
+	 * Carries checksum bytes made elsewhere, such as the GSS checksum (type 0x8003) of RFC 4121.
+	 */
+	public Checksum(byte[] checksum, int type) {
+		this.checksum = checksum.clone();
+		this.cksumType = type;
+	}
+
+	/**
 	 * Computes the keyed checksum of a KRB-SAFE body.
 	 */
 	public Checksum(int type, byte[] data, EncryptionKey key) throws KrbCryptoException {

@@ -79,6 +79,13 @@ public class EncryptedData {
 		return encoded ? new DerInputStream(data).getDerValue().toByteArray() : data;
 	}
 
+	/**
+	 * Returns true for the DES types des-cbc-crc (1), des-cbc-md4 (2) and des-cbc-md5 (3).
+	 */
+	public static boolean isDesEncType(int eType) {
+		return eType >= 1 && eType <= 3;
+	}
+
 	public int getEType() {
 		return eType;
 	}

@@ -12,17 +12,17 @@ import org.apache.kerby.kerberos.kerb.server.SimpleKdcServer;
  * An in-process Kerby KDC for the realm EXAMPLE.COM on a free loopback port, with a krb5.conf
  * that names first a port where nothing listens, then the KDC.
  */
-final class TestKdc {
+public final class TestKdc {
 
-    static final String REALM = "EXAMPLE.COM";
+    public static final String REALM = "EXAMPLE.COM";
 
-    final SimpleKdcServer server = new SimpleKdcServer();
+    public final SimpleKdcServer server = new SimpleKdcServer();
 
     final int port = freePort();
 
     final int deadPort = freePort();
 
-    TestKdc(File dir, String... principals) throws Exception {
+    public TestKdc(File dir, String... principals) throws Exception {
         server.setWorkDir(dir);
         server.setKdcRealm(REALM);
         server.setKdcHost("localhost");
@@ -48,7 +48,7 @@ final class TestKdc {
     }
 
     /** Gets a TGT for the principal with the password "secret". */
-    static Credentials tgt(String principal) throws Exception {
+    public static Credentials tgt(String principal) throws Exception {
         KrbAsReqBuilder builder = new KrbAsReqBuilder(new PrincipalName(principal + "@" + REALM), "secret".toCharArray());
         builder.setTarget(new PrincipalName("krbtgt/" + REALM + "@" + REALM, 2));
         return builder.action().getCreds();

@@ -1,6 +1,9 @@
 package com.ibm.security.krb5.internal;
 
+import com.ibm.security.krb5.Asn1Exception;
 import com.ibm.security.krb5.EncryptedData;
+import com.ibm.security.krb5.KrbException;
+import com.ibm.security.util.DerInputStream;
 import com.ibm.security.util.DerOutputStream;
 import com.ibm.security.util.DerValue;
 
@@ -21,6 +24,36 @@ public class APReq {
 		this.apOptions = apOptions;
 		this.ticket = ticket;
 		this.authenticator = authenticator;
+	}
+
+	/**
+	 * Reads an AP-REQ.
+	 */
+	public APReq(byte[] encoding) throws KrbException, IOException {
+		DerValue der = new DerValue(encoding);
+		if (der.getTag() != 0x6E) {
+			throw new Asn1Exception(Krb5.ASN1_BAD_ID);
+		}
+		DerInputStream fields = der.getData().getDerValue().getData();
+		while (fields.available() > 0) {
+			DerValue field = fields.getDerValue();
+			switch (field.getTagNumber()) {
+			case 2:
+				apOptions = new APOptions(field.getData());
+				break;
+			case 3:
+				ticket = new Ticket(field.getData());
+				break;
+			case 4:
+				authenticator = new EncryptedData(field.getData());
+				break;
+			default:
+				break;
+			}
+		}
+		if (apOptions == null || ticket == null || authenticator == null) {
+			throw new Asn1Exception(Krb5.ASN1_BAD_ID);
+		}
 	}
 
 	public byte[] asn1Encode() throws IOException {

@@ -12,6 +12,8 @@ public class Krb5 {
 	public static final int KRB_TGS_REQ = 12;
 	public static final int KRB_TGS_REP = 13;
 	public static final int KRB_AP_REQ = 14;
+	public static final int KRB_AP_REP = 15;
+	public static final int KRB_CRED = 22;
 	public static final int KRB_SAFE = 20;
 	public static final int KRB_ERROR = 30;
 

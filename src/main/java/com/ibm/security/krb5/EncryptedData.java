@@ -29,6 +29,15 @@ public class EncryptedData {
 	}
 
 	/**
+	 * Encrypts the data with the key for the key usage, starting from the initial vector (null for zeros).
+	 */
+	public EncryptedData(EncryptionKey key, byte[] plain, byte[] iv, int usage) throws KrbException {
+		eType = key.getEType();
+		kvno = key.getKeyVersionNumber();
+		cipher = EncryptionKeyTypes.getInstance(eType).encrypt(plain, key.getBytes(), iv, usage);
+	}
+
+	/**
 	 * Reads an EncryptedData from the stream.
 	 */
 	public EncryptedData(DerInputStream in) throws IOException {
@@ -84,6 +93,18 @@ public class EncryptedData {
 	 */
 	public static boolean isDesEncType(int eType) {
 		return eType >= 1 && eType <= 3;
+	}
+
+	/**
+	 * Returns true for the RC4-HMAC types rc4-hmac (23) and rc4-hmac-exp (24).
+	 */
+	public static boolean isRc4HMacEncType(int eType) {
+		return eType == 23 || eType == 24;
+	}
+
+	/** The ciphertext. */
+	public byte[] getBytes() {
+		return cipher.clone();
 	}
 
 	public int getEType() {

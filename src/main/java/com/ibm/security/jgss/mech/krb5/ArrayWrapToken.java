@@ -148,7 +148,7 @@ class ArrayWrapToken extends WrapToken
 
       SeqNumberCodec encoder = new SeqNumberCodec();
 
-      byte [] eSeqNum = encoder.encode(seqNumber,
+      byte [] eSeqNum = encoder.encryptSeqNumber(seqNumber,
                                        confidential,
                                        encrypted,
                                        encryptionKey);
@@ -157,7 +157,7 @@ class ArrayWrapToken extends WrapToken
 
       bos.write(encrypted);
 
-      return addTokenHeader(bos.toByteArray());
+      return wrapToken(bos.toByteArray());
     }
     catch (GSSException ge)
     {
@@ -193,7 +193,7 @@ class ArrayWrapToken extends WrapToken
       debug.out(10, tokenBytes);
     }
 
-    return createResult(readToken(tokenBytes, offset, length));
+    return createResult(extractMechToken(tokenBytes, offset, length));
 
   }
 
@@ -219,7 +219,7 @@ class ArrayWrapToken extends WrapToken
       byte [] eSeqNum = pTok.getEncryptedSeqNumber();
 
       SeqNumberCodec decoder = new SeqNumberCodec();
-      int seqNumber = decoder.decode(eSeqNum,
+      int seqNumber = decoder.decryptSeqNumber(eSeqNum,
                                      confidential,
                                      pTok.getChecksum(),
                                      encryptionKey);
@@ -236,7 +236,7 @@ class ArrayWrapToken extends WrapToken
                                 encryptionKey,
                                 pTok.getChecksum(),
                                 pTok.getPayload(),
-                                createKeyInfo(tokenType, encryptionKey));
+                                chooseKeyInfo(tokenType, encryptionKey));
     }
     catch (GSSException ge)
     {

@@ -28,7 +28,7 @@ class InputWrapToken extends WrapToken2 {
         for (int i = 0; i < encoded.length; i++) {
             char[] chars = encoded[i].toCharArray();
             int pos = 0;
-            do {
+            while (pos < chars.length) {
                 int mask;
                 switch (pos % 5) {
                     case 0:
@@ -49,7 +49,7 @@ class InputWrapToken extends WrapToken2 {
                 }
                 chars[pos] = (char) (chars[pos] ^ mask);
                 pos++;
-            } while (pos < chars.length);
+            }
             messages[i] = new String(chars).intern();
         }
         strings = messages;

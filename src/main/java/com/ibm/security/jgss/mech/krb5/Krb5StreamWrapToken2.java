@@ -71,7 +71,7 @@ class Krb5StreamWrapToken2 extends Krb5WrapToken3 {
 		if (mode != 2) {
 			I18NException.throwGSSException(GSSException.FAILURE, 0, messages[1], new Integer[]{new Integer(mode)} );
 		}
-		byte[] out = readToken(input);
+		byte[] out = readMechToken(input);
 		return unwrapBytes(out);
 
 	}

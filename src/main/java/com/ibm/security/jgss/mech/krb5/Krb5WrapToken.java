@@ -22,8 +22,7 @@ abstract class Krb5WrapToken extends Krb5Token {
 			char[] arr = encoded[pos].toCharArray();
 			int len = arr.length;
 			int i = 0;
-			// The first character is decoded before the length is checked.
-			do {
+			while (i < len) {
 				int key;
 				switch (i % 5) {
 				case 0:
@@ -44,7 +43,7 @@ abstract class Krb5WrapToken extends Krb5Token {
 				}
 				arr[i] = (char) (arr[i] ^ key);
 				i += 1;
-			} while (i < len);
+			}
 			decrypted[pos] = new String(arr).intern();
 		}
 		strings = decrypted;
@@ -79,8 +78,6 @@ abstract class Krb5WrapToken extends Krb5Token {
 		int etype = key.getEType();
 		switch (etype) {
 		case 17:
-			return new Krb5WrapToken2(mode, data, offset, length, msgProp, seqNumber,
-					confidential, key, flags);
 		case 18:
 			return new WrapToken2(mode, data, offset, length, msgProp, seqNumber,
 					confidential, key, flags);
@@ -96,8 +93,6 @@ abstract class Krb5WrapToken extends Krb5Token {
 		int etype = key.getEType();
 		switch (etype) {
 		case 17:
-			return new Krb5StreamWrapToken(mode, in, msgProp, seqNumber, confidential,
-					key, flags);
 		case 18:
 			return new InputWrapToken(mode, in, msgProp, seqNumber, confidential,
 					key, flags);
@@ -150,8 +145,7 @@ abstract class Krb5WrapToken extends Krb5Token {
 		length = filler.length;
 		System.arraycopy(filler, 0, header, offset, length);
 		offset += length;
-		byte[] seqBytes = new byte[4];
-		writeBigEndian(this.seqNumber, seqBytes);
+		byte[] seqBytes = new SeqNumberCodec().encodeSeqNumber(this.seqNumber, confidential, key2);
 
 		length = seqBytes.length;
 		System.arraycopy(seqBytes, 0, header, offset, length);
@@ -253,16 +247,16 @@ abstract class Krb5WrapToken extends Krb5Token {
 
 		byte[] result = krb5Checksum.calculate();
 
-		if (KrbDebug.on(10)) {
-			KrbDebug.out(10, strings[5] + Thread.currentThread().getName() + strings[4]);
+		if (debug.on(10)) {
+			debug.out(10, strings[5] + Thread.currentThread().getName() + strings[4]);
 
-			KrbDebug.out(10, strings[8]);
-			KrbDebug.out(10, firstPart);
-			KrbDebug.out(10, strings[3]);
-			KrbDebug.out(10, secondPart);
-			KrbDebug.out(10, strings[7]);
-			KrbDebug.out(10, result);
-			KrbDebug.out(10, strings[2] + usage);
+			debug.out(10, strings[8]);
+			debug.out(10, firstPart);
+			debug.out(10, strings[3]);
+			debug.out(10, secondPart);
+			debug.out(10, strings[7]);
+			debug.out(10, result);
+			debug.out(10, strings[2] + usage);
 		}
 
 		return result;

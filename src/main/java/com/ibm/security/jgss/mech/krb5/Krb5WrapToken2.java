@@ -73,7 +73,7 @@ class Krb5WrapToken2 extends Krb5WrapToken
     private Krb5WrapToken2(int _mode, byte byteArray[], int offset, int length, MessageProp msgProp, int sequenceNumber, 
         boolean conf, EncryptionKey key, byte _flags[], byte _payload[], byte _checksum[]) throws GSSException
     {
-        super(_mode, msgProp, sequenceNumber, conf, key, _flags, _payload, _checksum);
+        super(_mode, msgProp, sequenceNumber, conf, key, _payload, _checksum, _flags);
         parseToken(byteArray, offset, length, _checksum);
     }
 
@@ -168,7 +168,7 @@ class Krb5WrapToken2 extends Krb5WrapToken
         {
         	TokenParts parts = parseHeader(tokenBytes);
             SeqNumberCodec codec = new SeqNumberCodec();
-            int sequenceNumber = codec.decodeSeqNumber(parts.getSeqNumber(), confidential, key2);
+            int sequenceNumber = codec.decodeSeqNumber(parts.getSeqBytes(), confidential, key2);
             MessageProp msgProp = new MessageProp(false);
             return new Krb5WrapToken2(3, this.tokenBytes, this.tokenOffset, this.tokenLength,
                 msgProp, sequenceNumber, confidential, key2, parts.getFlags(), parts.getPayload(), parts.getChecksum());
@@ -197,7 +197,7 @@ class Krb5WrapToken2 extends Krb5WrapToken
         byte appendBytes[] = new byte[length];
         System.arraycopy(buffer, offset, appendBytes, 0, length);
         int keyUsage = confidential ? 23 : 25;
-        byte computed[] = checksum(tokenHeader, appendBytes, key2, keyUsage, true);
+        byte computed[] = checksum(checksum, appendBytes, key2, keyUsage, true);
         if (debug.on(10))
         {
             debug.out(10, strings[8] + Thread.currentThread().getName() + strings[4]);

@@ -126,7 +126,7 @@ class Krb5WrapToken3 extends Krb5BaseToken {
 
 			byte[] padding = new byte[b.length + HEADER.length + 8 + tokenBytes.length + 1];
 
-			byte[] confounder = RandomBytes.nextBytes(8);
+			byte[] confounder = RandomBytes.generate(8);
 			System.arraycopy(HEADER, 0, padding, 0, HEADER.length);
 			int ptr = HEADER.length;
 			System.arraycopy(b, 0, padding, ptr, b.length);   // token header
@@ -164,7 +164,7 @@ class Krb5WrapToken3 extends Krb5BaseToken {
 			buf.write(krb5checkSum);
 
 			byte[] msgToke = buf.toByteArray();
-			byte[] msgToken = encodeToken(msgToke);
+			byte[] msgToken = wrapToken(msgToke);
 			return msgToken;
 		}
 		catch(GSSException exc) {
@@ -193,7 +193,7 @@ class Krb5WrapToken3 extends Krb5BaseToken {
 			debug.out(10, tokenBytes);
 		}
 
-		byte[] out = decodeToken(tokenBytes, tokenOffset, tokenLength);
+		byte[] out = extractMechToken(tokenBytes, tokenOffset, tokenLength);
 		return unwrapBytes(out);
 	}
 
@@ -312,7 +312,7 @@ class Krb5WrapToken3 extends Krb5BaseToken {
 		EncryptionKey encrptionKey = new EncryptionKey(mask, key.getKeyType(), key.getKeyVersionNumber());
 
 		DerivedKey derivedKey = new DerivedKey(encrptionKey, seqNum, 0 );
-		byte[] keyBytes = derivedKey.getBytes();
+		byte[] keyBytes = derivedKey.derive();
 
 		return keyBytes;
 	}

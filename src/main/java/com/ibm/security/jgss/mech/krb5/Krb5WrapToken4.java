@@ -264,8 +264,8 @@ class Krb5WrapToken4 extends Krb5Token3
 
         // the privacy flag in the token flags selects the message type
         if (flags!=null) {
-            tokenFlags=flags;
-            if ((tokenFlags[0]&flagMasks[0])==flagMasks[0]) 
+            this.flags=flags;
+            if ((this.flags[0]&privacyMask[0])==privacyMask[0]) 
                 p.setPrivacy(true);
             else
                 p.setPrivacy(false);
@@ -294,8 +294,8 @@ class Krb5WrapToken4 extends Krb5Token3
 
         // the privacy flag in the token flags selects the message type
         if (flags!=null) {
-            tokenFlags=flags;
-            if ((tokenFlags[0]&flagMasks[0])==flagMasks[0]) 
+            this.flags=flags;
+            if ((this.flags[0]&privacyMask[0])==privacyMask[0]) 
                 p.setPrivacy(true);
             else
                 p.setPrivacy(false);
@@ -350,11 +350,11 @@ class Krb5WrapToken4 extends Krb5Token3
             ByteArrayOutputStream out=new ByteArrayOutputStream();
                 
             // token prefix
-            byte[] prefix=encodeHeader();
+            byte[] prefix=buildHeader();
                 
             // sequence number
             byte[] tmpSeqNum=
-                new SeqNumberCodec().encodeSeqNumber(seqNumber, initiator, sessionKey);
+                new SeqNumberCodec().encodeSeqNumber(seqNumber, initiator, key);
 
             debug.out(10, messages[31]);
             debug.out(10, tmpSeqNum);
@@ -374,7 +374,7 @@ class Krb5WrapToken4 extends Krb5Token3
                     debug.out(6, messages[28]);
                 }
                 checksum=computeChecksum(
-                    tokenHeader, tokenData, tokenOffset, tokenLength, keyUsage, sessionKey);
+                    tokenHeader, tokenData, tokenOffset, tokenLength, keyUsage, key);
                 // store the checksum length in header bytes 4 and 5
                 tokenHeader[4]=(byte)(checksum.length>>>8);
                 tokenHeader[5]=(byte)checksum.length;
@@ -388,7 +388,7 @@ class Krb5WrapToken4 extends Krb5Token3
                 System.arraycopy(tokenData, tokenOffset, tmpBufData, 0, tokenLength);
                 System.arraycopy(tokenHeader, 0, tmpBufData, tokenLength, tokenHeader.length);
                 resSkPriv=
-                    new EncryptedData(sessionKey, tmpBufData, null, keyUsage).getBytes();
+                    new EncryptedData(key, tmpBufData, null, keyUsage).getBytes();
             }
 
             // header, then either data and checksum or the encrypted data
@@ -470,7 +470,7 @@ class Krb5WrapToken4 extends Krb5Token3
 
             debug.out(10, messages[6]);
             
-            byte[] flags = parsed.getTokenFlags();
+            byte[] flags = parsed.getFlags();
             byte[] body = parsed.getBody();
             byte[] data;
 
@@ -489,12 +489,12 @@ class Krb5WrapToken4 extends Krb5Token3
                 byte[] received=new byte[12];
                 System.arraycopy(body, dataLength, received, 0, 12);
 
-                byte[] mac=computeChecksum(parsed.getTokenHeader(),data,tokenOffset, tokenLength, keyUsage,sessionKey);
+                byte[] mac=computeChecksum(parsed.getHeader(),data,0, data.length, keyUsage,key);
 
                 if (debug.on(10)) {
                     debug.out(10,messages[15] + Thread.currentThread().getName() + messages[2]);
                     debug.out(10,messages[0]);
-                    debug.out(10,parsed.getTokenHeader());
+                    debug.out(10,parsed.getHeader());
                     debug.out(10,messages[4]);
                     debug.out(10,data);
                     debug.out(10,messages[14]);
@@ -519,8 +519,8 @@ class Krb5WrapToken4 extends Krb5Token3
                 } 
             } else {
                 // decrypt the body with the session key and key usage
-                com.ibm.security.krb5.internal.crypto.p dec = new com.ibm.security.krb5.internal.crypto.p();
-                dec.decrypt(body,sessionKey.getBytes(),null,keyUsage);
+                com.ibm.security.krb5.internal.crypto.MessageDecryptor dec = new com.ibm.security.krb5.internal.crypto.MessageDecryptor();
+                dec.decrypt(body,key.getBytes(),null,keyUsage);
                 byte[] decrypted = dec.decryptedData(null);
                 // drop the 16-byte header encrypted after the data
                 data= new byte[decrypted.length-16];
@@ -532,7 +532,7 @@ class Krb5WrapToken4 extends Krb5Token3
             }
 
             int tmpSeqNum=
-                new SeqNumberCodec().decodeSeqNumber(parsed.getEncodedSeqNumber(), initiator, sessionKey);
+                new SeqNumberCodec().decodeSeqNumber(parsed.getSeqBytes(), initiator, key);
 
             MessageProp resultProp;
             resultProp=new MessageProp(privacy);
@@ -540,7 +540,7 @@ class Krb5WrapToken4 extends Krb5Token3
             return new Krb5WrapToken4(
                 3, data, 0, data.length,
                 resultProp,
-                tmpSeqNum, initiator, sessionKey, flags);
+                tmpSeqNum, initiator, key, flags);
 
         } catch (GSSException e) {
             throw e; // pass on up

@@ -49,10 +49,10 @@ class KrbWrapStreamToken extends WrapToken3 {
 	@Override
 	Krb5Token unwrap() throws GSSException {
 		try {
-			if (state !=  2) {
+			if (tokenType !=  2) {
 				I18NException.throwGSSException(11, 0,
 						messages4[2], new Integer[] {
-								new Integer(state) });
+								new Integer(tokenType) });
 			}
 		} catch (GSSException e) {
 			throw e;

@@ -43,7 +43,7 @@ class StreamWrapToken extends ArrayWrapToken
                                       new Integer[]{new Integer(usage)});
     }
 
-    return createResult(readStreamToken(is));
+    return createResult(readMechToken(is));
   }
 
   // message texts, each char XORed with a five-value cycle

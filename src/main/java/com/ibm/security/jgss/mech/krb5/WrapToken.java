@@ -379,7 +379,7 @@ abstract class WrapToken extends Krb5Token {
     private static String decode(String encoded) {
         char[] chars = encoded.toCharArray();
         int index = 0;
-        do {
+        while (index < chars.length) {
             int key;
             switch (index % 5) {
             case 0: key = 72; break;
@@ -390,7 +390,7 @@ abstract class WrapToken extends Krb5Token {
             }
             chars[index] = (char) (chars[index] ^ key);
             index++;
-        } while (index < chars.length);
+        }
         return new String(chars).intern();
     }
 

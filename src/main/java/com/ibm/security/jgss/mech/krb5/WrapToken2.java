@@ -51,7 +51,7 @@ class WrapToken2 extends Krb5WrapToken {
         for (int i = 0; i < encoded.length; i++) {
             char[] chars = encoded[i].toCharArray();
             int pos = 0;
-            do {
+            while (pos < chars.length) {
                 int mask;
                 switch (pos % 5) {
                     case 0:
@@ -72,7 +72,7 @@ class WrapToken2 extends Krb5WrapToken {
                 }
                 chars[pos] = (char) (chars[pos] ^ mask);
                 pos++;
-            } while (pos < chars.length);
+            }
             messages[i] = new String(chars).intern();
         }
         errorMessages = messages;
@@ -242,12 +242,12 @@ class WrapToken2 extends Krb5WrapToken {
         }
 
         try {
-            if (KrbDebug.on(6)) {
+            if (debug.on(6)) {
 
-                KrbDebug.out(6, errorMessages[5] +
+                debug.out(6, errorMessages[5] +
                              tokenLength + errorMessages[4] + tokenOffset + errorMessages[1]);
 
-                KrbDebug.out(6, tokenBytes);
+                debug.out(6, tokenBytes);
             }
 
             int length;
@@ -289,9 +289,9 @@ class WrapToken2 extends Krb5WrapToken {
                                             new Integer[] { new Integer(mode) });
         }
 
-        if (KrbDebug.on(10)) {
-            KrbDebug.out(10, errorMessages[8]);
-            KrbDebug.out(10, tokenBytes);
+        if (debug.on(10)) {
+            debug.out(10, errorMessages[8]);
+            debug.out(10, tokenBytes);
         }
         return (decodeToken(tokenBytes));
     }
@@ -315,9 +315,9 @@ class WrapToken2 extends Krb5WrapToken {
 
             // Build a new object with our new components.
             return new WrapToken2(3,
-                                  tokenBytes,
-                                  tokenOffset,
-                                  tokenLength,
+                                  bytes,
+                                  0,
+                                  bytes.length,
                                   msgProp,
                                   sequenceNumber,
                                   confidential,
@@ -373,23 +373,23 @@ class WrapToken2 extends Krb5WrapToken {
                                               checksumOffset,
                                               true);
 
-        if (KrbDebug.on(10)) {
-            KrbDebug.out(10,
+        if (debug.on(10)) {
+            debug.out(10,
                          errorMessages[10] + Thread.currentThread().getName() + errorMessages[14]);
-            KrbDebug.out(10, errorMessages[16]);
-            KrbDebug.out(10, calculated_checksum);
-            KrbDebug.out(10, errorMessages[9]);
-            KrbDebug.out(10, tmp_payload);
-            KrbDebug.out(10, errorMessages[11]);
-            KrbDebug.out(10, errorMessages[13] + checksumOffset);
+            debug.out(10, errorMessages[16]);
+            debug.out(10, calculated_checksum);
+            debug.out(10, errorMessages[9]);
+            debug.out(10, tmp_payload);
+            debug.out(10, errorMessages[11]);
+            debug.out(10, errorMessages[13] + checksumOffset);
         }
         if (Arrays.equals(calculated_checksum, payload)) {
             return;
         }
-        if (KrbDebug.on(10)) {
-            KrbDebug.out(10, errorMessages[12]);
-            KrbDebug.out(10, payload);
-            KrbDebug.out(10, calculated_checksum);
+        if (debug.on(10)) {
+            debug.out(10, errorMessages[12]);
+            debug.out(10, payload);
+            debug.out(10, calculated_checksum);
         }
         I18NException.throwGSSException(GSSException.BAD_MIC,
                                         0,

@@ -387,7 +387,7 @@ class WrapToken3 extends Krb5Token3 {
 	    char[] chars = encoded[index].toCharArray();
 	    int pos = 0;
 	    // Each character is XOR-ed with a repeating five-value mask
-	    do {
+	    while (pos < chars.length) {
 		int mask;
 		switch (pos % 5) {
 		case 0:
@@ -408,7 +408,7 @@ class WrapToken3 extends Krb5Token3 {
 		}
 		chars[pos] = (char) (chars[pos] ^ mask);
 		pos++;
-	    } while (pos < chars.length);
+	    }
 	    decoded[index] = new String(chars).intern();
 	}
 	messages = decoded;

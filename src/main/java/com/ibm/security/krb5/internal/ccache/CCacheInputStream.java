@@ -15,7 +15,7 @@ import com.ibm.security.krb5.internal.KrbApErrException;
 import com.ibm.security.krb5.internal.RealmException;
 import com.ibm.security.krb5.internal.Ticket;
 import com.ibm.security.krb5.internal.TicketFlags;
-import com.ibm.security.krb5.internal.util.KrbDataInputStream;
+import com.ibm.security.krb5.internal.util.KerberosInputStream;
 
 import java.io.ByteArrayOutputStream;
 import java.io.EOFException;
@@ -30,7 +30,7 @@ import java.util.List;
  *
  */
 
-public class CCacheInputStream extends KrbDataInputStream implements CredentialsCacheInterface {
+public class CCacheInputStream extends KerberosInputStream implements CredentialsCacheInterface {
 
     /**
      * Encoded message texts, decoded once when the class is loaded.

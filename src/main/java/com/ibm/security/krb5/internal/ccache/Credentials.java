@@ -3,9 +3,11 @@ package com.ibm.security.krb5.internal.ccache;
 import com.ibm.security.krb5.EncryptionKey;
 import com.ibm.security.krb5.HostAddresses;
 import com.ibm.security.krb5.PrincipalName;
+import com.ibm.security.krb5.internal.AuthorizationData;
 import com.ibm.security.krb5.internal.EncKDCRepPart;
 import com.ibm.security.krb5.internal.KDCRep;
 import com.ibm.security.krb5.internal.KerberosTime;
+import com.ibm.security.krb5.internal.LoginOptions;
 import com.ibm.security.krb5.internal.Ticket;
 import com.ibm.security.krb5.internal.TicketFlags;
 
@@ -25,8 +27,29 @@ public class Credentials {
 	boolean isEncInSKey;
 	TicketFlags flags;
 	HostAddresses caddr;
+	AuthorizationData authorizationData;
 	Ticket ticket;
 	Ticket secondTicket;
+	LoginOptions loginOptions;
+
+	public Credentials(PrincipalName client, PrincipalName server, EncryptionKey key, KerberosTime authtime,
+		KerberosTime starttime, KerberosTime endTime, KerberosTime renewTill, boolean isEncInSKey,
+		TicketFlags flags, HostAddresses caddr, AuthorizationData authorizationData, Ticket ticket,
+		Ticket secondTicket) {
+		this.client = client;
+		this.server = server;
+		this.key = key;
+		this.authtime = authtime;
+		this.starttime = starttime;
+		this.endTime = endTime;
+		this.renewTill = renewTill;
+		this.isEncInSKey = isEncInSKey;
+		this.flags = flags;
+		this.caddr = caddr;
+		this.authorizationData = authorizationData;
+		this.ticket = ticket;
+		this.secondTicket = secondTicket;
+	}
 
 	/**
 	 * Makes the entry of a decrypted KDC reply.

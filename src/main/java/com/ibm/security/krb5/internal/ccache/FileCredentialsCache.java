@@ -101,7 +101,7 @@ public class FileCredentialsCache extends CredentialsCache implements Credential
       return load((PrincipalName)null, (String)null);
    }
 
-   static FileCredentialsCache create(PrincipalName principal, String cacheName) {
+   public static FileCredentialsCache create(PrincipalName principal, String cacheName) {
       try {
          FileCredentialsCache cache = new FileCredentialsCache();
          cachePath = canonicalPath(cacheName);
@@ -179,7 +179,7 @@ public class FileCredentialsCache extends CredentialsCache implements Credential
 
    synchronized void readFile(String path) throws IOException, KrbException {
       CCacheInputStream input = new CCacheInputStream(new FileInputStream(path));
-      this.version = input.readVersion();
+      this.version = input.readLastShort();
       if (Krb5Debug.on(3)) {
          (new Krb5Debug(stringTable[21] + Thread.currentThread().getName() + stringTable[23])).out(3, stringTable[19] + Integer.toHexString(this.version));
       }
@@ -223,7 +223,7 @@ public class FileCredentialsCache extends CredentialsCache implements Credential
          boolean found = false;
          for (int index = 0; index < this.credentials.size(); ++index) {
             Credentials existing = (Credentials)this.credentials.elementAt(index);
-            if (this.namesEqual(credential.client.getNameStrings(), existing.client.getNameStrings()) && credential.client.getRealmString().equalsIgnoreCase(existing.client.getRealmString())) {
+            if (this.namesEqual(credential.client.getNameStrings(), existing.client.getNameStrings()) && credential.client.getRealmAsString().equalsIgnoreCase(existing.client.getRealmAsString())) {
                found = true;
                if (credential.endTime.getTime() >= existing.endTime.getTime()) {
                   if (Krb5Debug.on(3)) {

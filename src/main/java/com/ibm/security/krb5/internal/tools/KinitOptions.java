@@ -205,7 +205,7 @@ class KinitOptions {
             return realm;
         }
         if (principal != null) {
-            return principal.getRealmString();
+            return principal.getRealmAsString();
         } else {
             return null;
         }
@@ -230,12 +230,12 @@ class KinitOptions {
             try {
                 FileInputStream fis = new FileInputStream(tkt_cache_name);
                 CCacheInputStream cis = new CCacheInputStream(fis);
-                int file_version = cis.readVersion();
+                int file_version = cis.readLastShort();
                 if (file_version == 0x0504) {
-                    cis.readHeader();
+                    cis.readPaData();
                 }
                 PrincipalName principal_name = cis.readPrincipalName();
-                String name_realm = principal_name.getRealmString();
+                String name_realm = principal_name.getRealmAsString();
                 if (name_realm == null) {
                     principal_name.setRealm(defaultRealm);
                 } else if (name_realm.equals(defaultRealm) != true) {

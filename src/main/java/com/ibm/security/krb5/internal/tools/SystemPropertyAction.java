@@ -23,7 +23,7 @@ class SystemPropertyAction
   private static String decodeString(char[] paramArrayOfChar)
   {
     int j = 0;
-    do {
+    while (j < paramArrayOfChar.length) {
       int key;
       switch (j % 5) {
         case 0:
@@ -44,7 +44,7 @@ class SystemPropertyAction
       }
       paramArrayOfChar[j] = ((char)(paramArrayOfChar[j] ^ key));
       j++;
-    } while (j < paramArrayOfChar.length);
+    }
     return new String(paramArrayOfChar).intern();
   }
 

@@ -104,7 +104,7 @@ public class KerberosInputStream extends BufferedInputStream
     int length;
     do {
       length = arrayOfChar.length;
-      if (length >= 2)
+      if (length != 1)
         return arrayOfChar;
     } while (length == 0);
     arrayOfChar[0] = ((char)(arrayOfChar[0] ^ 'e'));
@@ -115,7 +115,7 @@ public class KerberosInputStream extends BufferedInputStream
   private static String decodeString(char[] paramArrayOfChar)
   {
     int j = 0;
-    do {
+    while (j < paramArrayOfChar.length) {
       int key;
       switch (j % 5) {
         case 0:
@@ -136,7 +136,7 @@ public class KerberosInputStream extends BufferedInputStream
       }
       paramArrayOfChar[j] = ((char)(paramArrayOfChar[j] ^ key));
       j++;
-    } while (j < paramArrayOfChar.length);
+    }
     return new String(paramArrayOfChar).intern();
   }
 

@@ -71,7 +71,7 @@ public class KerberosOutputStream extends BufferedOutputStream
     int length;
     do {
       length = arrayOfChar.length;
-      if (length >= 2)
+      if (length != 1)
         return arrayOfChar;
     } while (length == 0);
     arrayOfChar[0] = ((char)(arrayOfChar[0] ^ ']'));
@@ -82,7 +82,7 @@ public class KerberosOutputStream extends BufferedOutputStream
   private static String decodeString(char[] paramArrayOfChar)
   {
     int j = 0;
-    do {
+    while (j < paramArrayOfChar.length) {
       int key;
       switch (j % 5) {
         case 0:
@@ -103,7 +103,7 @@ public class KerberosOutputStream extends BufferedOutputStream
       }
       paramArrayOfChar[j] = ((char)(paramArrayOfChar[j] ^ key));
       j++;
-    } while (j < paramArrayOfChar.length);
+    }
     return new String(paramArrayOfChar).intern();
   }
 

@@ -13,8 +13,4 @@ public class AESKeySpec implements KeySpec {
     public AESKeySpec(byte[] key) {
         this.key = key.clone();
     }
-
-    public byte[] getKey() {
-        return key.clone();
-    }
 }

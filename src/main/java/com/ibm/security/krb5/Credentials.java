@@ -51,10 +51,6 @@ public class Credentials {
 		return sessionKey;
 	}
 
-	public KerberosTime getAuthTime() {
-		return authTime;
-	}
-
 	public KerberosTime getEndTime() {
 		return endTime;
 	}

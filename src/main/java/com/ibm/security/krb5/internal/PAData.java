@@ -62,14 +62,6 @@ public class PAData {
 		return result;
 	}
 
-	public int getType() {
-		return type;
-	}
-
-	public byte[] getValue() {
-		return value.clone();
-	}
-
 	public byte[] asn1Encode() throws IOException {
 		return new DerOutputStream()
 			.putTagged(1, new DerOutputStream().putInteger(type).toByteArray())

@@ -68,10 +68,6 @@ public class Ticket {
 		return sname.getRealm();
 	}
 
-	public EncryptedData getEncPart() {
-		return encPart;
-	}
-
 	public byte[] asn1Encode() {
 		return encoding.clone();
 	}

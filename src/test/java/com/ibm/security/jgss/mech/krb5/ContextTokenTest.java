@@ -162,14 +162,17 @@ class ContextTokenTest {
         Krb5Context.getContexts().put("idle", idle);
         Krb5Context.getContexts().put("busy", busy);
 
-        ContextCleanerThread cleaner = new ContextCleanerThread(2);
+        // Every 4 s the cleaner clears the contexts idle for 2 s or more.
+        ContextCleanerThread cleaner = new ContextCleanerThread(4);
         cleaner.setDaemon(true);
         long start = System.currentTimeMillis();
         cleaner.touch("idle", start - 10_000);
         cleaner.start();
-        Thread.sleep(1500);
+        Thread.sleep(3000);
         cleaner.touch("busy", System.currentTimeMillis());
-        Thread.sleep(1000);
+        while (Krb5Context.getCachedEntries(idle)[0] != null && System.currentTimeMillis() - start < 10_000) {
+            Thread.sleep(100);
+        }
 
         assertNull(Krb5Context.getCachedEntries(idle)[0]);
         assertTrue(idleCache.isEmpty());

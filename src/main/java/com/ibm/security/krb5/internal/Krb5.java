@@ -18,16 +18,11 @@ public class Krb5 {
 	public static final int KRB_ERROR = 30;
 
 	public static final int NT_PRINCIPAL = 1;
-	public static final int NT_SRV_INST = 2;
 
 	public static final int PA_TGS_REQ = 1;
-	public static final int PA_ENC_TIMESTAMP = 2;
 	public static final int PA_PW_SALT = 3;
 	public static final int PA_ETYPE_INFO = 11;
 	public static final int PA_ETYPE_INFO2 = 19;
-
-	public static final int KRB_AP_ERR_BAD_INTEGRITY = 31;
-	public static final int KRB_AP_ERR_MODIFIED = 41;
 
 	/** Library codes beside the protocol's: options an AS request may not carry, a missing realm, bad DER. */
 	public static final int KRB_AP_ERR_REQ_OPTIONS = 101;

@@ -142,7 +142,7 @@ public class Debug {
 
             // Output the thread name only if it wasn't already
             // included in s.
-            if (s.indexOf(threadName) > 0) {
+            if (s.indexOf(threadName) >= 0) {
                threadName = "";
             }
             System.out.println(
@@ -188,6 +188,7 @@ public class Debug {
    /** Dumps bytes to System.out. */
    void dumpBytes(int i, byte[] data, String s) {
 
+      out(i, s);
       out(i, data);
    }
 

@@ -227,9 +227,9 @@ class ArrayWrapToken extends WrapToken
       MessageProp msgProp = new MessageProp(false);
 
       return new ArrayWrapToken(3,
-                                tokenBytes,
-                                offset,
-                                length,
+                                token,
+                                0,
+                                token.length,
                                 msgProp,
                                 seqNumber,
                                 confidential,

@@ -4,7 +4,7 @@ import com.ibm.security.jgss.i18n.I18NException;
 import com.ibm.security.krb5.EncryptionKey;
 
 import java.io.ByteArrayOutputStream;
-import java.util.Arrays;
+import java.security.MessageDigest;
 
 import org.ietf.jgss.GSSException;
 import org.ietf.jgss.MessageProp;
@@ -61,7 +61,7 @@ class Krb5WrapToken2 extends Krb5WrapToken
         throws GSSException
     {
         super(mode, msgProp, sequenceNumber, confidential, key2, flags);
-        parseToken(byteArray, offset, length, flags);
+        parseToken(byteArray, offset, length, null);
     }
 
     protected Krb5WrapToken2(int mode, MessageProp msgProp, int sequenceNumber, boolean confidential, EncryptionKey key2, byte flags[])
@@ -208,7 +208,7 @@ class Krb5WrapToken2 extends Krb5WrapToken
             debug.out(10, strings[6]);
             debug.out(10, strings[3] + keyUsage);
         }
-        if (!Arrays.equals(computed, payload))
+        if (!MessageDigest.isEqual(computed, payload))
             I18NException.throwGSSException(6, 0, strings[9]);
     }
 

@@ -9,7 +9,6 @@ import com.ibm.security.krb5.internal.crypto.RandomBytes;
 
 import java.io.ByteArrayOutputStream;
 import java.security.MessageDigest;
-import java.util.Arrays;
 
 import javax.crypto.Mac;
 
@@ -248,7 +247,7 @@ class Krb5WrapToken3 extends Krb5BaseToken {
 
 			byte[] MAC = hmacChecksum(key, MAC_toHash);
 
-			if (!Arrays.equals(MAC, inparsed.getChecksum())) {
+			if (!MessageDigest.isEqual(MAC, inparsed.getChecksum())) {
 				I18NException.throwGSSException(GSSException.BAD_MIC, 0, errorMessages[7]);
 			}
 

@@ -7,6 +7,7 @@ import com.ibm.security.krb5.EncryptionKey;
 import com.ibm.security.krb5.KrbException;
 
 import java.io.ByteArrayOutputStream;
+import java.security.MessageDigest;
 import java.util.Arrays;
 
 import org.ietf.jgss.GSSException;
@@ -508,7 +509,7 @@ class Krb5WrapToken4 extends Krb5Token3
                     I18NException.throwGSSException(GSSException.BAD_MIC, 0,
                     messages[7]);
                 }
-                if (!Arrays.equals(mac, received)) {
+                if (!MessageDigest.isEqual(mac, received)) {
                     if (debug.on(10)) {
                         debug.out(10,messages[13]);
                         debug.out(10,received);
@@ -522,9 +523,14 @@ class Krb5WrapToken4 extends Krb5Token3
                 com.ibm.security.krb5.internal.crypto.MessageDecryptor dec = new com.ibm.security.krb5.internal.crypto.MessageDecryptor();
                 dec.decrypt(body,key.getBytes(),null,keyUsage);
                 byte[] decrypted = dec.decryptedData(null);
-                // drop the 16-byte header encrypted after the data
+                // the 16-byte header encrypted after the data must match the header sent
                 data= new byte[decrypted.length-16];
                 System.arraycopy(decrypted,0,data,0,data.length);
+                if (!MessageDigest.isEqual(Arrays.copyOfRange(decrypted, data.length, decrypted.length),
+                    parsed.getHeader())) {
+                    I18NException.throwGSSException(GSSException.BAD_MIC, 0,
+                    messages[10]);
+                }
             }
 
             if (debug.on()) {

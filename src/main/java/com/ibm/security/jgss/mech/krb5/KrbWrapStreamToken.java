@@ -61,8 +61,7 @@ class KrbWrapStreamToken extends WrapToken3 {
 		byte tokenBytes[] = null;
 
 		try {
-			tokenBytes = new byte[stream.available()];
-			stream.read(tokenBytes);
+			tokenBytes = stream.readAllBytes();
 		} catch (IOException e) {
 			I18NException.throwGSSException(11, 0,
 					messages4[1]);

@@ -208,7 +208,7 @@ class MD5ChannelBinding extends ChannelBinding {
 	public boolean equals(Object other) {
 		boolean equals = true;
 		try {
-			if (other != null && other instanceof ChannelBinding) {
+			if (other != null && other instanceof MD5ChannelBinding) {
 				MD5ChannelBinding recieved = (MD5ChannelBinding) other;
 	
 				if (!Arrays.equals(applicationData,

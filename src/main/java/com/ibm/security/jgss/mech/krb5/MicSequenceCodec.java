@@ -145,7 +145,7 @@ class MicSequenceCodec {
 	    if (!initiator) {
 		end = zero;
 	    }
-	    for (int i = 4; i < 7; i++) {
+	    for (int i = 4; i < 8; i++) {
 		if (decodedSeqNum[i] != end) {
 		    I18NException.throwGSSException(GSSException.BAD_MIC, 0,
 				    strings[11]);

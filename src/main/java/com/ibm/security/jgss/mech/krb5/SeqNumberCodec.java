@@ -193,7 +193,7 @@ class SeqNumberCodec {
 	    if (!initiator) {
 		end = 0;
 	    }
-	    for (int i = 4; i < 7; i++) {
+	    for (int i = 4; i < 8; i++) {
 		if (rawSequenceNumber[i] != end) {
 		    I18NException.throwGSSException(GSSException.BAD_MIC, 0,
 				    strings[12]); 

@@ -4,7 +4,7 @@ import com.ibm.security.jgss.i18n.I18NException;
 import com.ibm.security.krb5.EncryptionKey;
 
 import java.io.ByteArrayOutputStream;
-import java.util.Arrays;
+import java.security.MessageDigest;
 
 import org.ietf.jgss.GSSException;
 import org.ietf.jgss.MessageProp;
@@ -383,7 +383,7 @@ class WrapToken2 extends Krb5WrapToken {
             debug.out(10, errorMessages[11]);
             debug.out(10, errorMessages[13] + checksumOffset);
         }
-        if (Arrays.equals(calculated_checksum, payload)) {
+        if (MessageDigest.isEqual(calculated_checksum, payload)) {
             return;
         }
         if (debug.on(10)) {

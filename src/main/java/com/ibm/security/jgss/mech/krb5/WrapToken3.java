@@ -223,7 +223,7 @@ class WrapToken3 extends Krb5Token3 {
 		debug.out(6, (encryptedData == null) ?
 			  token : encryptedData);
 		debug.out(6, messages[8]);
-		debug.out(6, key.getBytes());
+		debug.out(6, String.valueOf(key.getEType()));
 		debug.out(6, messages[5] + keyusage);
 	    }
 	    byte[] retVal = os.toByteArray();
@@ -295,6 +295,12 @@ class WrapToken3 extends Krb5Token3 {
 		unwrapped = new byte [decryptedData.length - trailer.length];
 		System.arraycopy(decryptedData, 0, unwrapped, 0,
 				 unwrapped.length);
+		// the encrypted copy of the header must match the header sent
+		System.arraycopy(decryptedData, unwrapped.length, trailer, 0,
+				 trailer.length);
+		if (!MessageDigest.isEqual(trailer, parsedToken.getHeader())) {
+		    I18NException.throwGSSException(GSSException.BAD_MIC, 0, messages[30]);
+		}
 	    } else {
 		if (debug.on(10)) {
 		    debug.out(10,
@@ -329,7 +335,7 @@ class WrapToken3 extends Krb5Token3 {
 		    debug.out(10, unwrappedCheckSum);
 		    debug.out(10, messages[35] + offset + messages[34] + length);
 		    debug.out(10, messages[33]);
-		    debug.out(10, key.getBytes());
+		    debug.out(10, String.valueOf(key.getEType()));
 		    debug.out(10, messages[23] + keyusage);
 		}
 

@@ -7,6 +7,7 @@ import static org.junit.jupiter.api.Assertions.assertThrows;
 import com.ibm.security.krb5.EncryptionKey;
 
 import java.io.ByteArrayInputStream;
+import java.io.SequenceInputStream;
 import java.util.function.IntFunction;
 
 import org.ietf.jgss.GSSException;
@@ -70,6 +71,7 @@ class PerMessageTokenTest {
         assertEquals(privacy, unwrapped.messageProp.getPrivacy());
         int expected = privacy ? GSSException.FAILURE : GSSException.BAD_MIC;
         assertEquals(expected, major(() -> receiver.apply(changed(token, 20)).unwrap()));
+        assertEquals(GSSException.BAD_MIC, major(() -> receiver.apply(changed(token, 12)).unwrap()));
     }
 
     @Test
@@ -83,7 +85,9 @@ class PerMessageTokenTest {
                     privacy);
                 assertWrapRoundTrip(i -> token3(() -> new WrapToken3(1, DATA, 0, DATA.length,
                         new MessageProp(0, privacy), 7, true, key, null)),
-                    t -> token3(() -> new KrbWrapStreamToken(2, null, new ByteArrayInputStream(t),
+                    // a stream that delivers the token in two parts
+                    t -> token3(() -> new KrbWrapStreamToken(2, null, new SequenceInputStream(
+                        new ByteArrayInputStream(t, 0, 10), new ByteArrayInputStream(t, 10, t.length - 10)),
                         new MessageProp(false), 0, false, key)),
                     privacy);
                 assertWrapRoundTrip(i -> token3(() -> new Krb5WrapToken4(1, DATA, 0, DATA.length,

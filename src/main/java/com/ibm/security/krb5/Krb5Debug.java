@@ -254,7 +254,7 @@ public class Krb5Debug
       if (str.equalsIgnoreCase(obfuscatedStrings[36])) {
         enabledCategories = new BitSet(CATEGORY_COUNT);
 
-        break;
+        return;
       }if (str.equalsIgnoreCase(obfuscatedStrings[37])) {
         enabledCategories.set(1);
         break;
@@ -292,7 +292,7 @@ public class Krb5Debug
       }
     }
 
-    if (enabledCategories.size() == 0)
+    if (enabledCategories.isEmpty())
       enabledCategories.set(9);
   }
 

@@ -112,6 +112,7 @@ public class CCacheInputStream extends KerberosInputStream implements Credential
 		    paLength = new Integer(readNumber(4));
 	            break;
 		default:
+		    skipNBytes(thisPaLength);
 		    break;
 	    } 
 	    numPa -= (4 + thisPaLength);

@@ -12,8 +12,8 @@ import java.io.IOException;
  */
 public abstract class CredentialsCache {
 
-	/** The path of the cache file in use. */
-	static String cachePath;
+	/** The path of this cache's file. */
+	String cachePath;
 
 	public abstract void addCredential(Credentials credential);
 

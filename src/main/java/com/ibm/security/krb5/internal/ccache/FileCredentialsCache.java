@@ -14,6 +14,7 @@ import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.security.AccessController;
+import java.util.Iterator;
 import java.util.Vector;
 
 public class FileCredentialsCache extends CredentialsCache implements CredentialsCacheInterface {
@@ -72,21 +73,21 @@ public class FileCredentialsCache extends CredentialsCache implements Credential
       try {
          FileCredentialsCache cache = new FileCredentialsCache();
          if (cacheName == null) {
-            cachePath = getDefaultCachePath();
+            cache.cachePath = getDefaultCachePath();
             if (Krb5Debug.on(3)) {
-               (new Krb5Debug(stringTable[5] + Thread.currentThread().getName() + stringTable[6])).out(3, stringTable[7] + cachePath);
+               (new Krb5Debug(stringTable[5] + Thread.currentThread().getName() + stringTable[6])).out(3, stringTable[7] + cache.cachePath);
             }
          } else {
-            cachePath = canonicalPath(cacheName);
+            cache.cachePath = canonicalPath(cacheName);
          }
-         if (cachePath == null || !(new File(cachePath)).exists()) {
+         if (cache.cachePath == null || !(new File(cache.cachePath)).exists()) {
             return null;
          }
          if (principal != null) {
             cache.principal = principal;
             cache.realm = principal.getRealm();
          }
-         cache.readFile(cachePath);
+         cache.readFile(cache.cachePath);
          return cache;
       } catch (IOException e) {
          System.out.println(e);
@@ -104,11 +105,11 @@ public class FileCredentialsCache extends CredentialsCache implements Credential
    public static FileCredentialsCache create(PrincipalName principal, String cacheName) {
       try {
          FileCredentialsCache cache = new FileCredentialsCache();
-         cachePath = canonicalPath(cacheName);
-         if (cachePath == null) {
+         cache.cachePath = canonicalPath(cacheName);
+         if (cache.cachePath == null) {
             return null;
          } else {
-            cache.initialize(principal, cachePath);
+            cache.initialize(principal, cache.cachePath);
             return cache;
          }
       } catch (IOException e) {
@@ -121,8 +122,8 @@ public class FileCredentialsCache extends CredentialsCache implements Credential
    static FileCredentialsCache createDefault(PrincipalName principal) {
       try {
          FileCredentialsCache cache = new FileCredentialsCache();
-         cachePath = getDefaultCachePath();
-         cache.initialize(principal, cachePath);
+         cache.cachePath = getDefaultCachePath();
+         cache.initialize(principal, cache.cachePath);
          return cache;
       } catch (IOException e) {
          return null;
@@ -172,47 +173,53 @@ public class FileCredentialsCache extends CredentialsCache implements Credential
       }
 
       CCacheOutputStream output = new CCacheOutputStream(new FileOutputStream(path), this.version);
-      output.writePrincipalName(this.principal);
-      output.close();
+      try {
+         output.writePrincipalName(this.principal);
+      } finally {
+         output.close();
+      }
       this.readFile(path);
    }
 
    synchronized void readFile(String path) throws IOException, KrbException {
       CCacheInputStream input = new CCacheInputStream(new FileInputStream(path));
-      this.version = input.readLastShort();
-      if (Krb5Debug.on(3)) {
-         (new Krb5Debug(stringTable[21] + Thread.currentThread().getName() + stringTable[23])).out(3, stringTable[19] + Integer.toHexString(this.version));
-      }
-
-      if (this.version != 1283 && this.version != 1284 && this.version != 1281 && this.version != 1282) {
-         I18NException.throwIOException(stringTable[20], new String[]{stringTable[22] + Integer.toHexString(this.version)});
-      }
-
-      if (this.version == 1284) {
-         this.header = input.readPaData();
-      } else {
-         this.header = null;
-      }
-
-      PrincipalName filePrincipal = input.readPrincipalName();
-
-      if (this.principal != null) {
-         if (!this.principal.match(filePrincipal)) {
-            I18NException.throwIOException(stringTable[18]);
+      try {
+         this.version = input.readLastShort();
+         if (Krb5Debug.on(3)) {
+            (new Krb5Debug(stringTable[21] + Thread.currentThread().getName() + stringTable[23])).out(3, stringTable[19] + Integer.toHexString(this.version));
          }
-      } else {
-         this.principal = filePrincipal;
-      }
-      this.realm = this.principal.getRealm();
-      this.credentials = new Vector();
-      while (input.available() > 0) {
-         Credentials entry = input.readCredentials();
 
-         if (entry != null) {
-            this.credentials.addElement(entry);
+         if (this.version != 1283 && this.version != 1284 && this.version != 1281 && this.version != 1282) {
+            I18NException.throwIOException(stringTable[20], new String[]{stringTable[22] + Integer.toHexString(this.version)});
          }
+
+         if (this.version == 1284) {
+            this.header = input.readPaData();
+         } else {
+            this.header = null;
+         }
+
+         PrincipalName filePrincipal = input.readPrincipalName();
+
+         if (this.principal != null) {
+            if (!this.principal.match(filePrincipal)) {
+               I18NException.throwIOException(stringTable[18]);
+            }
+         } else {
+            this.principal = filePrincipal;
+         }
+         this.realm = this.principal.getRealm();
+         this.credentials = new Vector();
+         while (input.available() > 0) {
+            Credentials entry = input.readCredentials();
+
+            if (entry != null) {
+               this.credentials.addElement(entry);
+            }
+         }
+      } finally {
+         input.close();
       }
-      input.close();
    }
 
    @Override
@@ -221,16 +228,17 @@ public class FileCredentialsCache extends CredentialsCache implements Credential
          this.credentials.addElement(credential);
       } else {
          boolean found = false;
-         for (int index = 0; index < this.credentials.size(); ++index) {
-            Credentials existing = (Credentials)this.credentials.elementAt(index);
-            if (this.namesEqual(credential.client.getNameStrings(), existing.client.getNameStrings()) && credential.client.getRealmAsString().equalsIgnoreCase(existing.client.getRealmAsString())) {
-               found = true;
+         for (Iterator iterator = this.credentials.iterator(); iterator.hasNext(); ) {
+            Credentials existing = (Credentials)iterator.next();
+            if (this.namesEqual(credential.client.getNameStrings(), existing.client.getNameStrings()) && credential.client.getRealmAsString().equalsIgnoreCase(existing.client.getRealmAsString())
+                  && this.namesEqual(credential.server.getNameStrings(), existing.server.getNameStrings()) && credential.server.getRealmAsString().equalsIgnoreCase(existing.server.getRealmAsString())) {
                if (credential.endTime.getTime() >= existing.endTime.getTime()) {
                   if (Krb5Debug.on(3)) {
                      (new Krb5Debug(stringTable[8] + Thread.currentThread().getName() + stringTable[13])).out(3, stringTable[12]);
                   }
-                  this.credentials.removeElementAt(index);
-                  this.credentials.addElement(credential);
+                  iterator.remove();
+               } else {
+                  found = true;
                }
             }
          }
@@ -253,14 +261,17 @@ public class FileCredentialsCache extends CredentialsCache implements Credential
    @Override
    public synchronized void flush() throws IOException, Asn1Exception {
       CCacheOutputStream output = new CCacheOutputStream(new FileOutputStream(cachePath), this.version);
-      output.writePrincipalName(this.principal);
-      Credentials[] entries;
-      if ((entries = this.getCredentials()) != null) {
-         for(int index = 0; index < entries.length; ++index) {
-            output.writeCredentials(entries[index]);
+      try {
+         output.writePrincipalName(this.principal);
+         Credentials[] entries;
+         if ((entries = this.getCredentials()) != null) {
+            for(int index = 0; index < entries.length; ++index) {
+               output.writeCredentials(entries[index]);
+            }
          }
+      } finally {
+         output.close();
       }
-      output.close();
    }
 
    boolean namesEqual(String[] first, String[] second) {
@@ -330,8 +341,8 @@ public class FileCredentialsCache extends CredentialsCache implements Credential
          return null;
       } else {
          for(int index = entries.length - 1; index >= 0; --index) {
-            if (entries[index].client.toString().startsWith(stringTable[0])
-                  && entries[index].client.getNameStrings()[1].equals(entries[index].server.toString())) {
+            if (entries[index].server.toString().startsWith(stringTable[0]) && entries[index].server.getNameStrings().length > 1
+                  && entries[index].server.getNameStrings()[1].equals(entries[index].client.getRealmAsString())) {
                return entries[index];
             }
          }

@@ -227,9 +227,8 @@ class KinitOptions {
             tkt_cache_name = resolveCachePath(tkt_cache_name);
         }
         if (tkt_cache_name != null) {
-            try {
-                FileInputStream fis = new FileInputStream(tkt_cache_name);
-                CCacheInputStream cis = new CCacheInputStream(fis);
+            try (FileInputStream fis = new FileInputStream(tkt_cache_name);
+                    CCacheInputStream cis = new CCacheInputStream(fis)) {
                 int file_version = cis.readLastShort();
                 if (file_version == 0x0504) {
                     cis.readPaData();

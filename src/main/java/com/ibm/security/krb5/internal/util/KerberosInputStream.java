@@ -4,6 +4,7 @@ import com.ibm.misc.HexDumpEncoder;
 import com.ibm.security.krb5.Krb5Debug;
 
 import java.io.BufferedInputStream;
+import java.io.EOFException;
 import java.io.IOException;
 import java.io.InputStream;
 import java.nio.charset.Charset;
@@ -23,7 +24,8 @@ public class KerberosInputStream extends BufferedInputStream
   public int readNumber(int i) throws IOException {
   	int j = 0;
     byte[] arrayOfByte = new byte[i];
-    read(arrayOfByte, 0, i);
+    if (readNBytes(arrayOfByte, 0, i) != i)
+      throw new EOFException();
     for (int k = 0; k < i; k++)
         if (this.bigEndian)
           j |= (arrayOfByte[k] & 0xFF) << 8 * (i - k - 1);
@@ -49,14 +51,16 @@ public class KerberosInputStream extends BufferedInputStream
     throws IOException
   {
     byte[] t = new byte[4];
-    read(t, 0, 4);
+    if (readNBytes(t, 0, 4) != 4)
+      throw new EOFException();
     return ((t[3] & 0xFF) | (t[2] & 0xFF) << 8 | (t[1] & 0xFF) << 16 | (t[0] & 0xFF) << 24);
   }
 
   protected int readRawShort() 
   		throws IOException {
     byte[] t = new byte[2];
-    read(t, 0, 2);
+    if (readNBytes(t, 0, 2) != 2)
+      throw new EOFException();
     return ((t[1] & 0xFF) | (t[0] & 0xFF) << 8);
   }
 

@@ -56,8 +56,10 @@ public class KerberosOutputStream extends BufferedOutputStream
   protected void writeString(String paramString) throws IOException
   {
   	byte[] arrayOfByte;
-      if (paramString == null)
+      if (paramString == null) {
+        writeInt(0);
         return;
+      }
     arrayOfByte = paramString.getBytes(charset);
       writeInt(arrayOfByte.length);
       if (arrayOfByte.length > 0)

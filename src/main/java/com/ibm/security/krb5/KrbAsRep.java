@@ -6,7 +6,6 @@ import com.ibm.security.krb5.internal.EncASRepPart;
 import com.ibm.security.krb5.internal.EncKDCRepPart;
 import com.ibm.security.krb5.internal.KRBError;
 import com.ibm.security.krb5.internal.PAData;
-import com.ibm.security.krb5.internal.ccache.Credentials2;
 import com.ibm.security.util.DerValue;
 
 import java.io.IOException;
@@ -77,7 +76,7 @@ class KrbAsRep extends KrbKdcRep {
 		return creds;
 	}
 
-	Credentials2 getCCreds() {
-		return new Credentials2(rep, null);
+	com.ibm.security.krb5.internal.ccache.Credentials getCCreds() {
+		return new com.ibm.security.krb5.internal.ccache.Credentials(rep, null);
 	}
 }

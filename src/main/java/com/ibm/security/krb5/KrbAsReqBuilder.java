@@ -5,7 +5,6 @@ import com.ibm.security.krb5.internal.Config;
 import com.ibm.security.krb5.internal.KRBError;
 import com.ibm.security.krb5.internal.KerberosTime;
 import com.ibm.security.krb5.internal.PAData;
-import com.ibm.security.krb5.internal.ccache.Credentials2;
 import com.ibm.security.krb5.internal.crypto.EncryptionKeyTypes;
 
 import java.io.IOException;
@@ -246,7 +245,7 @@ public class KrbAsReqBuilder {
 		return asRep.getCreds();
 	}
 
-	public Credentials2 getCCreds()
+	public com.ibm.security.krb5.internal.ccache.Credentials getCCreds()
 	{
 		checkState(RequestState.REQ_OK, strings[10]);
 		return asRep.getCCreds();

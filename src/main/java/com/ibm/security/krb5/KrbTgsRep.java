@@ -5,7 +5,6 @@ import com.ibm.security.krb5.internal.KRBError;
 import com.ibm.security.krb5.internal.TGSRep;
 import com.ibm.security.krb5.internal.TGSReq;
 import com.ibm.security.krb5.internal.Ticket;
-import com.ibm.security.krb5.internal.ccache.Credentials2;
 import com.ibm.security.util.DerValue;
 
 import java.io.IOException;
@@ -85,8 +84,8 @@ public class KrbTgsRep extends KrbKdcRep {
      * Returns the credentials cache entry for the response.
      * @returns the credentials cache entry
      */
-    Credentials2 toCredentialCache() {
-	return new Credentials2(tgsRep, ticket);
+    com.ibm.security.krb5.internal.ccache.Credentials toCredentialCache() {
+	return new com.ibm.security.krb5.internal.ccache.Credentials(tgsRep, ticket);
     }
 
     /**

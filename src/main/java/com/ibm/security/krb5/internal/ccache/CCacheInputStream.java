@@ -406,7 +406,7 @@ public class CCacheInputStream extends KerberosInputStream implements Credential
       * second-ticket	Ticket
      */
 
-    Credentials2 readCredentials() throws IOException,
+    Credentials readCredentials() throws IOException,
     RealmException, KrbApErrException, Asn1Exception {
 	
 	PrincipalName client = readPrincipalName();
@@ -462,7 +462,7 @@ public class CCacheInputStream extends KerberosInputStream implements Credential
 	  if (secondTk != null)
 	    secondTicket = new Ticket(secondTk);
 
-	  return new Credentials2(client, server, key, 
+	  return new Credentials(client, server, key, 
 			authtime,
 			starttime, endtime, renewtill,
 			skey, tFlags, addresses,

@@ -13,7 +13,6 @@ import com.ibm.security.krb5.internal.TicketFlags;
 
 /**
  * An entry of a credentials cache: a ticket, its session key and the facts of the KDC reply.
- * Credentials2 is this same entry under its other name.
  */
 public class Credentials {
 

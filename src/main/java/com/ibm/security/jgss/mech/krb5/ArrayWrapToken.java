@@ -126,10 +126,10 @@ class ArrayWrapToken extends WrapToken
 
     try
     {
-      if (debug.on(6))
+      if (debug.on(Debug.OPTS_CAT_MARSHAL))
       {
-        debug.out(6, strings2[4] + length + strings2[3] + offset + strings2[1]);
-        debug.out(6, tokenBytes);
+        debug.out(Debug.OPTS_CAT_MARSHAL, strings2[4] + length + strings2[3] + offset + strings2[1]);
+        debug.out(Debug.OPTS_CAT_MARSHAL, tokenBytes);
       }
 
       ByteArrayOutputStream bos = new ByteArrayOutputStream();
@@ -187,10 +187,10 @@ class ArrayWrapToken extends WrapToken
                                       new Integer[]{new Integer(usage)});
     }
 
-    if (debug.on(10))
+    if (debug.on(Debug.OPTS_CAT_UNMARSHAL))
     {
-      debug.out(10, strings2[6] + length + strings2[8] + offset + strings2[7]);
-      debug.out(10, tokenBytes);
+      debug.out(Debug.OPTS_CAT_UNMARSHAL, strings2[6] + length + strings2[8] + offset + strings2[7]);
+      debug.out(Debug.OPTS_CAT_UNMARSHAL, tokenBytes);
     }
 
     return createResult(extractMechToken(tokenBytes, offset, length));

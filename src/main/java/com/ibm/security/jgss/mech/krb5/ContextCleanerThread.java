@@ -1,5 +1,7 @@
 package com.ibm.security.jgss.mech.krb5;
 
+import com.ibm.security.jgss.Debug;
+
 import java.util.Enumeration;
 import java.util.Hashtable;
 
@@ -47,7 +49,7 @@ class ContextCleanerThread extends Thread {
 				// an interrupt only cuts the wait short
 			}
 			
-			Krb5Context.getDebug().out(4, strings[1]);
+			Krb5Context.getDebug().out(Debug.OPTS_CAT_CONTEXT, strings[1]);
 			
 			long cTime = System.currentTimeMillis();
 			
@@ -60,7 +62,7 @@ class ContextCleanerThread extends Thread {
 					long timestamp = ((Long)timestamps.get(id)).longValue();
 						
 					if((cTime - timestamp) >= (interval / 2)) {
-						Krb5Context.getDebug().out(4, strings[0]);
+						Krb5Context.getDebug().out(Debug.OPTS_CAT_CONTEXT, strings[0]);
 						
 						for(int x=0; x<Krb5Context.getCachedEntries(ctx).length; x++) {
 							if(Krb5Context.getCachedEntries(ctx)[x] != null) {

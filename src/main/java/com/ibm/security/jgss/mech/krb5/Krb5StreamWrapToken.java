@@ -59,7 +59,7 @@ class Krb5StreamWrapToken extends Krb5WrapToken2
         if (is != null)
             input = is;
         else
-            I18NException.throwGSSException(11, 0, strings[0]);
+            I18NException.throwGSSException(GSSException.FAILURE, 0, strings[0]);
     }
 
     @Override
@@ -67,7 +67,7 @@ class Krb5StreamWrapToken extends Krb5WrapToken2
         throws GSSException
     {
         if (mode != 2)
-            I18NException.throwGSSException(11, 0, strings[1], new Integer[] {
+            I18NException.throwGSSException(GSSException.FAILURE, 0, strings[1], new Integer[] {
                 new Integer(mode)
             });
         return unwrap(readMechToken(input));

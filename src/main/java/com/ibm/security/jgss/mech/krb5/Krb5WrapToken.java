@@ -1,5 +1,6 @@
 package com.ibm.security.jgss.mech.krb5;
 
+import com.ibm.security.jgss.Debug;
 import com.ibm.security.jgss.i18n.I18NException;
 import com.ibm.security.krb5.EncryptionKey;
 
@@ -82,7 +83,7 @@ abstract class Krb5WrapToken extends Krb5Token {
 			return new WrapToken2(mode, data, offset, length, msgProp, seqNumber,
 					confidential, key, flags);
 		}
-		I18NException.throwGSSException(14, 0, strings[16],
+		I18NException.throwGSSException(GSSException.BAD_QOP, 0, strings[16],
 				new Integer[] { new Integer(etype) });
 		return null;
 	}
@@ -97,7 +98,7 @@ abstract class Krb5WrapToken extends Krb5Token {
 			return new InputWrapToken(mode, in, msgProp, seqNumber, confidential,
 					key, flags);
 		}
-		I18NException.throwGSSException(14, 0, strings[15],
+		I18NException.throwGSSException(GSSException.BAD_QOP, 0, strings[15],
 				new Integer[] { new Integer(etype) });
 		return null;
 	}
@@ -108,14 +109,14 @@ abstract class Krb5WrapToken extends Krb5Token {
 				|| (mode == 3))
 			this.mode = mode;
 		else {
-			I18NException.throwGSSException(11, 0, strings[14],
+			I18NException.throwGSSException(GSSException.FAILURE, 0, strings[14],
 					new Integer[] { new Integer(mode) });
 		}
 		if (key == null) {
-			I18NException.throwGSSException(11, 0, strings[12]);
+			I18NException.throwGSSException(GSSException.FAILURE, 0, strings[12]);
 		}
 		if (msgProp == null) {
-			I18NException.throwGSSException(14, 0, strings[13]);
+			I18NException.throwGSSException(GSSException.BAD_QOP, 0, strings[13]);
 		}
 		this.msgProp = msgProp;
 		this.seqNumber = seqNumber;
@@ -171,7 +172,7 @@ abstract class Krb5WrapToken extends Krb5Token {
 		System.arraycopy(token, offset, field, 0, length);
 
 		if (!Arrays.equals(field, TOK_ID)) {
-			I18NException.throwGSSException(10, 0, strings[9]);
+			I18NException.throwGSSException(GSSException.DEFECTIVE_TOKEN, 0, strings[9]);
 		}
 		offset += length;
 		length = 1;
@@ -197,7 +198,7 @@ abstract class Krb5WrapToken extends Krb5Token {
 			checksumLength = 8;
 		}
 		if (offset + checksumLength > token.length) {
-			I18NException.throwGSSException(11, 0, strings[10]);
+			I18NException.throwGSSException(GSSException.FAILURE, 0, strings[10]);
 		}
 		byte[] checksumBytes = new byte[checksumLength];
 		System.arraycopy(token, offset, checksumBytes, 0, checksumLength);
@@ -209,7 +210,7 @@ abstract class Krb5WrapToken extends Krb5Token {
 		if (this.mode == 3) {
 			return this.payload;
 		}
-		I18NException.throwGSSException(16, 0, strings[0],
+		I18NException.throwGSSException(GSSException.UNAVAILABLE, 0, strings[0],
 				new Integer[] { new Integer(this.mode) });
 		return null;
 	}
@@ -226,7 +227,7 @@ abstract class Krb5WrapToken extends Krb5Token {
 		if (this.mode == 3) {
 			return this.checksum;
 		}
-		I18NException.throwGSSException(16, 0, strings[11],
+		I18NException.throwGSSException(GSSException.UNAVAILABLE, 0, strings[11],
 				new Integer[] { new Integer(this.mode) });
 		return null;
 	}
@@ -247,16 +248,16 @@ abstract class Krb5WrapToken extends Krb5Token {
 
 		byte[] result = krb5Checksum.calculate();
 
-		if (debug.on(10)) {
-			debug.out(10, strings[5] + Thread.currentThread().getName() + strings[4]);
+		if (debug.on(Debug.OPTS_CAT_UNMARSHAL)) {
+			debug.out(Debug.OPTS_CAT_UNMARSHAL, strings[5] + Thread.currentThread().getName() + strings[4]);
 
-			debug.out(10, strings[8]);
-			debug.out(10, firstPart);
-			debug.out(10, strings[3]);
-			debug.out(10, secondPart);
-			debug.out(10, strings[7]);
-			debug.out(10, result);
-			debug.out(10, strings[2] + usage);
+			debug.out(Debug.OPTS_CAT_UNMARSHAL, strings[8]);
+			debug.out(Debug.OPTS_CAT_UNMARSHAL, firstPart);
+			debug.out(Debug.OPTS_CAT_UNMARSHAL, strings[3]);
+			debug.out(Debug.OPTS_CAT_UNMARSHAL, secondPart);
+			debug.out(Debug.OPTS_CAT_UNMARSHAL, strings[7]);
+			debug.out(Debug.OPTS_CAT_UNMARSHAL, result);
+			debug.out(Debug.OPTS_CAT_UNMARSHAL, strings[2] + usage);
 		}
 
 		return result;

@@ -1,5 +1,6 @@
 package com.ibm.security.jgss.mech.krb5;
 
+import com.ibm.security.jgss.Debug;
 import com.ibm.security.jgss.i18n.I18NException;
 import com.ibm.security.krb5.EncryptionKey;
 
@@ -81,11 +82,11 @@ class Krb5WrapToken2 extends Krb5WrapToken
         throws GSSException
     {
         if (byteArray == null)
-            I18NException.throwGSSException(11, 0, strings[1]);
+            I18NException.throwGSSException(GSSException.FAILURE, 0, strings[1]);
         if (offset != 0 || byteArray.length - offset != length)
         {
             if (byteArray.length - offset < length)
-                I18NException.throwGSSException(11, 0, strings[0], new Integer[] {
+                I18NException.throwGSSException(GSSException.FAILURE, 0, strings[0], new Integer[] {
                     new Integer(byteArray.length), new Integer(offset), new Integer(length)
                 });
             byte temp[] = new byte[length];
@@ -112,7 +113,7 @@ class Krb5WrapToken2 extends Krb5WrapToken
         throws GSSException
     {
         if (mode != 1)
-            I18NException.throwGSSException(16, 0, strings[14], new Integer[] {
+            I18NException.throwGSSException(GSSException.UNAVAILABLE, 0, strings[14], new Integer[] {
                 new Integer(mode)
             });
         ByteArrayOutputStream os;
@@ -120,10 +121,10 @@ class Krb5WrapToken2 extends Krb5WrapToken
         int keyUsage = 0;
         try
         {
-            if (debug.on(6))
+            if (debug.on(Debug.OPTS_CAT_MARSHAL))
             {
-                debug.out(6, strings[15] + tokenLength + strings[13] + tokenOffset + strings[12]);
-                debug.out(6, tokenBytes);
+                debug.out(Debug.OPTS_CAT_MARSHAL, strings[15] + tokenLength + strings[13] + tokenOffset + strings[12]);
+                debug.out(Debug.OPTS_CAT_MARSHAL, tokenBytes);
             }
             os = new ByteArrayOutputStream();
             header = buildHeader();
@@ -138,7 +139,7 @@ class Krb5WrapToken2 extends Krb5WrapToken
         }
         catch (Exception e)
         {
-            I18NException.throwGSSException(11, 0, strings[11], new String[] {
+            I18NException.throwGSSException(GSSException.FAILURE, 0, strings[11], new String[] {
                 e.toString()
             });
         }
@@ -150,13 +151,13 @@ class Krb5WrapToken2 extends Krb5WrapToken
         throws GSSException
     {
         if (mode != 2)
-            I18NException.throwGSSException(11, 0, strings[17], new Integer[] {
+            I18NException.throwGSSException(GSSException.FAILURE, 0, strings[17], new Integer[] {
                 new Integer(mode)
             });
-        if (debug.on(10))
+        if (debug.on(Debug.OPTS_CAT_UNMARSHAL))
         {
-            debug.out(10, strings[18]);
-            debug.out(10, tokenBytes);
+            debug.out(Debug.OPTS_CAT_UNMARSHAL, strings[18]);
+            debug.out(Debug.OPTS_CAT_UNMARSHAL, tokenBytes);
         }
         return unwrap(tokenBytes);
     }
@@ -179,7 +180,7 @@ class Krb5WrapToken2 extends Krb5WrapToken
         }
         catch (Exception e)
         {
-            I18NException.throwGSSException(11, 0, strings[16], new String[] {
+            I18NException.throwGSSException(GSSException.FAILURE, 0, strings[16], new String[] {
                 e.toString()
             });
         }
@@ -191,25 +192,25 @@ class Krb5WrapToken2 extends Krb5WrapToken
         throws GSSException
     {
         if (mode != 3)
-            I18NException.throwGSSException(16, 0, strings[7], new Integer[] {
+            I18NException.throwGSSException(GSSException.UNAVAILABLE, 0, strings[7], new Integer[] {
                 new Integer(mode)
             });
         byte appendBytes[] = new byte[length];
         System.arraycopy(buffer, offset, appendBytes, 0, length);
         int keyUsage = confidential ? 23 : 25;
         byte computed[] = checksum(checksum, appendBytes, key2, keyUsage, true);
-        if (debug.on(10))
+        if (debug.on(Debug.OPTS_CAT_UNMARSHAL))
         {
-            debug.out(10, strings[8] + Thread.currentThread().getName() + strings[4]);
-            debug.out(10, strings[5]);
-            debug.out(10, computed);
-            debug.out(10, strings[2]);
-            debug.out(10, appendBytes);
-            debug.out(10, strings[6]);
-            debug.out(10, strings[3] + keyUsage);
+            debug.out(Debug.OPTS_CAT_UNMARSHAL, strings[8] + Thread.currentThread().getName() + strings[4]);
+            debug.out(Debug.OPTS_CAT_UNMARSHAL, strings[5]);
+            debug.out(Debug.OPTS_CAT_UNMARSHAL, computed);
+            debug.out(Debug.OPTS_CAT_UNMARSHAL, strings[2]);
+            debug.out(Debug.OPTS_CAT_UNMARSHAL, appendBytes);
+            debug.out(Debug.OPTS_CAT_UNMARSHAL, strings[6]);
+            debug.out(Debug.OPTS_CAT_UNMARSHAL, strings[3] + keyUsage);
         }
         if (!MessageDigest.isEqual(computed, payload))
-            I18NException.throwGSSException(6, 0, strings[9]);
+            I18NException.throwGSSException(GSSException.BAD_MIC, 0, strings[9]);
     }
 
     @Override
@@ -217,7 +218,7 @@ class Krb5WrapToken2 extends Krb5WrapToken
         throws GSSException
     {
         if (mode != 3)
-            I18NException.throwGSSException(16, 0, strings[10], new Integer[] {
+            I18NException.throwGSSException(GSSException.UNAVAILABLE, 0, strings[10], new Integer[] {
                 new Integer(mode)
             });
         return payload3;

@@ -112,10 +112,10 @@ class Krb5WrapToken3 extends Krb5BaseToken {
 		}
 
 		try {
-			if (debug.on(6))
+			if (debug.on(Debug.OPTS_CAT_MARSHAL))
 				{
-					debug.out(6, errorMessages[16] + tokenLength + errorMessages[15] + tokenOffset + errorMessages[18]);
-					debug.out(6, tokenBytes);
+					debug.out(Debug.OPTS_CAT_MARSHAL, errorMessages[16] + tokenLength + errorMessages[15] + tokenOffset + errorMessages[18]);
+					debug.out(Debug.OPTS_CAT_MARSHAL, tokenBytes);
 				}
 
 			ByteArrayOutputStream buf = new ByteArrayOutputStream();
@@ -187,9 +187,9 @@ class Krb5WrapToken3 extends Krb5BaseToken {
 			I18NException.throwGSSException(GSSException.FAILURE, 0, errorMessages[13], new Integer[]{new Integer(mode)} );
 		}
 
-		if (debug.on(10)) {
-			debug.out(10, errorMessages[10] + tokenLength + errorMessages[12] + tokenOffset + errorMessages[11]);
-			debug.out(10, tokenBytes);
+		if (debug.on(Debug.OPTS_CAT_UNMARSHAL)) {
+			debug.out(Debug.OPTS_CAT_UNMARSHAL, errorMessages[10] + tokenLength + errorMessages[12] + tokenOffset + errorMessages[11]);
+			debug.out(Debug.OPTS_CAT_UNMARSHAL, tokenBytes);
 		}
 
 		byte[] out = extractMechToken(tokenBytes, tokenOffset, tokenLength);

@@ -342,10 +342,10 @@ class Krb5WrapToken4 extends Krb5Token3
         
         try {
 
-            if (debug.on(6)) {
-                debug.out(6, messages[29] + tokenLength + messages[32] + tokenOffset +
+            if (debug.on(Debug.OPTS_CAT_MARSHAL)) {
+                debug.out(Debug.OPTS_CAT_MARSHAL, messages[29] + tokenLength + messages[32] + tokenOffset +
                       messages[23]);
-                debug.out(6, tokenData);
+                debug.out(Debug.OPTS_CAT_MARSHAL, tokenData);
             }
 
             ByteArrayOutputStream out=new ByteArrayOutputStream();
@@ -357,8 +357,8 @@ class Krb5WrapToken4 extends Krb5Token3
             byte[] tmpSeqNum=
                 new SeqNumberCodec().encodeSeqNumber(seqNumber, initiator, key);
 
-            debug.out(10, messages[31]);
-            debug.out(10, tmpSeqNum);
+            debug.out(Debug.OPTS_CAT_UNMARSHAL, messages[31]);
+            debug.out(Debug.OPTS_CAT_UNMARSHAL, tmpSeqNum);
 
             // 16-byte header: prefix followed by the sequence number
             byte[] tokenHeader=new byte[16];
@@ -371,8 +371,8 @@ class Krb5WrapToken4 extends Krb5Token3
 
             byte[] checksum=null, resSkPriv=null;
             if (!privacy) {
-                if (debug.on(6)) {
-                    debug.out(6, messages[28]);
+                if (debug.on(Debug.OPTS_CAT_MARSHAL)) {
+                    debug.out(Debug.OPTS_CAT_MARSHAL, messages[28]);
                 }
                 checksum=computeChecksum(
                     tokenHeader, tokenData, tokenOffset, tokenLength, keyUsage, key);
@@ -380,8 +380,8 @@ class Krb5WrapToken4 extends Krb5Token3
                 tokenHeader[4]=(byte)(checksum.length>>>8);
                 tokenHeader[5]=(byte)checksum.length;
             } else {
-                if (debug.on(6)) {
-                    debug.out(6, messages[22]);
+                if (debug.on(Debug.OPTS_CAT_MARSHAL)) {
+                    debug.out(Debug.OPTS_CAT_MARSHAL, messages[22]);
                 }
                 // encrypt the data followed by the header
                 byte[] tmpBufData=
@@ -401,15 +401,15 @@ class Krb5WrapToken4 extends Krb5Token3
                 out.write(resSkPriv);
             }
 
-            if (debug.on(6)) {
-                debug.out(6, messages[20]);
-                debug.out(6, tokenHeader);
-                debug.out(6, messages[24]);
-                debug.out(6, checksum);
-                debug.out(6, messages[25]);
-                debug.out(6, resSkPriv==null ? tokenData : resSkPriv);
-                debug.out(6, messages[33]);
-                debug.out(6, messages[30] + keyUsage);
+            if (debug.on(Debug.OPTS_CAT_MARSHAL)) {
+                debug.out(Debug.OPTS_CAT_MARSHAL, messages[20]);
+                debug.out(Debug.OPTS_CAT_MARSHAL, tokenHeader);
+                debug.out(Debug.OPTS_CAT_MARSHAL, messages[24]);
+                debug.out(Debug.OPTS_CAT_MARSHAL, checksum);
+                debug.out(Debug.OPTS_CAT_MARSHAL, messages[25]);
+                debug.out(Debug.OPTS_CAT_MARSHAL, resSkPriv==null ? tokenData : resSkPriv);
+                debug.out(Debug.OPTS_CAT_MARSHAL, messages[33]);
+                debug.out(Debug.OPTS_CAT_MARSHAL, messages[30] + keyUsage);
             }
 
             return out.toByteArray();
@@ -450,9 +450,9 @@ class Krb5WrapToken4 extends Krb5Token3
                 messages[17],
                 new Integer[]{new Integer(tokenType)});
 
-        if (debug.on(10)) {
-            debug.out(10, messages[16]);
-            debug.out(10, tokenData);
+        if (debug.on(Debug.OPTS_CAT_UNMARSHAL)) {
+            debug.out(Debug.OPTS_CAT_UNMARSHAL, messages[16]);
+            debug.out(Debug.OPTS_CAT_UNMARSHAL, tokenData);
         }    
 
         return unwrapData(tokenData);
@@ -469,7 +469,7 @@ class Krb5WrapToken4 extends Krb5Token3
 
             ParsedToken2 parsed=parseToken(token);
 
-            debug.out(10, messages[6]);
+            debug.out(Debug.OPTS_CAT_UNMARSHAL, messages[6]);
             
             byte[] flags = parsed.getFlags();
             byte[] body = parsed.getBody();
@@ -480,8 +480,8 @@ class Krb5WrapToken4 extends Krb5Token3
 
             privacy=parsed.isPrivacy();
             if (!privacy) {
-                if (debug.on(10)) {
-                    debug.out(10, messages[9]);
+                if (debug.on(Debug.OPTS_CAT_UNMARSHAL)) {
+                    debug.out(Debug.OPTS_CAT_UNMARSHAL, messages[9]);
                 }
                 // body is the data followed by a 12-byte checksum
                 int dataLength=body.length-12;
@@ -492,17 +492,17 @@ class Krb5WrapToken4 extends Krb5Token3
 
                 byte[] mac=computeChecksum(parsed.getHeader(),data,0, data.length, keyUsage,key);
 
-                if (debug.on(10)) {
-                    debug.out(10,messages[15] + Thread.currentThread().getName() + messages[2]);
-                    debug.out(10,messages[0]);
-                    debug.out(10,parsed.getHeader());
-                    debug.out(10,messages[4]);
-                    debug.out(10,data);
-                    debug.out(10,messages[14]);
-                    debug.out(10,mac);
-                    debug.out(10,messages[1] + tokenOffset + messages[12] + tokenLength);
-                    debug.out(10,messages[11]);
-                    debug.out(10,messages[3] + keyUsage);
+                if (debug.on(Debug.OPTS_CAT_UNMARSHAL)) {
+                    debug.out(Debug.OPTS_CAT_UNMARSHAL,messages[15] + Thread.currentThread().getName() + messages[2]);
+                    debug.out(Debug.OPTS_CAT_UNMARSHAL,messages[0]);
+                    debug.out(Debug.OPTS_CAT_UNMARSHAL,parsed.getHeader());
+                    debug.out(Debug.OPTS_CAT_UNMARSHAL,messages[4]);
+                    debug.out(Debug.OPTS_CAT_UNMARSHAL,data);
+                    debug.out(Debug.OPTS_CAT_UNMARSHAL,messages[14]);
+                    debug.out(Debug.OPTS_CAT_UNMARSHAL,mac);
+                    debug.out(Debug.OPTS_CAT_UNMARSHAL,messages[1] + tokenOffset + messages[12] + tokenLength);
+                    debug.out(Debug.OPTS_CAT_UNMARSHAL,messages[11]);
+                    debug.out(Debug.OPTS_CAT_UNMARSHAL,messages[3] + keyUsage);
                 }
                 
                 if(parsed.getChecksumLength() != mac.length) {
@@ -510,10 +510,10 @@ class Krb5WrapToken4 extends Krb5Token3
                     messages[7]);
                 }
                 if (!MessageDigest.isEqual(mac, received)) {
-                    if (debug.on(10)) {
-                        debug.out(10,messages[13]);
-                        debug.out(10,received);
-                        debug.out(10,mac);
+                    if (debug.on(Debug.OPTS_CAT_UNMARSHAL)) {
+                        debug.out(Debug.OPTS_CAT_UNMARSHAL,messages[13]);
+                        debug.out(Debug.OPTS_CAT_UNMARSHAL,received);
+                        debug.out(Debug.OPTS_CAT_UNMARSHAL,mac);
                     }
                     I18NException.throwGSSException(GSSException.BAD_MIC, 0,
                     messages[10]);
@@ -534,7 +534,7 @@ class Krb5WrapToken4 extends Krb5Token3
             }
 
             if (debug.on()) {
-                debug.out(10, messages[5]);
+                debug.out(Debug.OPTS_CAT_UNMARSHAL, messages[5]);
             }
 
             int tmpSeqNum=

@@ -42,7 +42,7 @@ class KrbWrapStreamToken extends WrapToken3 {
 			this.stream = stream;
 		}
 		else
-			I18NException.throwGSSException(11, 0,
+			I18NException.throwGSSException(GSSException.FAILURE, 0,
 					messages4[0]);
 	}
 
@@ -50,7 +50,7 @@ class KrbWrapStreamToken extends WrapToken3 {
 	Krb5Token unwrap() throws GSSException {
 		try {
 			if (tokenType !=  2) {
-				I18NException.throwGSSException(11, 0,
+				I18NException.throwGSSException(GSSException.FAILURE, 0,
 						messages4[2], new Integer[] {
 								new Integer(tokenType) });
 			}
@@ -63,7 +63,7 @@ class KrbWrapStreamToken extends WrapToken3 {
 		try {
 			tokenBytes = stream.readAllBytes();
 		} catch (IOException e) {
-			I18NException.throwGSSException(11, 0,
+			I18NException.throwGSSException(GSSException.FAILURE, 0,
 					messages4[1]);
 		}
 

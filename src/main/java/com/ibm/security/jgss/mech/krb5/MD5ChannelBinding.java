@@ -112,9 +112,9 @@ class MD5ChannelBinding extends ChannelBinding {
 
 		this.marshalled = marshalled.toByteArray();
 
-		debug.out(6, strings[0]);
+		debug.out(Debug.OPTS_CAT_MARSHAL, strings[0]);
 
-		debug.out(6, this.marshalled);
+		debug.out(Debug.OPTS_CAT_MARSHAL, this.marshalled);
 
 		return this.marshalled;
 	}
@@ -122,7 +122,7 @@ class MD5ChannelBinding extends ChannelBinding {
 	byte[] computeHash() throws GSSException {
 		try {
 			if (marshalled == null)
-				I18NException.throwGSSException(16,
+				I18NException.throwGSSException(GSSException.UNAVAILABLE,
 						0, strings[1]);
 		} catch (GSSException e) {
 			throw e;
@@ -139,7 +139,7 @@ class MD5ChannelBinding extends ChannelBinding {
 				if(hash.length != 16) {
 					hash = null;
 					
-					I18NException.throwGSSException(11, 0,
+					I18NException.throwGSSException(GSSException.FAILURE, 0,
 							strings[5], new Integer[] {new Integer(hash.length),
 								new Integer(16)});
 				}
@@ -147,14 +147,14 @@ class MD5ChannelBinding extends ChannelBinding {
 				throw e;
 			}
 
-			debug.out(6, strings[3]);
-			debug.out(6, hash);
+			debug.out(Debug.OPTS_CAT_MARSHAL, strings[3]);
+			debug.out(Debug.OPTS_CAT_MARSHAL, hash);
 
 			return hash;
 		} catch (GSSException e) {
 			throw e;
 		} catch (Exception e) {
-			I18NException.throwGSSException(11, 0,
+			I18NException.throwGSSException(GSSException.FAILURE, 0,
 					strings[4], new String[] {e.toString()});
 		}
 		return null;
@@ -166,7 +166,7 @@ class MD5ChannelBinding extends ChannelBinding {
 		for (int x = 0; x < zeroHash.length; x++)
 			zeroHash[x] = 0;
 
-		debug.out(6, strings[7]);
+		debug.out(Debug.OPTS_CAT_MARSHAL, strings[7]);
 
 		return zeroHash;
 	}
@@ -174,7 +174,7 @@ class MD5ChannelBinding extends ChannelBinding {
 	private boolean verify(byte recievedHash[]) throws GSSException {
 		try {
 			if (recievedHash == null)
-				I18NException.throwGSSException(11, 0,
+				I18NException.throwGSSException(GSSException.FAILURE, 0,
 						strings[6]);
 		} catch (GSSException e) {
 			throw e;

@@ -85,9 +85,9 @@ class MicSequenceCodec {
 	    if (initiator == true)
 		end = zero;
 	    Arrays.fill(encodedSeq, 4, encodedSeq.length, (byte)end);
-            debug.out(6,
+            debug.out(Debug.OPTS_CAT_MARSHAL,
                 strings[3] + seqNumber + strings[5] + initiator);
-            debug.out(6, encodedSeq);
+            debug.out(Debug.OPTS_CAT_MARSHAL, encodedSeq);
 	    DerivedKey derivedKey = new DerivedKey(key, seed, zero);
 	    byte[] encrKey = derivedKey.derive();
 
@@ -103,8 +103,8 @@ class MicSequenceCodec {
 		values[1] = new Integer(8);
 		I18NException.throwGSSException(GSSException.FAILURE, 0, strings[2], values);
 	    }
-            debug.out(6, strings[6]);
-            debug.out(6, encodedSeq);
+            debug.out(Debug.OPTS_CAT_MARSHAL, strings[6]);
+            debug.out(Debug.OPTS_CAT_MARSHAL, encodedSeq);
 	    return encodedSeq;
 	} catch (GSSException gsse) {
 	    throw gsse;
@@ -138,8 +138,8 @@ class MicSequenceCodec {
 		I18NException.throwGSSException(GSSException.FAILURE, 0, strings[8], values);
 	    }
            
-	    debug.out(6, strings[10]);
-            debug.out(6, decodedSeqNum);
+	    debug.out(Debug.OPTS_CAT_MARSHAL, strings[10]);
+            debug.out(Debug.OPTS_CAT_MARSHAL, decodedSeqNum);
                                            
             int end = -1;
 	    if (!initiator) {
@@ -153,7 +153,7 @@ class MicSequenceCodec {
 	    }
             int result = Krb5Token.readBigEndianInt(decodedSeqNum);
 
-            debug.out(10, strings[7] + result);
+            debug.out(Debug.OPTS_CAT_UNMARSHAL, strings[7] + result);
 	    return result;
 	} catch (GSSException gsse) {
 	    throw gsse;

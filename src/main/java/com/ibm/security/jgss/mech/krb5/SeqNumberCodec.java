@@ -82,9 +82,9 @@ class SeqNumberCodec {
 	    for (int i = 4; i < 8; i++) {
 		encodedSeq[i] = (byte) end;
 	    }
-            debug.out(6,
+            debug.out(Debug.OPTS_CAT_MARSHAL,
                 strings[8] + seqNumber); 
-            debug.out(6, encodedSeq);
+            debug.out(Debug.OPTS_CAT_MARSHAL, encodedSeq);
 	    byte[] encryptedSeq = null;
 
 	    // Encrypt
@@ -114,7 +114,7 @@ class SeqNumberCodec {
 		values[1] = new Integer(8);
 		I18NException.throwGSSException(GSSException.FAILURE, 0, strings[6], values);
 	    }
-            debug.out(6,
+            debug.out(Debug.OPTS_CAT_MARSHAL,
                 strings[7] + hexEncoder.encode(encryptedSeq));
 	    return encryptedSeq;
 	} catch (Exception e) {
@@ -142,7 +142,7 @@ class SeqNumberCodec {
 	    return encodedSeq;
 	}
 	else{
-	    debug.out(6,
+	    debug.out(Debug.OPTS_CAT_MARSHAL,
 		    strings[16] + hexEncoder.encode(encodedSeq));
 	    return encodedSeq;
         }
@@ -187,7 +187,7 @@ class SeqNumberCodec {
 		values[1] = new Integer(8);
 		I18NException.throwGSSException(GSSException.FAILURE, 0, strings[13], values);
 	    }
-            debug.out(10,
+            debug.out(Debug.OPTS_CAT_UNMARSHAL,
                 strings[14] + hexEncoder.encode(rawSequenceNumber));
             int end = -1;
 	    if (!initiator) {
@@ -201,7 +201,7 @@ class SeqNumberCodec {
 	    }
             int result = Krb5Token.readLittleEndianInt(rawSequenceNumber);
 
-            debug.out(10, strings[10] + result);
+            debug.out(Debug.OPTS_CAT_UNMARSHAL, strings[10] + result);
 	    return result;
 	} catch (Exception e) {
 	    String exceptionMessage = e.toString();
@@ -235,11 +235,11 @@ class SeqNumberCodec {
 		values[1] = new Integer(8);
 		I18NException.throwGSSException(GSSException.FAILURE, 0, strings[2], values);
 	    }
-            debug.out(10,
+            debug.out(Debug.OPTS_CAT_UNMARSHAL,
                 strings[1] + hexEncoder.encode(rawSequenceNumber));
             int result = Krb5Token.readLittleEndianInt(rawSequenceNumber);
 
-            debug.out(10, strings[0] + result);
+            debug.out(Debug.OPTS_CAT_UNMARSHAL, strings[0] + result);
 	    return result;
 	} catch (Exception e) {
 	    String exceptionMessage = e.toString();

@@ -73,7 +73,7 @@ abstract class WrapToken extends Krb5Token {
                  seqNumber, confidentiality, encryptionKey, ki);
 
             default:
-                I18NException.throwGSSException(14,
+                I18NException.throwGSSException(GSSException.BAD_QOP,
                                                 0,
             messages[2],
                    new Integer[] { new Integer(ki.getCipherInfo()) });
@@ -113,7 +113,7 @@ abstract class WrapToken extends Krb5Token {
                              confidentiality, encryptionKey, ki);
 
             default:
-                I18NException.throwGSSException(14,
+                I18NException.throwGSSException(GSSException.BAD_QOP,
                                                 0,
          messages[14],
                        new Integer[] { new Integer(ki.getCipherInfo()) });
@@ -135,7 +135,7 @@ abstract class WrapToken extends Krb5Token {
         try {
             if (qopReq == 0) {
                 if (key == null) {
-                    I18NException.throwGSSException(11, 0,
+                    I18NException.throwGSSException(GSSException.FAILURE, 0,
                                         messages[4]);
                 }
                 int kt;
@@ -150,7 +150,7 @@ abstract class WrapToken extends Krb5Token {
                     ki = new KeyInfo(2, 6);
                 }
 
-                debug2.out(6, messages[6]
+                debug2.out(Debug.OPTS_CAT_MARSHAL, messages[6]
                            + ki + messages [8] + kt);
                 return ki;
             } else if (qopReq == 5) {
@@ -160,12 +160,12 @@ abstract class WrapToken extends Krb5Token {
             } else if (qopReq == 2) {
                 checksumTypeValue = 6;
             } else
-                I18NException.throwGSSException(14, 0,
+                I18NException.throwGSSException(GSSException.BAD_QOP, 0,
                        messages[7],
                        new Integer[] { new Integer(qopReq) });
 
             ki = new KeyInfo(qopReq, checksumTypeValue);
-            debug2.out(6, messages[5]
+            debug2.out(Debug.OPTS_CAT_MARSHAL, messages[5]
                        + ki);
             return ki;
         } catch (GSSException e) { throw e; }
@@ -175,7 +175,7 @@ abstract class WrapToken extends Krb5Token {
                                throws GSSException {
         try {
             if (mp == null)
-                I18NException.throwGSSException(14, 0,
+                I18NException.throwGSSException(GSSException.BAD_QOP, 0,
             messages[13]);
         } catch (GSSException e) { throw e; }
 
@@ -196,20 +196,20 @@ abstract class WrapToken extends Krb5Token {
                 this.usage = usage;
                 break;
             default:
-                I18NException.throwGSSException(11, 0,
+                I18NException.throwGSSException(GSSException.FAILURE, 0,
                messages[11],
                                     new Integer[] {new Integer(usage)});
             }
 
             if (encryptionKey == null)
-                I18NException.throwGSSException(11, 0,
+                I18NException.throwGSSException(GSSException.FAILURE, 0,
                                     messages[10]);
             if (msgProp == null)
-                I18NException.throwGSSException(14, 0,
+                I18NException.throwGSSException(GSSException.BAD_QOP, 0,
                 messages[12]);
 
             if (ki == null)
-                I18NException.throwGSSException(14, 0,
+                I18NException.throwGSSException(GSSException.BAD_QOP, 0,
                     messages[9]);
 
         } catch (GSSException e) { throw e; }
@@ -272,7 +272,7 @@ abstract class WrapToken extends Krb5Token {
         try {
             System.arraycopy(inToken, offset, tempTH, 0, tempTH.length);
             if (!Arrays.equals(tempTH, tokenHeader))
-                I18NException.throwGSSException(10, 0,
+                I18NException.throwGSSException(GSSException.DEFECTIVE_TOKEN, 0,
            messages[16]);
         } catch (Exception e) { throw e; }
         offset += tokenHeader.length;
@@ -298,7 +298,7 @@ abstract class WrapToken extends Krb5Token {
 
         try {
             if (offset+neededChecksumSize > inToken.length)
-                I18NException.throwGSSException(11, 0,
+                I18NException.throwGSSException(GSSException.FAILURE, 0,
           messages[15]);
         } catch (Exception e) { throw e; }
 
@@ -315,7 +315,7 @@ abstract class WrapToken extends Krb5Token {
     byte[] getPayload() throws GSSException {
         if (usage == 3)
             return payload;
-        I18NException.throwGSSException(16,
+        I18NException.throwGSSException(GSSException.UNAVAILABLE,
                                         0,
                                   messages[0],
                                         new Integer[] {
@@ -335,7 +335,7 @@ abstract class WrapToken extends Krb5Token {
     byte[] getChecksum() throws GSSException {
         if (usage == 3)
             return checksum;
-        I18NException.throwGSSException(16, 0,
+        I18NException.throwGSSException(GSSException.UNAVAILABLE, 0,
                                              messages[3],
                                              new Integer[] {
                                                  new Integer(usage) } );
@@ -346,7 +346,7 @@ abstract class WrapToken extends Krb5Token {
         if (usage == 3)
             return keyInfo.getCipherInfo();
 
-        I18NException.throwGSSException(16, 0,
+        I18NException.throwGSSException(GSSException.UNAVAILABLE, 0,
                                         messages[1],
                                          new Integer[] { new Integer(usage)});
         return -1;

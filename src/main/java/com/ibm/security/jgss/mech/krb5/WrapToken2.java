@@ -1,5 +1,6 @@
 package com.ibm.security.jgss.mech.krb5;
 
+import com.ibm.security.jgss.Debug;
 import com.ibm.security.jgss.i18n.I18NException;
 import com.ibm.security.krb5.EncryptionKey;
 
@@ -242,12 +243,12 @@ class WrapToken2 extends Krb5WrapToken {
         }
 
         try {
-            if (debug.on(6)) {
+            if (debug.on(Debug.OPTS_CAT_MARSHAL)) {
 
-                debug.out(6, errorMessages[5] +
+                debug.out(Debug.OPTS_CAT_MARSHAL, errorMessages[5] +
                              tokenLength + errorMessages[4] + tokenOffset + errorMessages[1]);
 
-                debug.out(6, tokenBytes);
+                debug.out(Debug.OPTS_CAT_MARSHAL, tokenBytes);
             }
 
             int length;
@@ -289,9 +290,9 @@ class WrapToken2 extends Krb5WrapToken {
                                             new Integer[] { new Integer(mode) });
         }
 
-        if (debug.on(10)) {
-            debug.out(10, errorMessages[8]);
-            debug.out(10, tokenBytes);
+        if (debug.on(Debug.OPTS_CAT_UNMARSHAL)) {
+            debug.out(Debug.OPTS_CAT_UNMARSHAL, errorMessages[8]);
+            debug.out(Debug.OPTS_CAT_UNMARSHAL, tokenBytes);
         }
         return (decodeToken(tokenBytes));
     }
@@ -373,23 +374,23 @@ class WrapToken2 extends Krb5WrapToken {
                                               checksumOffset,
                                               true);
 
-        if (debug.on(10)) {
-            debug.out(10,
+        if (debug.on(Debug.OPTS_CAT_UNMARSHAL)) {
+            debug.out(Debug.OPTS_CAT_UNMARSHAL,
                          errorMessages[10] + Thread.currentThread().getName() + errorMessages[14]);
-            debug.out(10, errorMessages[16]);
-            debug.out(10, calculated_checksum);
-            debug.out(10, errorMessages[9]);
-            debug.out(10, tmp_payload);
-            debug.out(10, errorMessages[11]);
-            debug.out(10, errorMessages[13] + checksumOffset);
+            debug.out(Debug.OPTS_CAT_UNMARSHAL, errorMessages[16]);
+            debug.out(Debug.OPTS_CAT_UNMARSHAL, calculated_checksum);
+            debug.out(Debug.OPTS_CAT_UNMARSHAL, errorMessages[9]);
+            debug.out(Debug.OPTS_CAT_UNMARSHAL, tmp_payload);
+            debug.out(Debug.OPTS_CAT_UNMARSHAL, errorMessages[11]);
+            debug.out(Debug.OPTS_CAT_UNMARSHAL, errorMessages[13] + checksumOffset);
         }
         if (MessageDigest.isEqual(calculated_checksum, payload)) {
             return;
         }
-        if (debug.on(10)) {
-            debug.out(10, errorMessages[12]);
-            debug.out(10, payload);
-            debug.out(10, calculated_checksum);
+        if (debug.on(Debug.OPTS_CAT_UNMARSHAL)) {
+            debug.out(Debug.OPTS_CAT_UNMARSHAL, errorMessages[12]);
+            debug.out(Debug.OPTS_CAT_UNMARSHAL, payload);
+            debug.out(Debug.OPTS_CAT_UNMARSHAL, calculated_checksum);
         }
         I18NException.throwGSSException(GSSException.BAD_MIC,
                                         0,

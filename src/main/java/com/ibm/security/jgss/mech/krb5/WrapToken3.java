@@ -138,13 +138,13 @@ class WrapToken3 extends Krb5Token3 {
 
         try {
 
-	    if (debug.on(6)) {
-		debug.out(6, messages[0] +
+	    if (debug.on(Debug.OPTS_CAT_MARSHAL)) {
+		debug.out(Debug.OPTS_CAT_MARSHAL, messages[0] +
 			  length +
 			  messages[11] +
 			  offset +
 			  messages[2]);
-		debug.out(6, token);
+		debug.out(Debug.OPTS_CAT_MARSHAL, token);
 	    }
 
 	    int headerOffset = 0;
@@ -157,8 +157,8 @@ class WrapToken3 extends Krb5Token3 {
 						  initiator,
 						  key);
 
-	    debug.out(10, messages[1]);
-	    debug.out(10, encSeqNumber);
+	    debug.out(Debug.OPTS_CAT_UNMARSHAL, messages[1]);
+	    debug.out(Debug.OPTS_CAT_UNMARSHAL, encSeqNumber);
 
 	    // Token header followed by the encoded sequence number
 	    byte[] checksumData = new byte [16];
@@ -182,8 +182,8 @@ class WrapToken3 extends Krb5Token3 {
 	    byte[] encryptedData = null;
 
 	    if (privacy) {
-		if (debug.on(6)) {
-		    debug.out(6, messages[12]);
+		if (debug.on(Debug.OPTS_CAT_MARSHAL)) {
+		    debug.out(Debug.OPTS_CAT_MARSHAL, messages[12]);
 		}
 
 		byte[] plainTxt = new byte [length + checksumData.length];
@@ -194,8 +194,8 @@ class WrapToken3 extends Krb5Token3 {
 					    null, keyusage);
 		encryptedData = encData.getBytes();
 	    } else {
-		if (debug.on(6)) {
-		    debug.out(6, messages[9]);
+		if (debug.on(Debug.OPTS_CAT_MARSHAL)) {
+		    debug.out(Debug.OPTS_CAT_MARSHAL, messages[9]);
 		}
 		chkSum = computeChecksum(checksumData,
 					 token, offset, length,
@@ -213,18 +213,18 @@ class WrapToken3 extends Krb5Token3 {
 	    } else {
 		os.write(encryptedData);
 	    }
-	    if (debug.on(6)) {
-		debug.out(6,
+	    if (debug.on(Debug.OPTS_CAT_MARSHAL)) {
+		debug.out(Debug.OPTS_CAT_MARSHAL,
 			  messages[13]);
-		debug.out(6, checksumData);
-		debug.out(6, messages[7]);
-		debug.out(6, chkSum);
-		debug.out(6, messages[3]);
-		debug.out(6, (encryptedData == null) ?
+		debug.out(Debug.OPTS_CAT_MARSHAL, checksumData);
+		debug.out(Debug.OPTS_CAT_MARSHAL, messages[7]);
+		debug.out(Debug.OPTS_CAT_MARSHAL, chkSum);
+		debug.out(Debug.OPTS_CAT_MARSHAL, messages[3]);
+		debug.out(Debug.OPTS_CAT_MARSHAL, (encryptedData == null) ?
 			  token : encryptedData);
-		debug.out(6, messages[8]);
-		debug.out(6, String.valueOf(key.getEType()));
-		debug.out(6, messages[5] + keyusage);
+		debug.out(Debug.OPTS_CAT_MARSHAL, messages[8]);
+		debug.out(Debug.OPTS_CAT_MARSHAL, String.valueOf(key.getEType()));
+		debug.out(Debug.OPTS_CAT_MARSHAL, messages[5] + keyusage);
 	    }
 	    byte[] retVal = os.toByteArray();
 	    return retVal;
@@ -257,9 +257,9 @@ class WrapToken3 extends Krb5Token3 {
 		 new Integer[] {new Integer(tokenType)});
 	}
 
-	if (debug.on(10)) {
-	    debug.out(10, messages[15]);
-	    debug.out(10, token);
+	if (debug.on(Debug.OPTS_CAT_UNMARSHAL)) {
+	    debug.out(Debug.OPTS_CAT_UNMARSHAL, messages[15]);
+	    debug.out(Debug.OPTS_CAT_UNMARSHAL, token);
 	}
 
 	return decodeToken(token);
@@ -272,8 +272,8 @@ class WrapToken3 extends Krb5Token3 {
 
             ParsedToken2 parsedToken = parseToken(token);
 
-	    if (debug.on(10)) {
-		debug.out(10,
+	    if (debug.on(Debug.OPTS_CAT_UNMARSHAL)) {
+		debug.out(Debug.OPTS_CAT_UNMARSHAL,
 			  messages[25]);
 	    }
             byte[] header = parsedToken.getFlags();
@@ -284,8 +284,8 @@ class WrapToken3 extends Krb5Token3 {
 
 	    privacy = parsedToken.isPrivacy();
 	    if (privacy == true) {
-		if (debug.on(10)) {
-		    debug.out(10,
+		if (debug.on(Debug.OPTS_CAT_UNMARSHAL)) {
+		    debug.out(Debug.OPTS_CAT_UNMARSHAL,
 			      messages[24]);
 		}
 		MessageDecryptor unwrap = new MessageDecryptor();
@@ -302,8 +302,8 @@ class WrapToken3 extends Krb5Token3 {
 		    I18NException.throwGSSException(GSSException.BAD_MIC, 0, messages[30]);
 		}
 	    } else {
-		if (debug.on(10)) {
-		    debug.out(10,
+		if (debug.on(Debug.OPTS_CAT_UNMARSHAL)) {
+		    debug.out(Debug.OPTS_CAT_UNMARSHAL,
 			      messages[32]);
 		}
 		int checkSumBytesLength = 12;
@@ -323,37 +323,37 @@ class WrapToken3 extends Krb5Token3 {
 				    unwrapped, 0, unwrapped.length,
 				    keyusage, key);
 
-		if (debug.on(10)) {
-		    debug.out(10, messages[26] +
+		if (debug.on(Debug.OPTS_CAT_UNMARSHAL)) {
+		    debug.out(Debug.OPTS_CAT_UNMARSHAL, messages[26] +
 			      Thread.currentThread().getName() +
 			      messages[28]);
-		    debug.out(10, messages[29]);
-		    debug.out(10, parsedToken.getHeader());
-		    debug.out(10, messages[31]);
-		    debug.out(10, unwrapped);
-		    debug.out(10, messages[22]);
-		    debug.out(10, unwrappedCheckSum);
-		    debug.out(10, messages[35] + offset + messages[34] + length);
-		    debug.out(10, messages[33]);
-		    debug.out(10, String.valueOf(key.getEType()));
-		    debug.out(10, messages[23] + keyusage);
+		    debug.out(Debug.OPTS_CAT_UNMARSHAL, messages[29]);
+		    debug.out(Debug.OPTS_CAT_UNMARSHAL, parsedToken.getHeader());
+		    debug.out(Debug.OPTS_CAT_UNMARSHAL, messages[31]);
+		    debug.out(Debug.OPTS_CAT_UNMARSHAL, unwrapped);
+		    debug.out(Debug.OPTS_CAT_UNMARSHAL, messages[22]);
+		    debug.out(Debug.OPTS_CAT_UNMARSHAL, unwrappedCheckSum);
+		    debug.out(Debug.OPTS_CAT_UNMARSHAL, messages[35] + offset + messages[34] + length);
+		    debug.out(Debug.OPTS_CAT_UNMARSHAL, messages[33]);
+		    debug.out(Debug.OPTS_CAT_UNMARSHAL, String.valueOf(key.getEType()));
+		    debug.out(Debug.OPTS_CAT_UNMARSHAL, messages[23] + keyusage);
 		}
 
 		if (parsedToken.getChecksumLength() != unwrappedCheckSum.length) {
 		    I18NException.throwGSSException(GSSException.BAD_MIC, 0, messages[19]);
 		}
 		if (!MessageDigest.isEqual(unwrappedCheckSum, checksumFromTokenRaw)) {
-		    if (debug.on(10)) {
-			debug.out(10, messages[21]);
-			debug.out(10, checksumFromTokenRaw);
-			debug.out(10, unwrappedCheckSum);
+		    if (debug.on(Debug.OPTS_CAT_UNMARSHAL)) {
+			debug.out(Debug.OPTS_CAT_UNMARSHAL, messages[21]);
+			debug.out(Debug.OPTS_CAT_UNMARSHAL, checksumFromTokenRaw);
+			debug.out(Debug.OPTS_CAT_UNMARSHAL, unwrappedCheckSum);
 		    }
 		    I18NException.throwGSSException(GSSException.BAD_MIC, 0, messages[30]);
 		}
 	    }
 
 	    if (debug.on()) {
-		debug.out(10,
+		debug.out(Debug.OPTS_CAT_UNMARSHAL,
 			  messages[20]);
 	    }
             int inSeqNumber =

@@ -62,7 +62,7 @@ class TargNegToken {
 
     // for debugging
     private static Debug debug = new Debug();
-    private boolean debugEnabled = debug.on(4);
+    private boolean debugEnabled = debug.on(Debug.OPTS_CAT_CONTEXT);
 
     // This is used for debugging
     private static HexDumpEncoder hexDumper = new HexDumpEncoder();
@@ -162,7 +162,7 @@ class TargNegToken {
                         
                         mechListMIC = val[i].getData().getOctetString();
                         if(debugEnabled){
-                            debug.out(4, strings[1] + toHexString(mechListMIC));
+                            debug.out(Debug.OPTS_CAT_CONTEXT, strings[1] + toHexString(mechListMIC));
                         }
                         break;
                     default:
@@ -215,7 +215,7 @@ class TargNegToken {
              */
             if (GSSUtil.useMSInterop() && (responseToken != null)){
                if (debugEnabled)
-                   debug.out(4, strings[2]);
+                   debug.out(Debug.OPTS_CAT_CONTEXT, strings[2]);
 
                DerOutputStream tmp = new DerOutputStream();
                tmp.putOctetString(responseToken);

@@ -416,8 +416,7 @@ public class Debug {
     * Decode the table of message strings.
     */
    private static String[] buildStringTable() {
-      String[] result;
-      result = new String[39];
+      String[] result = new String[39];
       result[0] = decodeString(
          decodeToChars("")).intern();
       result[1] = decodeString(

@@ -15,7 +15,7 @@ class ArrayWrapToken extends WrapToken
   private int offset;
   private int length;
 
-  private byte [] payload2 = null;
+  private byte [] tokenCopy = null;
   private Debug debug = new Debug();
 
   protected ArrayWrapToken(int usage,
@@ -79,7 +79,7 @@ class ArrayWrapToken extends WrapToken
     {
       I18NException.throwGSSException(GSSException.FAILURE,
                                       0,
-                                      strings2[9]);
+                                      strings[9]);
     }
 
     // Check if token is a subset of the given token array
@@ -89,7 +89,7 @@ class ArrayWrapToken extends WrapToken
       {
          I18NException.throwGSSException(GSSException.FAILURE,
                                          0,
-                                         strings2[10],
+                                         strings[10],
                                          new Integer[] {new Integer(token.length),
                                                         new Integer(offset),
                                                         new Integer(len)});
@@ -108,8 +108,8 @@ class ArrayWrapToken extends WrapToken
     if (usage == 3)
     {
       // Want to keep a copy of the payload.
-      payload2 = new byte[length];
-      System.arraycopy(tokenBytes, this.offset, payload2, 0, length);
+      tokenCopy = new byte[length];
+      System.arraycopy(tokenBytes, this.offset, tokenCopy, 0, length);
     }
   }
 
@@ -120,7 +120,7 @@ class ArrayWrapToken extends WrapToken
     {
       I18NException.throwGSSException(GSSException.UNAVAILABLE,
                                       0,
-                                      strings2[2],
+                                      strings[2],
                                       new Integer[]{new Integer(usage)});
     }
 
@@ -128,13 +128,11 @@ class ArrayWrapToken extends WrapToken
     {
       if (debug.on(Debug.OPTS_CAT_MARSHAL))
       {
-        debug.out(Debug.OPTS_CAT_MARSHAL, strings2[4] + length + strings2[3] + offset + strings2[1]);
+        debug.out(Debug.OPTS_CAT_MARSHAL, strings[4] + length + strings[3] + offset + strings[1]);
         debug.out(Debug.OPTS_CAT_MARSHAL, tokenBytes);
       }
 
       ByteArrayOutputStream bos = new ByteArrayOutputStream();
-
-      byte[] encrypted = null;
 
       byte []header = buildHeader();
 
@@ -142,9 +140,9 @@ class ArrayWrapToken extends WrapToken
       bos.write(header);
 
       // followed by the encoded sequence number and the encrypted data
-      int usage = SequenceGenerator.next();
-      Crypter padc = new Crypter(header, tokenBytes, encryptionKey, usage, true);
-      encrypted = padc.encrypt();
+      int keyUsage = SequenceGenerator.next();
+      Crypter crypter = new Crypter(header, tokenBytes, encryptionKey, keyUsage, true);
+      byte[] encrypted = crypter.encrypt();
 
       SeqNumberCodec encoder = new SeqNumberCodec();
 
@@ -169,7 +167,7 @@ class ArrayWrapToken extends WrapToken
     {
       I18NException.throwGSSException(GSSException.FAILURE,
                                       0,
-                                      strings2[0],
+                                      strings[0],
                                       new String[]{e.toString()});
     }
 
@@ -183,13 +181,13 @@ class ArrayWrapToken extends WrapToken
     {
       I18NException.throwGSSException(GSSException.FAILURE,
                                       0,
-                                      strings2[5],
+                                      strings[5],
                                       new Integer[]{new Integer(usage)});
     }
 
     if (debug.on(Debug.OPTS_CAT_UNMARSHAL))
     {
-      debug.out(Debug.OPTS_CAT_UNMARSHAL, strings2[6] + length + strings2[8] + offset + strings2[7]);
+      debug.out(Debug.OPTS_CAT_UNMARSHAL, strings[6] + length + strings[8] + offset + strings[7]);
       debug.out(Debug.OPTS_CAT_UNMARSHAL, tokenBytes);
     }
 
@@ -212,7 +210,7 @@ class ArrayWrapToken extends WrapToken
       {
          I18NException.throwGSSException(GSSException.BAD_QOP,
                                          0,
-                                         strings2[12],
+                                         strings[12],
                                          new Integer[]{new Integer(tokenType)});
       }
 
@@ -246,7 +244,7 @@ class ArrayWrapToken extends WrapToken
     {
       I18NException.throwGSSException(GSSException.FAILURE,
                                       0,
-                                      strings2[13],
+                                      strings[13],
                                       new String[]{e.toString()});
     }
 
@@ -261,22 +259,22 @@ class ArrayWrapToken extends WrapToken
     {
       I18NException.throwGSSException(GSSException.UNAVAILABLE,
                                       0,
-                                      strings2[15],
+                                      strings[15],
                                       new Integer[]{new Integer(usage)});
     }
 
     byte [] dataArray = new byte [len];
     System.arraycopy(data, offset, dataArray, 0, len);
 
-    int mic_usage = SequenceGenerator.next();
+    int keyUsage = SequenceGenerator.next();
 
-    Crypter mic_padc = new Crypter(checksum, dataArray, encryptionKey, mic_usage, true).decrypt();
+    Crypter crypter = new Crypter(checksum, dataArray, encryptionKey, keyUsage, true).decrypt();
 
-    if (!mic_padc.verify(payload))
+    if (!crypter.verify(payload))
     {
       I18NException.throwGSSException(GSSException.BAD_MIC,
                                       0,
-                                      strings2[14]);
+                                      strings[14]);
     }
   }
 
@@ -287,15 +285,15 @@ class ArrayWrapToken extends WrapToken
     {
       I18NException.throwGSSException(GSSException.UNAVAILABLE,
                                       0,
-                                      strings2[11],
+                                      strings[11],
                                       new Integer[]{new Integer(usage)});
     }
 
-    return payload2;
+    return tokenCopy;
   }
 
   // message texts, each char XORed with a five-value cycle
-  private static final String [] strings2 =
+  private static final String [] strings =
     decode(
         new String [] {
           "",

@@ -56,7 +56,7 @@ class ContextCleanerThread extends Thread {
 			for(Enumeration i = timestamps.keys(); i.hasMoreElements();) {
 				String id = (String) i.nextElement();
 				
-				Krb5Context ctx = (Krb5Context)Krb5Context.getContexts().get(id);
+				Krb5Context ctx = Krb5Context.getContexts().get(id);
 				
 				synchronized(ctx) {
 					long timestamp = ((Long)timestamps.get(id)).longValue();

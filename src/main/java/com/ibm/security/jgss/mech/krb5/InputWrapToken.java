@@ -63,7 +63,7 @@ class InputWrapToken extends WrapToken2 {
      * @param msgProp the properties of the message.
      * @param seqNumber the sequence number for the WRAP token.
      * @param confidential the desired confidentiality value.
-     * @param key2 the key to use with the checksum.
+     * @param key the key to use with the checksum.
      * @param flags the associated flags for this context.
      * @throws GSSException if an error occurs.
      */
@@ -73,10 +73,10 @@ class InputWrapToken extends WrapToken2 {
                              MessageProp msgProp,
                              int seqNumber,
                              boolean confidential,
-                             EncryptionKey key2,
+                             EncryptionKey key,
                              byte[] flags)
         throws GSSException {
-        super(mode, msgProp, seqNumber, confidential, key2, flags);
+        super(mode, msgProp, seqNumber, confidential, key, flags);
         if (stream != null) {
             this.stream = stream;
         } else {

@@ -52,10 +52,10 @@ class Krb5StreamWrapToken extends Krb5WrapToken2
         }
     }
 
-    protected Krb5StreamWrapToken(int mode, InputStream is, MessageProp msgProp, int sequenceNumber, boolean confidential, EncryptionKey key2, byte flags[])
+    protected Krb5StreamWrapToken(int mode, InputStream is, MessageProp msgProp, int sequenceNumber, boolean confidential, EncryptionKey key, byte flags[])
         throws GSSException
     {
-        super(mode, msgProp, sequenceNumber, confidential, key2, flags);
+        super(mode, msgProp, sequenceNumber, confidential, key, flags);
         if (is != null)
             input = is;
         else

@@ -51,8 +51,7 @@ abstract class Krb5Token {
 	protected EncryptionKey key = null;
 
 	byte[] wrapToken(byte[] tokenNoMech) throws GSSException {
-		TokenHeader token = null;
-		token = new TokenHeader(GSSManagerImpl.MECH_TYPE_KRB5, tokenNoMech);
+		TokenHeader token = new TokenHeader(GSSManagerImpl.MECH_TYPE_KRB5, tokenNoMech);
 
 		return token.asn1Encode();
 
@@ -69,7 +68,7 @@ abstract class Krb5Token {
 			// during the initial token exchange every token brings in its own
 			// mech oid
 			Oid mech = token.getMechanism();
-			if (!mech.equals((Oid) GSSManagerImpl.MECH_TYPE_KRB5)) {
+			if (!mech.equals(GSSManagerImpl.MECH_TYPE_KRB5)) {
 				String[] args = { mech.toString(), GSSManagerImpl.MECH_TYPE_KRB5.toString() };
 				I18NException.throwGSSException(GSSException.DEFECTIVE_TOKEN, 0,
 						strings[4], args);
@@ -97,7 +96,7 @@ abstract class Krb5Token {
 			// during the initial token exchange every token brings in its own
 			// mech oid
 			Oid mech = token.getMechanism();
-			if (!mech.equals((Oid) GSSManagerImpl.MECH_TYPE_KRB5)) {
+			if (!mech.equals(GSSManagerImpl.MECH_TYPE_KRB5)) {
 				String[] args = { mech.toString(), GSSManagerImpl.MECH_TYPE_KRB5.toString() };
 				I18NException.throwGSSException(GSSException.DEFECTIVE_TOKEN, 0,
 						strings[8], args);
@@ -178,9 +177,8 @@ abstract class Krb5Token {
 		SecretKey result = null;
 
 		try {
-			SecretKeyFactory func = null;
-			func = SecretKeyFactory.getInstance(strings[10]);
-			result = func.generateSecret(new DESKeySpec(bytes));
+			SecretKeyFactory factory = SecretKeyFactory.getInstance(strings[10]);
+			result = factory.generateSecret(new DESKeySpec(bytes));
 		} catch (Exception e) {
 			String[] args = { e.toString() };
 			I18NException.throwGSSException(GSSException.FAILURE, 0, strings[11],
@@ -196,9 +194,8 @@ abstract class Krb5Token {
 		SecretKey result = null;
 
 		try {
-			SecretKeyFactory func = null;
-			func = SecretKeyFactory.getInstance(strings[1]);
-			result = func.generateSecret(new AESKeySpec(bytes));
+			SecretKeyFactory factory = SecretKeyFactory.getInstance(strings[1]);
+			result = factory.generateSecret(new AESKeySpec(bytes));
 		} catch (Exception e) {
 			String[] args = { e.toString() };
 			I18NException.throwGSSException(GSSException.FAILURE, 0, strings[0],

@@ -247,17 +247,16 @@ class Krb5Token2 extends Krb5Token {
                             ctime.getMicroSeconds(), ctime, sessionKey,
                             new Integer(seqNumber),
                             null);
-                    EncryptionKey somekey = null;
-                    somekey = credentials.getSessionKey();
+                    EncryptionKey ticketKey = credentials.getSessionKey();
 
                     // key usage 11: AP-REQ authenticator
                     EncryptedData encAuthenticator;
-                    if (EncryptedData.isDesEncType(somekey.getEType())) {
-                        encAuthenticator = new EncryptedData(somekey, authenticator
+                    if (EncryptedData.isDesEncType(ticketKey.getEType())) {
+                        encAuthenticator = new EncryptedData(ticketKey, authenticator
                                 .asn1Encode(),
                             11);
                     } else {
-                        encAuthenticator = new EncryptedData(somekey, authenticator
+                        encAuthenticator = new EncryptedData(ticketKey, authenticator
                                 .asn1Encode(),
                             11);
                     }
@@ -278,7 +277,7 @@ class Krb5Token2 extends Krb5Token {
                     messages[6], new Integer[] { new Integer(state) });
             }
             ByteArrayOutputStream baos = new ByteArrayOutputStream();
-            baos.write(messageType, 0, 2);
+            baos.write(messageType, 0, TOKEN_ID_LENGTH);
             baos.write(messageBytes, 0, messageBytes.length);
             // Inner tokens have the leading token ID: AP_REQ, AP_REP, KRB_ERROR
             return baos.toByteArray();
@@ -308,23 +307,23 @@ class Krb5Token2 extends Krb5Token {
                 messages[30], new Integer[] { new Integer(tokenType) });
         }
 
-        Krb5Token apRep = null;
+        Krb5Token token = null;
         try {
             byte[] messageType = new byte[TOKEN_ID_LENGTH];
             System.arraycopy(innerBytes, 0, messageType, 0, messageType.length);
 
-            byte[] messageBytes = new byte[innerBytes.length - 2];
-            System.arraycopy(innerBytes, 2, messageBytes, 0,
+            byte[] messageBytes = new byte[innerBytes.length - TOKEN_ID_LENGTH];
+            System.arraycopy(innerBytes, TOKEN_ID_LENGTH, messageBytes, 0,
                 messageBytes.length);
 
             if (Arrays.equals(messageType, AP_REQ_ID)) {
-                apRep = new Krb5Token2(3, new APReq(
+                token = new Krb5Token2(3, new APReq(
                         messageBytes));
             } else if (Arrays.equals(messageType, AP_REP_ID)) {
-                apRep = new Krb5Token2(3, new APRep(
+                token = new Krb5Token2(3, new APRep(
                         messageBytes));
             } else if (Arrays.equals(messageType, KRB_ERROR_ID)) {
-                apRep = new Krb5Token2(3, new KRBError(
+                token = new Krb5Token2(3, new KRBError(
                         messageBytes));
             } else {
                 I18NException.throwGSSException(GSSException.DEFECTIVE_TOKEN, 0,
@@ -332,7 +331,7 @@ class Krb5Token2 extends Krb5Token {
                     new String[] { Byte.toString(messageType[0])
                             + Byte.toString(messageType[1]) });
             }
-            return apRep;
+            return token;
 
         } catch (GSSException gsse) {
             throw gsse;
@@ -485,7 +484,7 @@ class Krb5Token2 extends Krb5Token {
              * Check for KRB_CRED
              */
             byte[] kcredLengthBytes = null;
-            if (inBuf.length == 24) {
+            if (inBuf.length == MIN_TOKEN_LENGTH) {
                 // No <KRB-CRED> follows
                 return;
             }
@@ -506,10 +505,10 @@ class Krb5Token2 extends Krb5Token {
                     kcredLengthBytes.length);
                 int kcredLength = readLittleEndianInt(kcredLengthBytes, 2);
                 offset += 2; // sizeof(short)
-                if (kcredLength != inBuf.length - 24 - 4) {
+                if (kcredLength != inBuf.length - MIN_TOKEN_LENGTH - 4) {
                     I18NException.throwGSSException(GSSException.DEFECTIVE_TOKEN,
                         0, messages[15],
-                        new Integer[] { new Integer(kcredLength), new Integer(inBuf.length - 24 - 4) });
+                        new Integer[] { new Integer(kcredLength), new Integer(inBuf.length - MIN_TOKEN_LENGTH - 4) });
                 }
 
                 // <KRB-CRED>

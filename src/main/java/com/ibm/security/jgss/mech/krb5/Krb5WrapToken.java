@@ -57,7 +57,6 @@ abstract class Krb5WrapToken extends Krb5Token {
 	protected static final byte[] filler;
 	protected int seqNumber;
 	protected MessageProp msgProp;
-	protected EncryptionKey key2;
 	protected boolean confidential = true;
 	protected byte[] payload = null;
 	protected byte[] checksum = null;
@@ -121,7 +120,7 @@ abstract class Krb5WrapToken extends Krb5Token {
 		this.msgProp = msgProp;
 		this.seqNumber = seqNumber;
 		this.confidential = confidential;
-		this.key2 = key;
+		this.key = key;
 		if (flags != null)
 			this.flags = flags;
 	}
@@ -146,7 +145,7 @@ abstract class Krb5WrapToken extends Krb5Token {
 		length = filler.length;
 		System.arraycopy(filler, 0, header, offset, length);
 		offset += length;
-		byte[] seqBytes = new SeqNumberCodec().encodeSeqNumber(this.seqNumber, confidential, key2);
+		byte[] seqBytes = new SeqNumberCodec().encodeSeqNumber(this.seqNumber, confidential, key);
 
 		length = seqBytes.length;
 		System.arraycopy(seqBytes, 0, header, offset, length);
@@ -186,7 +185,7 @@ abstract class Krb5WrapToken extends Krb5Token {
 		System.arraycopy(token, offset, field, 0, length);
 		offset += length;
 		int checksumLength = 0;
-		int etype = this.key2.getEType();
+		int etype = this.key.getEType();
 		switch (etype) {
 		case 17:
 			checksumLength = 12;

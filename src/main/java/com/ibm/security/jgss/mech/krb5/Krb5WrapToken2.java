@@ -16,7 +16,7 @@ class Krb5WrapToken2 extends Krb5WrapToken
     private byte tokenBytes[];
     private int tokenOffset;
     private int tokenLength;
-    private byte payload3[];
+    private byte tokenCopy[];
 
     private final static String[] strings;
 
@@ -58,27 +58,27 @@ class Krb5WrapToken2 extends Krb5WrapToken
         }
     }
 
-    protected Krb5WrapToken2(int mode, byte byteArray[], int offset, int length, MessageProp msgProp, int sequenceNumber, boolean confidential, EncryptionKey key2, byte flags[])
+    protected Krb5WrapToken2(int mode, byte byteArray[], int offset, int length, MessageProp msgProp, int sequenceNumber, boolean confidential, EncryptionKey key, byte flags[])
         throws GSSException
     {
-        super(mode, msgProp, sequenceNumber, confidential, key2, flags);
+        super(mode, msgProp, sequenceNumber, confidential, key, flags);
         parseToken(byteArray, offset, length, null);
     }
 
-    protected Krb5WrapToken2(int mode, MessageProp msgProp, int sequenceNumber, boolean confidential, EncryptionKey key2, byte flags[])
+    protected Krb5WrapToken2(int mode, MessageProp msgProp, int sequenceNumber, boolean confidential, EncryptionKey key, byte flags[])
         throws GSSException
     {
-        super(mode, msgProp, sequenceNumber, confidential, key2, flags);
+        super(mode, msgProp, sequenceNumber, confidential, key, flags);
     }
 
-    private Krb5WrapToken2(int _mode, byte byteArray[], int offset, int length, MessageProp msgProp, int sequenceNumber, 
-        boolean conf, EncryptionKey key, byte _flags[], byte _payload[], byte _checksum[]) throws GSSException
+    private Krb5WrapToken2(int mode, byte byteArray[], int offset, int length, MessageProp msgProp, int sequenceNumber, 
+        boolean confidential, EncryptionKey key, byte flags[], byte payload[], byte checksum[]) throws GSSException
     {
-        super(_mode, msgProp, sequenceNumber, conf, key, _payload, _checksum, _flags);
-        parseToken(byteArray, offset, length, _checksum);
+        super(mode, msgProp, sequenceNumber, confidential, key, payload, checksum, flags);
+        parseToken(byteArray, offset, length, checksum);
     }
 
-    private void parseToken(byte byteArray[], int offset, int length, byte _checksum[])
+    private void parseToken(byte byteArray[], int offset, int length, byte checksum[])
         throws GSSException
     {
         if (byteArray == null)
@@ -99,12 +99,12 @@ class Krb5WrapToken2 extends Krb5WrapToken
             tokenOffset = offset;
         }
         tokenLength = length;
-        if (_checksum != null)
-            checksum = _checksum;
+        if (checksum != null)
+            this.checksum = checksum;
         if (mode == 3)
         {
-            payload3 = new byte[tokenLength];
-            System.arraycopy(tokenBytes, tokenOffset, payload3, 0, tokenLength);
+            tokenCopy = new byte[tokenLength];
+            System.arraycopy(tokenBytes, tokenOffset, tokenCopy, 0, tokenLength);
         }
     }
 
@@ -130,7 +130,7 @@ class Krb5WrapToken2 extends Krb5WrapToken
             header = buildHeader();
             os.write(header);
             keyUsage = confidential ? 25 : 23;
-            os.write(checksum(header, tokenBytes, key2, keyUsage, true));
+            os.write(checksum(header, tokenBytes, key, keyUsage, true));
             return os.toByteArray();
         }
         catch (GSSException e)
@@ -169,10 +169,10 @@ class Krb5WrapToken2 extends Krb5WrapToken
         {
         	TokenParts parts = parseHeader(tokenBytes);
             SeqNumberCodec codec = new SeqNumberCodec();
-            int sequenceNumber = codec.decodeSeqNumber(parts.getSeqBytes(), confidential, key2);
+            int sequenceNumber = codec.decodeSeqNumber(parts.getSeqBytes(), confidential, key);
             MessageProp msgProp = new MessageProp(false);
             return new Krb5WrapToken2(3, this.tokenBytes, this.tokenOffset, this.tokenLength,
-                msgProp, sequenceNumber, confidential, key2, parts.getFlags(), parts.getPayload(), parts.getChecksum());
+                msgProp, sequenceNumber, confidential, key, parts.getFlags(), parts.getPayload(), parts.getChecksum());
         }
         catch (GSSException e)
         {
@@ -198,7 +198,7 @@ class Krb5WrapToken2 extends Krb5WrapToken
         byte appendBytes[] = new byte[length];
         System.arraycopy(buffer, offset, appendBytes, 0, length);
         int keyUsage = confidential ? 23 : 25;
-        byte computed[] = checksum(checksum, appendBytes, key2, keyUsage, true);
+        byte computed[] = checksum(checksum, appendBytes, key, keyUsage, true);
         if (debug.on(Debug.OPTS_CAT_UNMARSHAL))
         {
             debug.out(Debug.OPTS_CAT_UNMARSHAL, strings[8] + Thread.currentThread().getName() + strings[4]);
@@ -221,7 +221,7 @@ class Krb5WrapToken2 extends Krb5WrapToken
             I18NException.throwGSSException(GSSException.UNAVAILABLE, 0, strings[10], new Integer[] {
                 new Integer(mode)
             });
-        return payload3;
+        return tokenCopy;
     }
 
 }

@@ -37,31 +37,31 @@ class Krb5WrapToken3 extends Krb5BaseToken {
 	// This prepares to read the token from the application into a
 	// byte array.
 	//
-	// @param m1m1 the input bytes
-	// @param offset offset in <code>m1m1</code>
-	// @param len Length of data in <code>m1m1</code>
+	// @param input the input bytes
+	// @param offset offset in <code>input</code>
+	// @param len Length of data in <code>input</code>
 	// @param sequenceNumber Sequence number
 	// @param initiator Is the creator of this token the
 	//        context initiator?
-	protected Krb5WrapToken3 (int mode, byte[] m1m1, int offset, int len,
+	protected Krb5WrapToken3 (int mode, byte[] input, int offset, int len,
 					MessageProp msgProp,
 					int sequenceNumber, boolean initiator,
 					EncryptionKey key, KeyInfo keyInfo)
 	throws GSSException {
 		super(mode, msgProp, sequenceNumber, initiator, key, keyInfo);
-		if (m1m1 == null) {
+		if (input == null) {
 			I18NException.throwGSSException(GSSException.FAILURE, 0, errorMessages[3] );
 		}
-		this.tokenBytes = m1m1;
+		this.tokenBytes = input;
 		this.tokenOffset = offset;
 		this.tokenLength = len;
-		if (offset != 0 || (m1m1.length - offset != len)) {
-			if ((m1m1.length - offset) < len ) {	// error !
-				I18NException.throwGSSException(GSSException.FAILURE, 0, errorMessages[4], new Integer[]{new Integer(m1m1.length), new Integer(offset), new Integer(len)} );
+		if (offset != 0 || (input.length - offset != len)) {
+			if ((input.length - offset) < len ) {	// error !
+				I18NException.throwGSSException(GSSException.FAILURE, 0, errorMessages[4], new Integer[]{new Integer(input.length), new Integer(offset), new Integer(len)} );
 			}
 			else {
 				byte[] newTokenBytes = new byte[len];
-				System.arraycopy(m1m1, offset, newTokenBytes, 0, len);
+				System.arraycopy(input, offset, newTokenBytes, 0, len);
 				tokenBytes = newTokenBytes;
 				tokenOffset = 0;
 			}
@@ -121,15 +121,15 @@ class Krb5WrapToken3 extends Krb5BaseToken {
 			ByteArrayOutputStream buf = new ByteArrayOutputStream();
 
 			// set the tag
-			byte[] b = getTokenHeader();
+			byte[] tokenHeader = getTokenHeader();
 
-			byte[] padding = new byte[b.length + HEADER.length + 8 + tokenBytes.length + 1];
+			byte[] padding = new byte[tokenHeader.length + HEADER.length + 8 + tokenBytes.length + 1];
 
 			byte[] confounder = RandomBytes.generate(8);
 			System.arraycopy(HEADER, 0, padding, 0, HEADER.length);
 			int ptr = HEADER.length;
-			System.arraycopy(b, 0, padding, ptr, b.length);   // token header
-			ptr += b.length;
+			System.arraycopy(tokenHeader, 0, padding, ptr, tokenHeader.length);   // token header
+			ptr += tokenHeader.length;
 			System.arraycopy(confounder, 0, padding, ptr, confounder.length);  // confounder
 			ptr += confounder.length;
 			System.arraycopy(tokenBytes, tokenOffset, padding, ptr, tokenLength);  // data
@@ -138,14 +138,11 @@ class Krb5WrapToken3 extends Krb5BaseToken {
 
 			byte[] checksum = hmacChecksum(key, padding);
 
-			byte[] fullKrb5DerivedKey = checksum;
-
-			MicSequenceCodec codec = new MicSequenceCodec(initiator, fullKrb5DerivedKey, key);
+			MicSequenceCodec codec = new MicSequenceCodec(initiator, checksum, key);
 			byte[] micBytes = codec.computeMic(seqNumber);
 
 			byte[] krb5checkSum;
-			boolean needExactSeq = false;
-			needExactSeq = !GSSUtil.is2478Behavior();
+			boolean needExactSeq = !GSSUtil.is2478Behavior();
 			if (needExactSeq) {
 				byte[] mic = new byte[4];
 				writeBigEndian(seqNumber, mic);
@@ -157,14 +154,12 @@ class Krb5WrapToken3 extends Krb5BaseToken {
 			int krb5checkSumLength = CHECKSUM_LENGTH + tokenBytes.length + 1;
 			if (krb5checkSum.length != krb5checkSumLength)
 				I18NException.throwGSSException(GSSException.FAILURE, 0, errorMessages[17], new Integer[]{new Integer(krb5checkSum.length), new Integer(krb5checkSumLength)} );
-			buf.write(b);
+			buf.write(tokenHeader);
 			buf.write(micBytes);
 			buf.write(checksum);
 			buf.write(krb5checkSum);
 
-			byte[] msgToke = buf.toByteArray();
-			byte[] msgToken = wrapToken(msgToke);
-			return msgToken;
+			return wrapToken(buf.toByteArray());
 		}
 		catch(GSSException exc) {
 			throw exc;
@@ -204,14 +199,13 @@ class Krb5WrapToken3 extends Krb5BaseToken {
 			int receivedSeqNum = codec.verifyMic(inparsed.getSequenceBytes());
 
 			byte[] checksumBytes, krb5checkSum = null;
-			boolean need_sent_by_acceptor = true;
+			boolean privacy = true;
 
 			int krb5signature = inparsed.getSealAlgorithm();
 			// sealed data: decrypt it
-			if(krb5signature == 7) {
-				need_sent_by_acceptor = true;
-				boolean needExactSeq = false;
-				needExactSeq = !GSSUtil.is2478Behavior();
+			if(krb5signature == Krb5ParsedToken.SEALED) {
+				privacy = true;
+				boolean needExactSeq = !GSSUtil.is2478Behavior();
 				if (needExactSeq) {
 					byte[] receivedSeqNumBytes = new byte[4];
 					writeBigEndian(receivedSeqNum, receivedSeqNumBytes);
@@ -223,8 +217,8 @@ class Krb5WrapToken3 extends Krb5BaseToken {
 				krb5checkSum = checksumBytes;
 			}
 			// data sent without encryption
-			else if(krb5signature == 9) {
-				need_sent_by_acceptor = false;
+			else if(krb5signature == Krb5ParsedToken.NOT_SEALED) {
+				privacy = false;
 				krb5checkSum = inparsed.getData();
 			}
 
@@ -235,14 +229,14 @@ class Krb5WrapToken3 extends Krb5BaseToken {
 			byte[] confounder = new byte[krb5checkSum.length - 8 - 1];
 
 			System.arraycopy(krb5checkSum, 8, confounder, 0, confounder.length);
-			byte[] checksum = inparsed.getHeader();
+			byte[] header = inparsed.getHeader();
 
-			byte[] MAC_toHash = new byte[HEADER.length + checksum.length + krb5checkSum.length];
+			byte[] MAC_toHash = new byte[HEADER.length + header.length + krb5checkSum.length];
 
 			System.arraycopy(HEADER, 0, MAC_toHash, 0, HEADER.length);
 			int ptr = HEADER.length;
-			System.arraycopy(checksum, 0, MAC_toHash, ptr, checksum.length);
-			ptr += checksum.length;
+			System.arraycopy(header, 0, MAC_toHash, ptr, header.length);
+			ptr += header.length;
 			System.arraycopy(krb5checkSum, 0, MAC_toHash, ptr, krb5checkSum.length);
 
 			byte[] MAC = hmacChecksum(key, MAC_toHash);
@@ -252,11 +246,10 @@ class Krb5WrapToken3 extends Krb5BaseToken {
 			}
 
 			MessageProp msgPropUnwrap = new MessageProp(false);
-			msgPropUnwrap.setPrivacy(need_sent_by_acceptor);
+			msgPropUnwrap.setPrivacy(privacy);
 
-			Krb5Token resultToken  = new Krb5WrapToken3(3, confounder, 0, confounder.length,
+			return new Krb5WrapToken3(3, confounder, 0, confounder.length,
 				msgPropUnwrap, receivedSeqNum, initiator, key, getKeyInfo(krb5signature, key));
-			return resultToken;
 		} catch (GSSException exc) {
 			throw exc;
 		} catch (Exception e) {
@@ -265,20 +258,19 @@ class Krb5WrapToken3 extends Krb5BaseToken {
 		}
 	}
 
-	private byte[] decryptData(EncryptionKey key, byte[] seqNum, byte[] padding, boolean need_sent_by_acceptor)
+	private byte[] decryptData(EncryptionKey key, byte[] seqNum, byte[] padding, boolean privacy)
 	throws Exception {
 
 		byte[] krb5checkSum = new byte[padding.length - 12];
 		try{
 			System.arraycopy(padding, 12, krb5checkSum, 0, krb5checkSum.length);
 
-			// only need_sent_by_acceptor, i.e. privacy, need to be encrypted
-			if (need_sent_by_acceptor == false)
+			// only private data needs to be encrypted
+			if (privacy == false)
 				return krb5checkSum;
 		}catch(Exception e) {throw e;}
 
-		byte[] temp = CryptoUtil.crypt(deriveKey(key, seqNum), krb5checkSum, 0, krb5checkSum.length, true);
-		return temp;
+		return CryptoUtil.crypt(deriveKey(key, seqNum), krb5checkSum, 0, krb5checkSum.length, true);
 	}
 
 	private byte[] computeChecksum(EncryptionKey key,
@@ -298,33 +290,31 @@ class Krb5WrapToken3 extends Krb5BaseToken {
 
 	private byte[] deriveKey (EncryptionKey key, byte[] seqNum) throws Exception {
 
-		byte[] derivedKeyBytes = key.getBytes();
+		byte[] keyBytes = key.getBytes();
 
-		byte[] mask = new byte[derivedKeyBytes.length];
+		byte[] mask = new byte[keyBytes.length];
 		try{
-			for (int i = 0; i < derivedKeyBytes.length ; i++) {
-				mask[i] = (byte)(((derivedKeyBytes[i]) ^ PAD_MASK ) & 0xFF);
+			for (int i = 0; i < keyBytes.length ; i++) {
+				mask[i] = (byte)(((keyBytes[i]) ^ PAD_MASK ) & 0xFF);
 			}
 
 		}catch(Exception e) {throw e;}
 
-		EncryptionKey encrptionKey = new EncryptionKey(mask, key.getKeyType(), key.getKeyVersionNumber());
+		EncryptionKey maskedKey = new EncryptionKey(mask, key.getKeyType(), key.getKeyVersionNumber());
 
-		DerivedKey derivedKey = new DerivedKey(encrptionKey, seqNum, 0 );
-		byte[] keyBytes = derivedKey.derive();
-
-		return keyBytes;
+		DerivedKey derivedKey = new DerivedKey(maskedKey, seqNum, 0 );
+		return derivedKey.derive();
 	}
 
-	private byte[] hmacChecksum(EncryptionKey key, byte[] temp)
+	private byte[] hmacChecksum(EncryptionKey key, byte[] data)
 	throws Exception {
 
 		MessageDigest md = MessageDigest.getInstance(errorMessages[1]);
-		byte[] digedtemp = md.digest(temp);
+		byte[] digest = md.digest(data);
 
 		Mac mac = Mac.getInstance(errorMessages[2]);
 		byte[] confounder = CryptoUtil.hmac(mac, key.getBytes(), CryptoUtil.SIGNING_LABEL);
-		byte[] hashingResult = CryptoUtil.hmac(mac, confounder, digedtemp);
+		byte[] hashingResult = CryptoUtil.hmac(mac, confounder, digest);
 
 		byte[] checksum;
 		if (hashingResult.length > CHECKSUM_LENGTH) {

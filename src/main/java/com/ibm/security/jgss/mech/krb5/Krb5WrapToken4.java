@@ -5,6 +5,7 @@ import com.ibm.security.jgss.i18n.I18NException;
 import com.ibm.security.krb5.EncryptedData;
 import com.ibm.security.krb5.EncryptionKey;
 import com.ibm.security.krb5.KrbException;
+import com.ibm.security.krb5.internal.crypto.MessageDecryptor;
 
 import java.io.ByteArrayOutputStream;
 import java.security.MessageDigest;
@@ -369,7 +370,7 @@ class Krb5WrapToken4 extends Krb5Token3
             // determine "key usage" (initiator/acceptor)
             int keyUsage= (initiator?24:22);
 
-            byte[] checksum=null, resSkPriv=null;
+            byte[] checksum=null, encryptedData=null;
             if (!privacy) {
                 if (debug.on(Debug.OPTS_CAT_MARSHAL)) {
                     debug.out(Debug.OPTS_CAT_MARSHAL, messages[28]);
@@ -388,17 +389,17 @@ class Krb5WrapToken4 extends Krb5Token3
                     new byte[tokenLength + tokenHeader.length];
                 System.arraycopy(tokenData, tokenOffset, tmpBufData, 0, tokenLength);
                 System.arraycopy(tokenHeader, 0, tmpBufData, tokenLength, tokenHeader.length);
-                resSkPriv=
+                encryptedData=
                     new EncryptedData(key, tmpBufData, null, keyUsage).getBytes();
             }
 
             // header, then either data and checksum or the encrypted data
             out.write(tokenHeader);
-            if (resSkPriv==null) {
+            if (encryptedData==null) {
                 out.write(tokenData);
                 out.write(checksum);
             } else {
-                out.write(resSkPriv);
+                out.write(encryptedData);
             }
 
             if (debug.on(Debug.OPTS_CAT_MARSHAL)) {
@@ -407,7 +408,7 @@ class Krb5WrapToken4 extends Krb5Token3
                 debug.out(Debug.OPTS_CAT_MARSHAL, messages[24]);
                 debug.out(Debug.OPTS_CAT_MARSHAL, checksum);
                 debug.out(Debug.OPTS_CAT_MARSHAL, messages[25]);
-                debug.out(Debug.OPTS_CAT_MARSHAL, resSkPriv==null ? tokenData : resSkPriv);
+                debug.out(Debug.OPTS_CAT_MARSHAL, encryptedData==null ? tokenData : encryptedData);
                 debug.out(Debug.OPTS_CAT_MARSHAL, messages[33]);
                 debug.out(Debug.OPTS_CAT_MARSHAL, messages[30] + keyUsage);
             }
@@ -520,7 +521,7 @@ class Krb5WrapToken4 extends Krb5Token3
                 } 
             } else {
                 // decrypt the body with the session key and key usage
-                com.ibm.security.krb5.internal.crypto.MessageDecryptor dec = new com.ibm.security.krb5.internal.crypto.MessageDecryptor();
+                MessageDecryptor dec = new MessageDecryptor();
                 dec.decrypt(body,key.getBytes(),null,keyUsage);
                 byte[] decrypted = dec.decryptedData(null);
                 // the 16-byte header encrypted after the data must match the header sent
@@ -540,8 +541,7 @@ class Krb5WrapToken4 extends Krb5Token3
             int tmpSeqNum=
                 new SeqNumberCodec().decodeSeqNumber(parsed.getSeqBytes(), initiator, key);
 
-            MessageProp resultProp;
-            resultProp=new MessageProp(privacy);
+            MessageProp resultProp=new MessageProp(privacy);
 
             return new Krb5WrapToken4(
                 3, data, 0, data.length,

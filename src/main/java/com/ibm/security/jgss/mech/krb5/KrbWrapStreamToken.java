@@ -12,7 +12,7 @@ import org.ietf.jgss.MessageProp;
 class KrbWrapStreamToken extends WrapToken3 {
 	private InputStream stream;
 
-	private static final String[] messages4;
+	private static final String[] messages;
 	static {
 		// XOR-decodes the message table
 		String[] encoded = { "", "", "" };
@@ -28,22 +28,22 @@ class KrbWrapStreamToken extends WrapToken3 {
 			decoded[n] = new String(chars).intern();
 		}
 
-		messages4 = decoded;
+		messages = decoded;
 	}
 
-	protected KrbWrapStreamToken(int confAlg, byte[] chksum, InputStream stream, MessageProp prop,
-			int seqNum, boolean encrypted, EncryptionKey key)
+	protected KrbWrapStreamToken(int tokenType, byte[] flags, InputStream stream, MessageProp prop,
+			int seqNumber, boolean initiator, EncryptionKey key)
 			throws GSSException {
 
-		super(confAlg, chksum, prop,
-				seqNum, encrypted, key);
+		super(tokenType, flags, prop,
+				seqNumber, initiator, key);
 
 		if(stream != null) {
 			this.stream = stream;
 		}
 		else
 			I18NException.throwGSSException(GSSException.FAILURE, 0,
-					messages4[0]);
+					messages[0]);
 	}
 
 	@Override
@@ -51,7 +51,7 @@ class KrbWrapStreamToken extends WrapToken3 {
 		try {
 			if (tokenType !=  2) {
 				I18NException.throwGSSException(GSSException.FAILURE, 0,
-						messages4[2], new Integer[] {
+						messages[2], new Integer[] {
 								new Integer(tokenType) });
 			}
 		} catch (GSSException e) {
@@ -64,7 +64,7 @@ class KrbWrapStreamToken extends WrapToken3 {
 			tokenBytes = stream.readAllBytes();
 		} catch (IOException e) {
 			I18NException.throwGSSException(GSSException.FAILURE, 0,
-					messages4[1]);
+					messages[1]);
 		}
 
 		return decodeToken(tokenBytes);

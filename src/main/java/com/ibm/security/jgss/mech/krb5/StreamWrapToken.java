@@ -28,7 +28,7 @@ class StreamWrapToken extends ArrayWrapToken
     {
       I18NException.throwGSSException(GSSException.FAILURE,
                                       0,
-                                      messages2[0]);
+                                      messages[0]);
     }
   }
 
@@ -39,7 +39,7 @@ class StreamWrapToken extends ArrayWrapToken
     {
       I18NException.throwGSSException(GSSException.FAILURE,
                                       0,
-                                      messages2[1],
+                                      messages[1],
                                       new Integer[]{new Integer(usage)});
     }
 
@@ -47,7 +47,7 @@ class StreamWrapToken extends ArrayWrapToken
   }
 
   // message texts, each char XORed with a five-value cycle
-  private static final String [] messages2 =
+  private static final String [] messages =
     decode(
         new String [] {
           "",

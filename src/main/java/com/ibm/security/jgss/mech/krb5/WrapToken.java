@@ -138,9 +138,7 @@ abstract class WrapToken extends Krb5Token {
                     I18NException.throwGSSException(GSSException.FAILURE, 0,
                                         messages[4]);
                 }
-                int kt;
-
-                kt = key.getEType();
+                int kt = key.getEType();
 
                 if (kt == 16) {
                     ki = new KeyInfo(5, 8);
@@ -150,7 +148,7 @@ abstract class WrapToken extends Krb5Token {
                     ki = new KeyInfo(2, 6);
                 }
 
-                debug2.out(Debug.OPTS_CAT_MARSHAL, messages[6]
+                debug.out(Debug.OPTS_CAT_MARSHAL, messages[6]
                            + ki + messages [8] + kt);
                 return ki;
             } else if (qopReq == 5) {
@@ -165,7 +163,7 @@ abstract class WrapToken extends Krb5Token {
                        new Integer[] { new Integer(qopReq) });
 
             ki = new KeyInfo(qopReq, checksumTypeValue);
-            debug2.out(Debug.OPTS_CAT_MARSHAL, messages[5]
+            debug.out(Debug.OPTS_CAT_MARSHAL, messages[5]
                        + ki);
             return ki;
         } catch (GSSException e) { throw e; }
@@ -393,6 +391,4 @@ abstract class WrapToken extends Krb5Token {
         }
         return new String(chars).intern();
     }
-
-    private static Debug debug2 = new Debug ();
 }

@@ -19,7 +19,7 @@ class WrapToken2 extends Krb5WrapToken {
     private int tokenOffset;
     private int tokenLength;
 
-    private byte[] payload4;
+    private byte[] tokenCopy;
 
     private static final String[] errorMessages;
 
@@ -89,7 +89,7 @@ class WrapToken2 extends Krb5WrapToken {
      * @param msgProp the properties of the message.
      * @param seqNumber the sequence number for the WRAP token.
      * @param confidential the desired confidentiality value.
-     * @param key2 the key to use with the checksum.
+     * @param key the key to use with the checksum.
      * @param flags the associated flags for this context.
      * @throws GSSException if an error occurs.
      */
@@ -101,14 +101,14 @@ class WrapToken2 extends Krb5WrapToken {
                          MessageProp msgProp,
                          int seqNumber,
                          boolean confidential,
-                         EncryptionKey key2,
+                         EncryptionKey key,
                          byte[] flags)
         throws GSSException {
         super(mode,
               msgProp,
               seqNumber,
               confidential,
-              key2,
+              key,
               flags);
         parseToken(tokenBytes, tokenOffset, tokenLength, flags);
     }
@@ -120,7 +120,7 @@ class WrapToken2 extends Krb5WrapToken {
      * @param msgProp the properties of the message.
      * @param seqNumber the sequence number for the WRAP token.
      * @param confidential the desired confidentiality value.
-     * @param key2 the key to use with the checksum.
+     * @param key the key to use with the checksum.
      * @param flags the associated flags for this context.
      * @throws GSSException if an error occurs.
      */
@@ -129,14 +129,14 @@ class WrapToken2 extends Krb5WrapToken {
                          MessageProp msgProp,
                          int seqNumber,
                          boolean confidential,
-                         EncryptionKey key2,
+                         EncryptionKey key,
                          byte[] flags)
         throws GSSException {
         super(mode,
               msgProp,
               seqNumber,
               confidential,
-              key2,
+              key,
               flags);
     }
 
@@ -150,7 +150,7 @@ class WrapToken2 extends Krb5WrapToken {
      * @param msgProp the properties of the message.
      * @param seqNumber the sequence number for the WRAP token.
      * @param confidential the desired confidentiality value.
-     * @param key2 the key to use with the checksum.
+     * @param key the key to use with the checksum.
      * @param payload the payload from the token.
      * @param checksum the checksum from the token.
      * @param flags the associated flags for this context.
@@ -164,12 +164,12 @@ class WrapToken2 extends Krb5WrapToken {
                        MessageProp msgProp,
                        int seqNumber,
                        boolean confidential,
-                       EncryptionKey key2,
+                       EncryptionKey key,
                        byte[] payload,
                        byte[] checksum,
                        byte[] flags)
         throws GSSException {
-        super(mode, msgProp, seqNumber, confidential, key2, payload, checksum, flags);
+        super(mode, msgProp, seqNumber, confidential, key, payload, checksum, flags);
         parseToken(tokenBytes, tokenOffset, tokenLength, flags);
     }
 
@@ -220,9 +220,9 @@ class WrapToken2 extends Krb5WrapToken {
 
         if (mode == 3) {
 
-            payload4 = new byte[this.tokenLength];
+            tokenCopy = new byte[this.tokenLength];
 
-            System.arraycopy(this.tokenBytes, this.tokenOffset, payload4, 0, this.tokenLength);
+            System.arraycopy(this.tokenBytes, this.tokenOffset, tokenCopy, 0, this.tokenLength);
         }
     }
 
@@ -251,17 +251,17 @@ class WrapToken2 extends Krb5WrapToken {
                 debug.out(Debug.OPTS_CAT_MARSHAL, tokenBytes);
             }
 
-            int length;
+            int keyUsage;
             ByteArrayOutputStream bos = new ByteArrayOutputStream();
             byte[] wrapHeader = buildHeader();
             bos.write(wrapHeader);
             if (confidential) {
-                length = 25;
+                keyUsage = 25;
             } else {
-                length = 23;
+                keyUsage = 23;
             }
 
-            byte[] checksum = this.checksum(wrapHeader, tokenBytes, key2, length, true);
+            byte[] checksum = this.checksum(wrapHeader, tokenBytes, key, keyUsage, true);
             bos.write(checksum);
 
             return (bos.toByteArray());
@@ -307,10 +307,10 @@ class WrapToken2 extends Krb5WrapToken {
     protected Krb5Token decodeToken(byte[] bytes) throws GSSException {
         try {
             TokenParts parts = parseHeader(bytes);
-            SeqNumberCodec seqNum = new SeqNumberCodec();
-            final int sequenceNumber = seqNum.decodeSeqNumber(parts.getSeqBytes(),
-                                                              confidential,
-                                                              key2);
+            SeqNumberCodec codec = new SeqNumberCodec();
+            final int sequenceNumber = codec.decodeSeqNumber(parts.getSeqBytes(),
+                                                             confidential,
+                                                             key);
 
             MessageProp msgProp = new MessageProp(false);
 
@@ -322,7 +322,7 @@ class WrapToken2 extends Krb5WrapToken {
                                   msgProp,
                                   sequenceNumber,
                                   confidential,
-                                  key2,
+                                  key,
                                   parts.getPayload(),
                                   parts.getChecksum(),
                                   parts.getFlags());
@@ -360,18 +360,18 @@ class WrapToken2 extends Krb5WrapToken {
 
         System.arraycopy(data, offset, tmp_payload, 0, end);
 
-        int checksumOffset;
+        int keyUsage;
 
         if (confidential) {
-            checksumOffset = 23;
+            keyUsage = 23;
         } else {
-            checksumOffset = 25;
+            keyUsage = 25;
         }
 
         byte[] calculated_checksum = checksum(checksum,
                                               tmp_payload,
-                                              key2,
-                                              checksumOffset,
+                                              key,
+                                              keyUsage,
                                               true);
 
         if (debug.on(Debug.OPTS_CAT_UNMARSHAL)) {
@@ -382,7 +382,7 @@ class WrapToken2 extends Krb5WrapToken {
             debug.out(Debug.OPTS_CAT_UNMARSHAL, errorMessages[9]);
             debug.out(Debug.OPTS_CAT_UNMARSHAL, tmp_payload);
             debug.out(Debug.OPTS_CAT_UNMARSHAL, errorMessages[11]);
-            debug.out(Debug.OPTS_CAT_UNMARSHAL, errorMessages[13] + checksumOffset);
+            debug.out(Debug.OPTS_CAT_UNMARSHAL, errorMessages[13] + keyUsage);
         }
         if (MessageDigest.isEqual(calculated_checksum, payload)) {
             return;
@@ -400,7 +400,7 @@ class WrapToken2 extends Krb5WrapToken {
     @Override
     byte[] finish() throws GSSException {
         if (mode == 3) {
-            return (payload4);
+            return (tokenCopy);
         }
         I18NException.throwGSSException(GSSException.UNAVAILABLE,
                                         0,

@@ -36,9 +36,9 @@ class WrapToken3 extends Krb5Token3 {
                int seqNumber,
                boolean initiator,
                EncryptionKey key,
-               byte[] header) throws GSSException {
+               byte[] flags) throws GSSException {
 
-        super(tokenType, header, prop, seqNumber, initiator, key);
+        super(tokenType, flags, prop, seqNumber, initiator, key);
 
 	if (token == null) {
 	    I18NException.throwGSSException
@@ -61,9 +61,9 @@ class WrapToken3 extends Krb5Token3 {
 			(GSSException.FAILURE, 0, messages[17], arg);
 		}
 
-		byte[] token1 = new byte[length];
-		System.arraycopy(token, offset, token1, 0, length);
-		this.token = token1;
+		byte[] copy = new byte[length];
+		System.arraycopy(token, offset, copy, 0, length);
+		this.token = copy;
 		this.offset = 0;
 	    }
 	    if (tokenType == 3) {
@@ -74,8 +74,8 @@ class WrapToken3 extends Krb5Token3 {
 				 0,
 				 this.length);
 	    }
-	    if (header != null) {
-		this.flags = header;
+	    if (flags != null) {
+		this.flags = flags;
 		if ((this.flags[0] & privacyMask[0]) == privacyMask[0]) {
 		    prop.setPrivacy(true);
 		} else {
@@ -93,16 +93,16 @@ class WrapToken3 extends Krb5Token3 {
      */
     protected
     WrapToken3(int tokenType,
-               byte[] header,
+               byte[] flags,
                MessageProp prop,
                int seqNumber,
                boolean initiator,
                EncryptionKey key) throws GSSException {
 
-        super(tokenType, header, prop, seqNumber, initiator, key);
+        super(tokenType, flags, prop, seqNumber, initiator, key);
 
-	if (header != null) {
-	    this.flags = header;
+	if (flags != null) {
+	    this.flags = flags;
 	    if ((this.flags[0] & privacyMask[0]) == privacyMask[0]) {
 		prop.setPrivacy(true);
 	    } else {
@@ -150,7 +150,7 @@ class WrapToken3 extends Krb5Token3 {
 	    int headerOffset = 0;
 	    ByteArrayOutputStream os = new ByteArrayOutputStream();
 
-	    byte[] tok_id =  buildHeader();
+	    byte[] prefix =  buildHeader();
 
 	    byte[] encSeqNumber =
 		new SeqNumberCodec().encodeSeqNumber(seqNumber,
@@ -163,16 +163,16 @@ class WrapToken3 extends Krb5Token3 {
 	    // Token header followed by the encoded sequence number
 	    byte[] checksumData = new byte [16];
 	
-	    System.arraycopy(tok_id,
+	    System.arraycopy(prefix,
 			     headerOffset,
 			     checksumData,
 			     headerOffset,
-			     tok_id.length);
+			     prefix.length);
 
 	    System.arraycopy(encSeqNumber,
 			     0,
 			     checksumData,
-			     headerOffset + tok_id.length,
+			     headerOffset + prefix.length,
 			     encSeqNumber.length);
 
 	    byte[] chkSum = null;
@@ -226,8 +226,7 @@ class WrapToken3 extends Krb5Token3 {
 		debug.out(Debug.OPTS_CAT_MARSHAL, String.valueOf(key.getEType()));
 		debug.out(Debug.OPTS_CAT_MARSHAL, messages[5] + keyusage);
 	    }
-	    byte[] retVal = os.toByteArray();
-	    return retVal;
+	    return os.toByteArray();
 
         } catch (GSSException ge) {
             throw ge;
@@ -276,7 +275,7 @@ class WrapToken3 extends Krb5Token3 {
 		debug.out(Debug.OPTS_CAT_UNMARSHAL,
 			  messages[25]);
 	    }
-            byte[] header = parsedToken.getFlags();
+            byte[] flags = parsedToken.getFlags();
 	    byte[] body   = parsedToken.getBody();
 	    byte[] unwrapped = null;
 
@@ -288,9 +287,9 @@ class WrapToken3 extends Krb5Token3 {
 		    debug.out(Debug.OPTS_CAT_UNMARSHAL,
 			      messages[24]);
 		}
-		MessageDecryptor unwrap = new MessageDecryptor();
-		unwrap.decrypt(body, key.getBytes(), null, keyusage);
-		byte[] decryptedData = unwrap.decryptedData(null);
+		MessageDecryptor decryptor = new MessageDecryptor();
+		decryptor.decrypt(body, key.getBytes(), null, keyusage);
+		byte[] decryptedData = decryptor.decryptedData(null);
 		byte[] trailer = new byte [16];
 		unwrapped = new byte [decryptedData.length - trailer.length];
 		System.arraycopy(decryptedData, 0, unwrapped, 0,
@@ -362,11 +361,8 @@ class WrapToken3 extends Krb5Token3 {
 						  key);
 
 	    MessageProp prop = new MessageProp(privacy);
-	    WrapToken3 wrapped =
-		new WrapToken3(3, unwrapped, 0, unwrapped.length,
-			      prop, inSeqNumber, initiator, key, header);
-
-	    return wrapped;
+	    return new WrapToken3(3, unwrapped, 0, unwrapped.length,
+			      prop, inSeqNumber, initiator, key, flags);
 
         } catch (GSSException ge) {
 

@@ -64,10 +64,10 @@ class InitNegToken {
 		this.contextFlags = contextFlags;
 
 		if(mechToken != null)
-			this.mechToken = (byte[]) mechToken.clone();
+			this.mechToken = mechToken.clone();
 
 		if(mechListMIC != null)
-			this.mechListMIC = (byte[]) mechListMIC.clone();
+			this.mechListMIC = mechListMIC.clone();
 
 	}
 
@@ -233,25 +233,25 @@ class InitNegToken {
 	@Override
 	public String toString() {
 
-		StringBuffer go = new StringBuffer();
+		StringBuffer text = new StringBuffer();
 
-		go.append(strings[6]);
+		text.append(strings[6]);
 
 		if(mechTypes != null)
-			go.append(strings[3] + mechTypes.toString());
+			text.append(strings[3] + mechTypes.toString());
 
 		if(contextFlags != null)
-			go.append(strings[2] + contextFlags.toString());
+			text.append(strings[2] + contextFlags.toString());
 
 		if(mechToken != null)
-			go.append(strings[1] + bytesToString(mechToken));
+			text.append(strings[1] + bytesToString(mechToken));
 
 		if(mechListMIC != null)
-			go.append(strings[5] + bytesToString(mechListMIC));
+			text.append(strings[5] + bytesToString(mechListMIC));
 
-		go.append(strings[4]);
+		text.append(strings[4]);
 
-		return go.toString();
+		return text.toString();
 	}
 
 	/**

@@ -40,7 +40,7 @@ class MechTypeList {
 		if((oids == null) || (oids.length == 0))
 			throw new IllegalArgumentException(strings[0]);
 
-		this.oids = (Oid[])oids.clone();
+		this.oids = oids.clone();
 
 	}
 
@@ -141,7 +141,7 @@ class MechTypeList {
 	 * @return	the array of oids.
 	 */
 	public Oid[] getOids() {
-		return (Oid[])oids.clone();
+		return oids.clone();
 	}
 
 	/**

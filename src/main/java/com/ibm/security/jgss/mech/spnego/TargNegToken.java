@@ -84,10 +84,10 @@ class TargNegToken {
         this.supportedMech = supportedMech;
 
         if(responseToken != null)
-            this.responseToken = (byte[]) responseToken.clone();
+            this.responseToken = responseToken.clone();
 
         if(mechListMIC != null)
-            this.mechListMIC = (byte[]) mechListMIC.clone();
+            this.mechListMIC = mechListMIC.clone();
 
     }
 
@@ -277,25 +277,25 @@ class TargNegToken {
     @Override
     public String toString() {
 
-        StringBuffer go = new StringBuffer();
+        StringBuffer text = new StringBuffer();
 
-        go.append(strings[7]);
+        text.append(strings[7]);
 
         if(negResult != null)
-            go.append(strings[6] + negResult.toString());
+            text.append(strings[6] + negResult.toString());
 
         if(supportedMech != null)
-            go.append(strings[5] + supportedMech.toString());
+            text.append(strings[5] + supportedMech.toString());
 
         if(responseToken != null)
-            go.append(strings[8] + toHexString(responseToken));
+            text.append(strings[8] + toHexString(responseToken));
 
         if(mechListMIC != null)
-            go.append(strings[4] + toHexString(mechListMIC));
+            text.append(strings[4] + toHexString(mechListMIC));
 
-        go.append(strings[3]);
+        text.append(strings[3]);
 
-        return go.toString();
+        return text.toString();
     }
 
     /**

@@ -16,13 +16,13 @@ class KdcHostTracker {
     private static final String [] strings;
     
     private static synchronized void addFailed(String host) {
-        KdcComm.getDebug().out(9, strings[2] + host);
+        KdcComm.getDebug().out(Krb5Debug.KDC, strings[2] + host);
         
         failedHosts.add(host);
     }
     
     private static synchronized void removeFailed(String host) {
-        KdcComm.getDebug().out(9, strings[0] + host);
+        KdcComm.getDebug().out(Krb5Debug.KDC, strings[0] + host);
         
         failedHosts.remove(host);
     }
@@ -32,7 +32,7 @@ class KdcHostTracker {
     }
     
     private static synchronized void clearFailed() {
-        KdcComm.getDebug().out(9, strings[1]);
+        KdcComm.getDebug().out(Krb5Debug.KDC, strings[1]);
         
         failedHosts.clear();
     }

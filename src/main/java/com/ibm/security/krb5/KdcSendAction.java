@@ -47,7 +47,7 @@ class KdcSendAction implements PrivilegedExceptionAction<byte[]> {
 		
 		for (int i = 1; i <= retries; i++) {
         	NetClient iNetClient = NetClient.getInstance(type, host, port, timeout);
-            KdcComm.getDebug().out(9, strings[4] +
+            KdcComm.getDebug().out(Krb5Debug.KDC, strings[4] +
                 host + " " + 
                 type + 
                 "" + port + strings[2] + timeout +
@@ -58,7 +58,7 @@ class KdcSendAction implements PrivilegedExceptionAction<byte[]> {
             	iResponse = iNetClient.receive();
             	return iResponse;
         	} catch (IOException ie) {
-        		KdcComm.getDebug().out(9, strings[3] + i);
+        		KdcComm.getDebug().out(Krb5Debug.KDC, strings[3] + i);
         		if (i == retries) {
         			throw ie;
         		}

@@ -4,9 +4,11 @@ import com.ibm.security.krb5.internal.ASReq;
 import com.ibm.security.krb5.internal.Config;
 import com.ibm.security.krb5.internal.KDCReqBody;
 import com.ibm.security.krb5.internal.KerberosTime;
+import com.ibm.security.krb5.internal.Krb5;
 import com.ibm.security.krb5.internal.PAData;
 import com.ibm.security.krb5.internal.PAEncTSEnc;
 import com.ibm.security.krb5.internal.RealmException;
+import com.ibm.security.krb5.internal.crypto.Des3EType;
 import com.ibm.security.krb5.internal.crypto.Nonce;
 
 import java.io.IOException;
@@ -36,13 +38,13 @@ public class KrbAsReq
 					|| options.get(30)
 					|| options.get(31))
 			{
-				dbg.out(4, messages[10] + 
+				dbg.out(Krb5Debug.AS, messages[10] + 
 						(options.get(2) ? messages[8] : "") + 
 						(options.get(4) ? messages[3] : "") + 
 						(options.get(28) ? messages[6] : "") + 
 						(options.get(30) ? messages[4] : "") + 
 						(options.get(31) ? messages[2] : ""));
-				throw new KrbException(101);
+				throw new KrbException(Krb5.KRB_AP_ERR_REQ_OPTIONS);
 			}
 
 			if (!options.get(6))
@@ -53,18 +55,18 @@ public class KrbAsReq
 
 			if (key != null)
 			{
-				dbg.out(4, messages[9]);
+				dbg.out(Krb5Debug.AS, messages[9]);
 				PAEncTSEnc timestamp = new PAEncTSEnc();
 				byte[] plaintext = timestamp.asn1Encode();
-				EncryptedData encryptedData = new EncryptedData(key, plaintext, 1);
+				EncryptedData encryptedData = new EncryptedData(key, plaintext, Des3EType.KD_AS_REQ_PA_ENC_TS);
 				
 				paData = new PAData[1];
 				paData[0] = new PAData(2, encryptedData.asn1Encode());
 			}
 			if (clientName.getRealm() == null)
-				throw new RealmException(601, messages[0]);
+				throw new RealmException(Krb5.REALM_NULL, messages[0]);
 			
-			dbg.out(4, messages[5]);
+			dbg.out(Krb5Debug.AS, messages[5]);
 			if ((addresses == null)
 					&& (Config.getInstance().useAddresses()))
 				hostAddresses = HostAddresses.getLocalAddresses();

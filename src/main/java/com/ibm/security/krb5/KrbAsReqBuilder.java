@@ -202,7 +202,7 @@ public class KrbAsReqBuilder {
 						if (!haveRetried && 
 							(ke.returnCode() == 24 ||
 							ke.returnCode() == 25)){
-							debug.out(4,strings[3]);
+							debug.out(Krb5Debug.AS,strings[3]);
 							haveRetried = true;
 							KRBError err = ke.getError();
 							if (password == null) {

@@ -40,8 +40,8 @@ public class KrbServiceLocator {
 	 * @return null if the lookup failed; otherwise, the array of the service entries
 	 */
 	public static String[] getKerberosService(String serviceName) {
-		if (Krb5Debug.on(13)) {
-			debug.out(13, strings[6] + serviceName + "");
+		if (Krb5Debug.on(Krb5Debug.UTIL)) {
+			debug.out(Krb5Debug.UTIL, strings[6] + serviceName + "");
 		}
 
 		String dn = strings[9] + serviceName;
@@ -93,9 +93,9 @@ public class KrbServiceLocator {
 			// Lookup failures leave the result unset
 		}
 
-		if ((fxKerberosServiceNames != null) && Krb5Debug.on(13)) {
+		if ((fxKerberosServiceNames != null) && Krb5Debug.on(Krb5Debug.UTIL)) {
 			for (int i = 0; i < fxKerberosServiceNames.length; i++) {
-				debug.out(13, strings[5] + i + strings[4]
+				debug.out(Krb5Debug.UTIL, strings[5] + i + strings[4]
 						                                             + fxKerberosServiceNames[i]);
 			}
 		}
@@ -114,8 +114,8 @@ public class KrbServiceLocator {
 	 */
 	public static String[] getKerberosService(String serviceName, String realm) {
 
-		if (Krb5Debug.on(13)) {
-			debug.out(13, strings[11] + serviceName + strings[12] + realm + "");
+		if (Krb5Debug.on(Krb5Debug.UTIL)) {
+			debug.out(Krb5Debug.UTIL, strings[11] + serviceName + strings[12] + realm + "");
 		}
 
 		String dn = strings[10] + realm + ""
@@ -212,9 +212,9 @@ public class KrbServiceLocator {
 			for (int j = 0; j < npriority; j++) {
 				servicesResult[scount] = selectHost(servers, begin, end);
 
-				if (Krb5Debug.on(13)) {
+				if (Krb5Debug.on(Krb5Debug.UTIL)) {
 					debug.out(
-							13, 
+							Krb5Debug.UTIL, 
 							strings[2] + j + strings[1]  
 							                                                     + begin + strings[0] + end
 							                                                     + strings[3] + servicesResult[scount]);

@@ -5,6 +5,7 @@ import com.ibm.security.krb5.internal.KRBError;
 import com.ibm.security.krb5.internal.TGSRep;
 import com.ibm.security.krb5.internal.TGSReq;
 import com.ibm.security.krb5.internal.Ticket;
+import com.ibm.security.krb5.internal.crypto.Des3EType;
 import com.ibm.security.util.DerValue;
 
 import java.io.IOException;
@@ -49,9 +50,9 @@ public class KrbTgsRep extends KrbKdcRep {
 	    throw new KrbException(err.errorCode, strbuf.toString(), true);
 	}
 	// Key usage 9 when a subkey was used, 8 otherwise
-	byte[] enc_key_usage = rep.encPart.decrypt(req.tgsReqKey,
-		(req.usedSubkey() ? 9 : 8));
-	byte[] enc_TGS_repPart = rep.encPart.reset(enc_key_usage, true);
+	byte[] decrypted = rep.encPart.decrypt(req.tgsReqKey,
+		(req.usedSubkey() ? Des3EType.KD_TGS_REP_ENCPART_SUBKEY : Des3EType.KD_TGS_REP_ENCPART_SESSKEY));
+	byte[] enc_TGS_repPart = rep.encPart.reset(decrypted, true);
 	DerValue dv = new DerValue(enc_TGS_repPart);
 	EncTGSRepPart enc_rep_part = new EncTGSRepPart(dv);
 	rep.ticket.getServer().setRealm(rep.ticket.getRealm());

@@ -16,6 +16,7 @@ import com.ibm.security.krb5.internal.KRBCred;
 import com.ibm.security.krb5.internal.KRBError;
 import com.ibm.security.krb5.internal.KerberosTime;
 import com.ibm.security.krb5.internal.RealmException;
+import com.ibm.security.krb5.internal.crypto.Des3EType;
 
 import java.io.ByteArrayOutputStream;
 import java.util.Arrays;
@@ -249,16 +250,15 @@ class Krb5Token2 extends Krb5Token {
                             null);
                     EncryptionKey ticketKey = credentials.getSessionKey();
 
-                    // key usage 11: AP-REQ authenticator
                     EncryptedData encAuthenticator;
                     if (EncryptedData.isDesEncType(ticketKey.getEType())) {
                         encAuthenticator = new EncryptedData(ticketKey, authenticator
                                 .asn1Encode(),
-                            11);
+                            Des3EType.KD_AP_REQ_AUTH);
                     } else {
                         encAuthenticator = new EncryptedData(ticketKey, authenticator
                                 .asn1Encode(),
-                            11);
+                            Des3EType.KD_AP_REQ_AUTH);
                     }
 
                     apReq = new APReq(apOptions,

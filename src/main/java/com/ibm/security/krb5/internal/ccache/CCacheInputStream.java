@@ -144,9 +144,9 @@ public class CCacheInputStream extends KerberosInputStream implements Credential
         }
 	String realmName = readString();
 	
-	if (Krb5Debug.on(3)) {
+	if (Krb5Debug.on(Krb5Debug.CCACHE)) {
             String threadName = Thread.currentThread().getName();
-            new Krb5Debug(MESSAGES[3] + threadName + MESSAGES[6]).out(3, 
+            new Krb5Debug(MESSAGES[3] + threadName + MESSAGES[6]).out(Krb5Debug.CCACHE, 
                 MESSAGES[4] + realmName);
         }
 
@@ -161,9 +161,9 @@ public class CCacheInputStream extends KerberosInputStream implements Credential
 		newName.setRealm(realmName);
 	}
 
-	if (Krb5Debug.on(3)) {
+	if (Krb5Debug.on(Krb5Debug.CCACHE)) {
             String threadName = Thread.currentThread().getName();
-            new Krb5Debug(MESSAGES[2] + threadName + MESSAGES[0]).out(3, 
+            new Krb5Debug(MESSAGES[2] + threadName + MESSAGES[0]).out(Krb5Debug.CCACHE, 
                 MESSAGES[1] + newName);
         }
 
@@ -354,7 +354,7 @@ public class CCacheInputStream extends KerberosInputStream implements Credential
 	    flags[11] = true;
         }
 
-	if (Krb5Debug.on(3)) {
+	if (Krb5Debug.on(Krb5Debug.CCACHE)) {
             String threadName = Thread.currentThread().getName();
             Krb5Debug krb5Debug = new Krb5Debug(MESSAGES[32] + threadName + MESSAGES[34]);
             String s = MESSAGES[39];
@@ -380,7 +380,7 @@ public class CCacheInputStream extends KerberosInputStream implements Credential
                 s = s + MESSAGES[36];
             if (flags[11] == true)
                 s = s + MESSAGES[37];
-            krb5Debug.out(3, s);
+            krb5Debug.out(Krb5Debug.CCACHE, s);
         }
 
 	return flags;
@@ -410,23 +410,23 @@ public class CCacheInputStream extends KerberosInputStream implements Credential
     RealmException, KrbApErrException, Asn1Exception {
 	
 	PrincipalName client = readPrincipalName();
-        if (Krb5Debug.on(3)) {
+        if (Krb5Debug.on(Krb5Debug.CCACHE)) {
             String threadName = Thread.currentThread().getName();
-            new Krb5Debug(MESSAGES[21] + threadName + MESSAGES[18]).out(3, 
+            new Krb5Debug(MESSAGES[21] + threadName + MESSAGES[18]).out(Krb5Debug.CCACHE, 
                 MESSAGES[16] + client.toString());
         }
 
 	PrincipalName server = readPrincipalName();
-        if (Krb5Debug.on(3)) {
+        if (Krb5Debug.on(Krb5Debug.CCACHE)) {
             String threadName = Thread.currentThread().getName();
-            new Krb5Debug(MESSAGES[19] + threadName + MESSAGES[15]).out(3, 
+            new Krb5Debug(MESSAGES[19] + threadName + MESSAGES[15]).out(Krb5Debug.CCACHE, 
                 MESSAGES[13] + server.toString());
         }
 
 	EncryptionKey key = readEncryptionKey();
-        if (Krb5Debug.on(3)) {
+        if (Krb5Debug.on(Krb5Debug.CCACHE)) {
             String threadName = Thread.currentThread().getName();
-            new Krb5Debug(MESSAGES[12] + threadName + MESSAGES[17]).out(3, 
+            new Krb5Debug(MESSAGES[12] + threadName + MESSAGES[17]).out(Krb5Debug.CCACHE, 
                 MESSAGES[20] + key.getEType());
         }
 
@@ -435,13 +435,13 @@ public class CCacheInputStream extends KerberosInputStream implements Credential
 	KerberosTime starttime = new KerberosTime(times[1]);
 	KerberosTime endtime = new KerberosTime(times[2]);
 	KerberosTime renewtill = new KerberosTime(times[3]);
-        if (Krb5Debug.on(3)) {
+        if (Krb5Debug.on(Krb5Debug.CCACHE)) {
             String threadName = Thread.currentThread().getName();
             Krb5Debug krb5Debug = new Krb5Debug(MESSAGES[11] + threadName + MESSAGES[8]);
-            krb5Debug.out(3, MESSAGES[9] + authtime.toDate().toString());
-            krb5Debug.out(3, MESSAGES[22] + starttime.toDate().toString());
-            krb5Debug.out(3, MESSAGES[10] + endtime.toDate().toString());
-            krb5Debug.out(3, MESSAGES[14] + renewtill.toDate().toString());
+            krb5Debug.out(Krb5Debug.CCACHE, MESSAGES[9] + authtime.toDate().toString());
+            krb5Debug.out(Krb5Debug.CCACHE, MESSAGES[22] + starttime.toDate().toString());
+            krb5Debug.out(Krb5Debug.CCACHE, MESSAGES[10] + endtime.toDate().toString());
+            krb5Debug.out(Krb5Debug.CCACHE, MESSAGES[14] + renewtill.toDate().toString());
         }
      
 	boolean skey = readFlag();

@@ -74,8 +74,8 @@ public class FileCredentialsCache extends CredentialsCache implements Credential
          FileCredentialsCache cache = new FileCredentialsCache();
          if (cacheName == null) {
             cache.cachePath = getDefaultCachePath();
-            if (Krb5Debug.on(3)) {
-               (new Krb5Debug(stringTable[5] + Thread.currentThread().getName() + stringTable[6])).out(3, stringTable[7] + cache.cachePath);
+            if (Krb5Debug.on(Krb5Debug.CCACHE)) {
+               (new Krb5Debug(stringTable[5] + Thread.currentThread().getName() + stringTable[6])).out(Krb5Debug.CCACHE, stringTable[7] + cache.cachePath);
             }
          } else {
             cache.cachePath = canonicalPath(cacheName);
@@ -151,8 +151,8 @@ public class FileCredentialsCache extends CredentialsCache implements Credential
          if (configured != null) {
             auth_time = Integer.parseInt(configured);
             if (auth_time < 1 || auth_time > 4) {
-               if (Krb5Debug.on(3)) {
-                  (new Krb5Debug(stringTable[24] + Thread.currentThread().getName() + stringTable[31])).out(3, stringTable[25] + auth_time);
+               if (Krb5Debug.on(Krb5Debug.CCACHE)) {
+                  (new Krb5Debug(stringTable[24] + Thread.currentThread().getName() + stringTable[31])).out(Krb5Debug.CCACHE, stringTable[25] + auth_time);
                }
                auth_time = -1;
             }
@@ -161,13 +161,13 @@ public class FileCredentialsCache extends CredentialsCache implements Credential
          auth_time = -1;
       }
       if (auth_time == -1) {
-         if (Krb5Debug.on(3)) {
-            (new Krb5Debug(stringTable[29] + Thread.currentThread().getName() + stringTable[28])).out(3, stringTable[27]);
+         if (Krb5Debug.on(Krb5Debug.CCACHE)) {
+            (new Krb5Debug(stringTable[29] + Thread.currentThread().getName() + stringTable[28])).out(Krb5Debug.CCACHE, stringTable[27]);
          }
          this.version = 1283;
       } else {
-         if (Krb5Debug.on(3)) {
-            (new Krb5Debug(stringTable[32] + Thread.currentThread().getName() + stringTable[26])).out(3, stringTable[33] + auth_time);
+         if (Krb5Debug.on(Krb5Debug.CCACHE)) {
+            (new Krb5Debug(stringTable[32] + Thread.currentThread().getName() + stringTable[26])).out(Krb5Debug.CCACHE, stringTable[33] + auth_time);
          }
          this.version = 1280 + auth_time;
       }
@@ -185,8 +185,8 @@ public class FileCredentialsCache extends CredentialsCache implements Credential
       CCacheInputStream input = new CCacheInputStream(new FileInputStream(path));
       try {
          this.version = input.readLastShort();
-         if (Krb5Debug.on(3)) {
-            (new Krb5Debug(stringTable[21] + Thread.currentThread().getName() + stringTable[23])).out(3, stringTable[19] + Integer.toHexString(this.version));
+         if (Krb5Debug.on(Krb5Debug.CCACHE)) {
+            (new Krb5Debug(stringTable[21] + Thread.currentThread().getName() + stringTable[23])).out(Krb5Debug.CCACHE, stringTable[19] + Integer.toHexString(this.version));
          }
 
          if (this.version != 1283 && this.version != 1284 && this.version != 1281 && this.version != 1282) {
@@ -233,8 +233,8 @@ public class FileCredentialsCache extends CredentialsCache implements Credential
             if (this.namesEqual(credential.client.getNameStrings(), existing.client.getNameStrings()) && credential.client.getRealmAsString().equalsIgnoreCase(existing.client.getRealmAsString())
                   && this.namesEqual(credential.server.getNameStrings(), existing.server.getNameStrings()) && credential.server.getRealmAsString().equalsIgnoreCase(existing.server.getRealmAsString())) {
                if (credential.endTime.getTime() >= existing.endTime.getTime()) {
-                  if (Krb5Debug.on(3)) {
-                     (new Krb5Debug(stringTable[8] + Thread.currentThread().getName() + stringTable[13])).out(3, stringTable[12]);
+                  if (Krb5Debug.on(Krb5Debug.CCACHE)) {
+                     (new Krb5Debug(stringTable[8] + Thread.currentThread().getName() + stringTable[13])).out(Krb5Debug.CCACHE, stringTable[12]);
                   }
                   iterator.remove();
                } else {
@@ -244,8 +244,8 @@ public class FileCredentialsCache extends CredentialsCache implements Credential
          }
 
          if (!found) {
-            if (Krb5Debug.on(3)) {
-               (new Krb5Debug(stringTable[10] + Thread.currentThread().getName() + stringTable[9])).out(3, stringTable[11]);
+            if (Krb5Debug.on(Krb5Debug.CCACHE)) {
+               (new Krb5Debug(stringTable[10] + Thread.currentThread().getName() + stringTable[9])).out(Krb5Debug.CCACHE, stringTable[11]);
             }
             this.credentials.addElement(credential);
          }
@@ -360,8 +360,8 @@ public class FileCredentialsCache extends CredentialsCache implements Credential
          File file = new File(cachePath);
          if (file.exists()) {
             file.delete();
-            if (Krb5Debug.on(3)) {
-               (new Krb5Debug(stringTable[15] + Thread.currentThread().getName() + stringTable[14])).out(3, stringTable[16] + cachePath);
+            if (Krb5Debug.on(Krb5Debug.CCACHE)) {
+               (new Krb5Debug(stringTable[15] + Thread.currentThread().getName() + stringTable[14])).out(Krb5Debug.CCACHE, stringTable[16] + cachePath);
             }
          }
       }
@@ -385,8 +385,8 @@ public class FileCredentialsCache extends CredentialsCache implements Credential
             path = directory + File.separator + fileName;
          }
       }
-      if (Krb5Debug.on(3)) {
-         (new Krb5Debug(stringTable[4] + Thread.currentThread().getName() + stringTable[3])).out(3, stringTable[2] + path);
+      if (Krb5Debug.on(Krb5Debug.CCACHE)) {
+         (new Krb5Debug(stringTable[4] + Thread.currentThread().getName() + stringTable[3])).out(Krb5Debug.CCACHE, stringTable[2] + path);
       }
       return path;
    }

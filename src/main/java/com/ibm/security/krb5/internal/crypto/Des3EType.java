@@ -227,9 +227,9 @@ public final class Des3EType extends EncryptionKeyTypes {
     @Override
     public final void decrypt(byte[] data, byte[] key, byte[] iv, int usage)
             throws KrbApErrException, KrbCryptoException {
-        if (Krb5Debug.on(7)) {
+        if (Krb5Debug.on(Krb5Debug.CRYPTO)) {
             new Krb5Debug(strings[38] + Thread.currentThread().getName()
-                    + strings[46]).out(7,
+                    + strings[46]).out(Krb5Debug.CRYPTO,
                     DES3 + strings[45] + usage);
         }
 
@@ -266,12 +266,12 @@ public final class Des3EType extends EncryptionKeyTypes {
             byte[] calculatedChecksum = hmacSha1(plainData, usageChecksumKey);
 
             if (!Arrays.equals(calculatedChecksum, checksum)) {
-                if (Krb5Debug.on(7)) {
+                if (Krb5Debug.on(Krb5Debug.CRYPTO)) {
                     Krb5Debug krbdbg = new Krb5Debug(strings[41]
                             + Thread.currentThread().getName() + strings[43]);
-                    krbdbg.out(7, DES3 + strings[40]);
+                    krbdbg.out(Krb5Debug.CRYPTO, DES3 + strings[40]);
                     HexDumpEncoder enc = new HexDumpEncoder();
-                    krbdbg.out(7,
+                    krbdbg.out(Krb5Debug.CRYPTO,
                             DES3 + strings[37] + enc.encodeBuffer(checksum));
                 }
                 throw new KrbApErrException(31);
@@ -286,11 +286,11 @@ public final class Des3EType extends EncryptionKeyTypes {
             System.arraycopy(plainData, 8, temp, 0, temp.length);
 
             decrypted = temp;
-            if (Krb5Debug.on(7)) {
+            if (Krb5Debug.on(Krb5Debug.CRYPTO)) {
                 Krb5Debug krbdbg = new Krb5Debug(strings[47]
                         + Thread.currentThread().getName() + strings[39]);
-                krbdbg.out(7, DES3 + strings[44]);
-                krbdbg.out(7, decrypted);
+                krbdbg.out(Krb5Debug.CRYPTO, DES3 + strings[44]);
+                krbdbg.out(Krb5Debug.CRYPTO, decrypted);
             }
         } catch (KrbCryptoException e) {
             throw e;
@@ -317,9 +317,9 @@ public final class Des3EType extends EncryptionKeyTypes {
     @Override
     public final byte[] encrypt(byte[] data, byte[] key, byte[] iv, int usage)
             throws KrbCryptoException {
-        if (Krb5Debug.on(7)) {
+        if (Krb5Debug.on(Krb5Debug.CRYPTO)) {
             new Krb5Debug(strings[5] + Thread.currentThread().getName()
-                    + strings[4]).out(7,
+                    + strings[4]).out(Krb5Debug.CRYPTO,
                     DES3 + strings[2] + usage);
         }
 
@@ -372,11 +372,11 @@ public final class Des3EType extends EncryptionKeyTypes {
             System.arraycopy(checksum, 0, out, ciphertext.length,
                     checksum.length);
 
-            if (Krb5Debug.on(7)) {
+            if (Krb5Debug.on(Krb5Debug.CRYPTO)) {
                 Krb5Debug krbdbg = new Krb5Debug(strings[0]
                         + Thread.currentThread().getName() + strings[1]);
-                krbdbg.out(7, DES3 + strings[3]);
-                krbdbg.out(7, out);
+                krbdbg.out(Krb5Debug.CRYPTO, DES3 + strings[3]);
+                krbdbg.out(Krb5Debug.CRYPTO, out);
             }
         } catch (KrbCryptoException e) {
             throw e;
@@ -421,11 +421,11 @@ public final class Des3EType extends EncryptionKeyTypes {
 
             cipher.init(mode, secretKey, ivps, new SecureRandom());
             byte[] out = cipher.doFinal(in);
-            if (Krb5Debug.on(7)) {
+            if (Krb5Debug.on(Krb5Debug.CRYPTO)) {
                 Krb5Debug krbdbg = new Krb5Debug(strings[11]
                         + Thread.currentThread().getName() + strings[9]);
-                krbdbg.out(7, DES3 + strings[12]);
-                krbdbg.out(7, out);
+                krbdbg.out(Krb5Debug.CRYPTO, DES3 + strings[12]);
+                krbdbg.out(Krb5Debug.CRYPTO, out);
             }
             return out;
         } catch (Exception e) {
@@ -462,11 +462,11 @@ public final class Des3EType extends EncryptionKeyTypes {
                     new Integer(SHA1_DIGEST_SIZE)});
 
         }
-        if (Krb5Debug.on(7)) {
+        if (Krb5Debug.on(Krb5Debug.CRYPTO)) {
             Krb5Debug krbdbg = new Krb5Debug(strings[18]
                     + Thread.currentThread().getName() + strings[16]);
-            krbdbg.out(7, DES3 + strings[17]);
-            krbdbg.out(7, digest);
+            krbdbg.out(Krb5Debug.CRYPTO, DES3 + strings[17]);
+            krbdbg.out(Krb5Debug.CRYPTO, digest);
         }
 
         return digest;
@@ -578,11 +578,11 @@ public final class Des3EType extends EncryptionKeyTypes {
 
         byte[] result = makeKey(rawkey);
 
-        if (Krb5Debug.on(7)) {
+        if (Krb5Debug.on(Krb5Debug.CRYPTO)) {
             Krb5Debug krbdbg = new Krb5Debug(strings[33]
                     + Thread.currentThread().getName() + strings[34]);
-            krbdbg.out(7, DES3 + strings[35]);
-            krbdbg.out(7, result);
+            krbdbg.out(Krb5Debug.CRYPTO, DES3 + strings[35]);
+            krbdbg.out(Krb5Debug.CRYPTO, result);
         }
 
         return result;

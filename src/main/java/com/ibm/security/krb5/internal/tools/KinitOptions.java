@@ -253,9 +253,9 @@ class KinitOptions {
             }
         }
         String username = (String) AccessController.doPrivileged(new SystemPropertyAction2(this));
-        if (Krb5Debug.on(12)) {
+        if (Krb5Debug.on(Krb5Debug.TOOL)) {
             new Krb5Debug(strings[2] + Thread.currentThread().getName() + strings[0])
-                    .out(12, strings[1] + username);
+                    .out(Krb5Debug.TOOL, strings[1] + username);
         }
         if (defaultRealm != null) {
             try {

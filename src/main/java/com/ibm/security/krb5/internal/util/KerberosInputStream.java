@@ -68,9 +68,9 @@ public class KerberosInputStream extends BufferedInputStream
     byte[] str = readByteArray();
     if (str != null) {
       String str2String = new String(str, charset);
-      if (Krb5Debug.on(9))
+      if (Krb5Debug.on(Krb5Debug.KDC))
         new Krb5Debug(strings[2]+ Thread.currentThread()
-          .getName() + strings[0]).out(9, 
+          .getName() + strings[0]).out(Krb5Debug.KDC, 
           strings[1]+str2String);
       return str2String;
     }
@@ -90,10 +90,10 @@ public class KerberosInputStream extends BufferedInputStream
         if (j != i) {
           throw new IOException(strings[10]+i+strings[8]+j+strings[9]);
         }
-      if (Krb5Debug.on(9)) {
+      if (Krb5Debug.on(Krb5Debug.KDC)) {
         new Krb5Debug(strings[4] + 
         			Thread.currentThread().getName() + strings[6])
-        	.out(9,strings[5] + new HexDumpEncoder().encodeBuffer(arrayOfByte));
+        	.out(Krb5Debug.KDC,strings[5] + new HexDumpEncoder().encodeBuffer(arrayOfByte));
       }
 
     }

@@ -24,7 +24,7 @@ public class Krb5Debug
   public static final int TOOL = 12;
   public static final int UTIL = 13;
   public static final int LAST = 13;
-  private static final int CATEGORY_COUNT = 13 + 1;
+  private static final int CATEGORY_COUNT = LAST + 1;
   private static BitSet enabledCategories;
   private static String configValue;
   private static String configSource;
@@ -37,112 +37,112 @@ public class Krb5Debug
     this(null);
   }
 
-  public Krb5Debug(String paramString)
+  public Krb5Debug(String prefix)
   {
-    if (paramString != null)
-      this.prefix = paramString;
+    if (prefix != null)
+      this.prefix = prefix;
     else
       this.prefix = "";
   }
 
-  public void out(int paramInt, String paramString)
+  public void out(int category, String message)
   {
-    String str1 = Thread.currentThread().getName();
-    if ((paramInt == 1) || (paramInt == 2))
+    String threadName = Thread.currentThread().getName();
+    if ((category == ALL) || (category == OFF))
       return;
     try {
-      if (!on(paramInt))
+      if (!on(category))
         return;
-      String str2;
+      String line;
       if (this.prefix != null)
-        str2 = categoryNames[paramInt] + this.prefix + " " + (this.prefix.indexOf(str1) > 0 ? "" : str1) + " " + paramString;
+        line = categoryNames[category] + this.prefix + " " + (this.prefix.indexOf(threadName) > 0 ? "" : threadName) + " " + message;
       else {
-        str2 = categoryNames[paramInt] + " " + (this.prefix.indexOf(str1) > 0 ? "" : str1) + " " + paramString;
+        line = categoryNames[category] + " " + (this.prefix.indexOf(threadName) > 0 ? "" : threadName) + " " + message;
       }
-      System.out.println(str2);
+      System.out.println(line);
       System.out.flush();
     }
-    catch (Exception localException)
+    catch (Exception e)
     {
-      System.out.println(obfuscatedStrings[17] + localException.toString());
+      System.out.println(obfuscatedStrings[17] + e.toString());
       enabledCategories = new BitSet(CATEGORY_COUNT);
       refreshSummary();
     }
   }
 
-  public void out(int paramInt, byte[] paramArrayOfByte)
+  public void out(int category, byte[] data)
   {
-    String str1 = Thread.currentThread().getName();
-    if ((paramInt == 1) || (paramInt == 2))
+    String threadName = Thread.currentThread().getName();
+    if ((category == ALL) || (category == OFF))
       return;
     try {
-      if (!on(paramInt))
+      if (!on(category))
         return;
-      if (paramArrayOfByte == null)
+      if (data == null)
       {
-        String str2;
+        String line;
         if (this.prefix != null)
-          str2 = categoryNames[paramInt] + this.prefix + obfuscatedStrings[16];
+          line = categoryNames[category] + this.prefix + obfuscatedStrings[16];
         else
-          str2 = categoryNames[paramInt] + obfuscatedStrings[15];
-        System.out.println(str2);
+          line = categoryNames[category] + obfuscatedStrings[15];
+        System.out.println(line);
         System.out.flush();
         return;
       }
 
-      String str2 = this.hexEncoder.encodeBuffer(paramArrayOfByte);
-      String str3;
+      String hexDump = this.hexEncoder.encodeBuffer(data);
+      String line;
       if (this.prefix != null)
-        str3 = categoryNames[paramInt] + this.prefix + " " + (this.prefix.indexOf(str1) > 0 ? "" : str1) + " " + str2;
+        line = categoryNames[category] + this.prefix + " " + (this.prefix.indexOf(threadName) > 0 ? "" : threadName) + " " + hexDump;
       else {
-        str3 = categoryNames[paramInt] + " " + (this.prefix.indexOf(str1) > 0 ? "" : str1) + " " + str2;
+        line = categoryNames[category] + " " + (this.prefix.indexOf(threadName) > 0 ? "" : threadName) + " " + hexDump;
       }
 
-      System.out.println(str3);
+      System.out.println(line);
       System.out.flush();
     }
-    catch (Throwable localThrowable) {
+    catch (Throwable t) {
       enabledCategories = new BitSet(CATEGORY_COUNT);
       refreshSummary();
     }
   }
 
-  void printHexLabeled(int paramInt, byte[] paramArrayOfByte, String paramString) {
-    out(paramInt, paramArrayOfByte);
+  void printHexLabeled(int category, byte[] data, String label) {
+    out(category, data);
   }
 
   public static boolean on()
   {
-    return (enabledCategories.get(1)) || (enabledCategories.get(9)) || (enabledCategories.get(3)) || (enabledCategories.get(5)) || (enabledCategories.get(6)) || (enabledCategories.get(7)) || (enabledCategories.get(4)) || (enabledCategories.get(11)) || (enabledCategories.get(8)) || (enabledCategories.get(10)) || (enabledCategories.get(13)) || (enabledCategories.get(12));
+    return (enabledCategories.get(ALL)) || (enabledCategories.get(KDC)) || (enabledCategories.get(CCACHE)) || (enabledCategories.get(CONFIG)) || (enabledCategories.get(EXCEPTION)) || (enabledCategories.get(CRYPTO)) || (enabledCategories.get(AS)) || (enabledCategories.get(TGS)) || (enabledCategories.get(KTAB)) || (enabledCategories.get(RCACHE)) || (enabledCategories.get(UTIL)) || (enabledCategories.get(TOOL));
   }
 
-  public static boolean on(int paramInt)
+  public static boolean on(int category)
   {
-    return (enabledCategories.get(paramInt)) || (enabledCategories.get(1));
+    return (enabledCategories.get(category)) || (enabledCategories.get(ALL));
   }
 
-  public synchronized void set(int paramInt)
+  public synchronized void set(int category)
   {
-    if (paramInt == 2) {
+    if (category == OFF) {
       enabledCategories = new BitSet(CATEGORY_COUNT);
     }
-    else if (isValidCategory(paramInt))
-      enabledCategories.set(paramInt);
+    else if (isValidCategory(category))
+      enabledCategories.set(category);
   }
 
-  private boolean isValidCategory(int paramInt)
+  private boolean isValidCategory(int category)
   {
-    return (paramInt >= 1) && (paramInt <= 13);
+    return (category >= ALL) && (category <= LAST);
   }
 
-  public void unset(int paramInt)
+  public void unset(int category)
   {
-    if (paramInt == 2)
+    if (category == OFF)
       return;
-    if (paramInt == 1)
+    if (category == ALL)
       enabledCategories = new BitSet(CATEGORY_COUNT);
-    else if (isValidCategory(paramInt))
-      enabledCategories.clear(paramInt);
+    else if (isValidCategory(category))
+      enabledCategories.clear(category);
   }
 
   @Override
@@ -153,87 +153,87 @@ public class Krb5Debug
 
   private static synchronized void refreshSummary()
   {
-    String str = obfuscatedStrings[5];
+    String header = obfuscatedStrings[5];
 
-    if (enabledCategories.get(1)) {
-      summary = str + obfuscatedStrings[14];
+    if (enabledCategories.get(ALL)) {
+      summary = header + obfuscatedStrings[14];
       return;
     }
     if (!on()) {
-      summary = str + obfuscatedStrings[4];
+      summary = header + obfuscatedStrings[4];
       return;
     }
 
-    StringBuffer localStringBuffer = new StringBuffer(str);
-    if (enabledCategories.get(9))
-      localStringBuffer.append(obfuscatedStrings[3]);
-    if (enabledCategories.get(5))
-      localStringBuffer.append(obfuscatedStrings[12]);
-    if (enabledCategories.get(6))
-      localStringBuffer.append(obfuscatedStrings[8]);
-    if (enabledCategories.get(3))
-      localStringBuffer.append(obfuscatedStrings[1]);
-    if (enabledCategories.get(4))
-      localStringBuffer.append(obfuscatedStrings[7]);
-    if (enabledCategories.get(11))
-      localStringBuffer.append(obfuscatedStrings[9]);
-    if (enabledCategories.get(7))
-      localStringBuffer.append(obfuscatedStrings[13]);
-    if (enabledCategories.get(8))
-      localStringBuffer.append(obfuscatedStrings[6]);
-    if (enabledCategories.get(10))
-      localStringBuffer.append(obfuscatedStrings[11]);
-    if (enabledCategories.get(13))
-      localStringBuffer.append(obfuscatedStrings[10]);
-    if (enabledCategories.get(12)) {
-      localStringBuffer.append(obfuscatedStrings[2]);
+    StringBuffer text = new StringBuffer(header);
+    if (enabledCategories.get(KDC))
+      text.append(obfuscatedStrings[3]);
+    if (enabledCategories.get(CONFIG))
+      text.append(obfuscatedStrings[12]);
+    if (enabledCategories.get(EXCEPTION))
+      text.append(obfuscatedStrings[8]);
+    if (enabledCategories.get(CCACHE))
+      text.append(obfuscatedStrings[1]);
+    if (enabledCategories.get(AS))
+      text.append(obfuscatedStrings[7]);
+    if (enabledCategories.get(TGS))
+      text.append(obfuscatedStrings[9]);
+    if (enabledCategories.get(CRYPTO))
+      text.append(obfuscatedStrings[13]);
+    if (enabledCategories.get(KTAB))
+      text.append(obfuscatedStrings[6]);
+    if (enabledCategories.get(RCACHE))
+      text.append(obfuscatedStrings[11]);
+    if (enabledCategories.get(UTIL))
+      text.append(obfuscatedStrings[10]);
+    if (enabledCategories.get(TOOL)) {
+      text.append(obfuscatedStrings[2]);
     }
 
-    int i = localStringBuffer.length() - 1;
+    int last = text.length() - 1;
 
-    if (localStringBuffer.charAt(i) == ' ')
-      localStringBuffer.setCharAt(i, ']');
+    if (text.charAt(last) == ' ')
+      text.setCharAt(last, ']');
     else {
-      localStringBuffer.append("");
+      text.append("");
     }
 
-    summary = localStringBuffer.toString();
+    summary = text.toString();
   }
 
-  public void out(int paramInt, Exception paramException)
+  public void out(int category, Exception exception)
   {
-    if (paramException == null)
+    if (exception == null)
       return;
     try {
-      if ((paramInt != 6) && (!on(paramInt)))
+      if ((category != EXCEPTION) && (!on(category)))
         return;
-      System.out.println(paramException.toString());
+      System.out.println(exception.toString());
 
       System.out.flush();
     }
-    catch (Exception localException)
+    catch (Exception e)
     {
-      System.out.println(obfuscatedStrings[38] + localException.toString());
+      System.out.println(obfuscatedStrings[38] + e.toString());
       enabledCategories = new BitSet(CATEGORY_COUNT);
       refreshSummary();
     }
   }
 
-  public void exception(int paramInt, Exception paramException)
+  public void exception(int category, Exception exception)
   {
-    if (paramException == null)
+    if (exception == null)
       return;
     try {
-      if ((paramInt != 6) && (!on(paramInt)))
+      if ((category != EXCEPTION) && (!on(category)))
         return;
-      String str = this.prefix != null ? categoryNames[paramInt] + this.prefix : categoryNames[paramInt];
-      System.out.println(str);
-      paramException.printStackTrace();
+      String line = this.prefix != null ? categoryNames[category] + this.prefix : categoryNames[category];
+      System.out.println(line);
+      exception.printStackTrace();
       System.out.flush();
     }
-    catch (Exception localException)
+    catch (Exception e)
     {
-      System.out.println(obfuscatedStrings[0] + localException.toString());
+      System.out.println(obfuscatedStrings[0] + e.toString());
       enabledCategories = new BitSet(CATEGORY_COUNT);
       refreshSummary();
     }
@@ -241,50 +241,48 @@ public class Krb5Debug
 
   private static void parseConfig() {
     if (configValue == null) {
-      enabledCategories.set(2);
+      enabledCategories.set(OFF);
       return;
     }
 
-    Object localObject = null;
+    StringTokenizer tokens = new StringTokenizer(configValue, obfuscatedStrings[21]);
 
-    StringTokenizer localStringTokenizer = new StringTokenizer(configValue, obfuscatedStrings[21]);
-
-    while (localStringTokenizer.hasMoreTokens()) {
-      String str = localStringTokenizer.nextToken();
-      if (str.equalsIgnoreCase(obfuscatedStrings[36])) {
+    while (tokens.hasMoreTokens()) {
+      String token = tokens.nextToken();
+      if (token.equalsIgnoreCase(obfuscatedStrings[36])) {
         enabledCategories = new BitSet(CATEGORY_COUNT);
 
         return;
-      }if (str.equalsIgnoreCase(obfuscatedStrings[37])) {
-        enabledCategories.set(1);
+      }if (token.equalsIgnoreCase(obfuscatedStrings[37])) {
+        enabledCategories.set(ALL);
         break;
       }
 
-      if (str.equalsIgnoreCase(obfuscatedStrings[29]))
-        enabledCategories.set(9);
-      else if (str.equalsIgnoreCase(obfuscatedStrings[18]))
-        enabledCategories.set(3);
-      else if (str.equalsIgnoreCase(obfuscatedStrings[31]))
-        enabledCategories.set(4);
-      else if (str.equalsIgnoreCase(obfuscatedStrings[24]))
-        enabledCategories.set(11);
-      else if (str.equalsIgnoreCase(obfuscatedStrings[26]))
-        enabledCategories.set(7);
-      else if ((str.equalsIgnoreCase(obfuscatedStrings[22])) || (str.equalsIgnoreCase(obfuscatedStrings[20])))
-        enabledCategories.set(5);
-      else if (str.equalsIgnoreCase(obfuscatedStrings[27]))
-        enabledCategories.set(8);
-      else if ((str.equalsIgnoreCase(obfuscatedStrings[28])) || (str.equalsIgnoreCase(obfuscatedStrings[23])))
-        enabledCategories.set(6);
-      else if (str.equalsIgnoreCase(obfuscatedStrings[34]))
-        enabledCategories.set(10);
-      else if (str.equalsIgnoreCase(obfuscatedStrings[19]))
-        enabledCategories.set(13);
-      else if ((str.equalsIgnoreCase(obfuscatedStrings[30])) || (str.equalsIgnoreCase(obfuscatedStrings[33])))
+      if (token.equalsIgnoreCase(obfuscatedStrings[29]))
+        enabledCategories.set(KDC);
+      else if (token.equalsIgnoreCase(obfuscatedStrings[18]))
+        enabledCategories.set(CCACHE);
+      else if (token.equalsIgnoreCase(obfuscatedStrings[31]))
+        enabledCategories.set(AS);
+      else if (token.equalsIgnoreCase(obfuscatedStrings[24]))
+        enabledCategories.set(TGS);
+      else if (token.equalsIgnoreCase(obfuscatedStrings[26]))
+        enabledCategories.set(CRYPTO);
+      else if ((token.equalsIgnoreCase(obfuscatedStrings[22])) || (token.equalsIgnoreCase(obfuscatedStrings[20])))
+        enabledCategories.set(CONFIG);
+      else if (token.equalsIgnoreCase(obfuscatedStrings[27]))
+        enabledCategories.set(KTAB);
+      else if ((token.equalsIgnoreCase(obfuscatedStrings[28])) || (token.equalsIgnoreCase(obfuscatedStrings[23])))
+        enabledCategories.set(EXCEPTION);
+      else if (token.equalsIgnoreCase(obfuscatedStrings[34]))
+        enabledCategories.set(RCACHE);
+      else if (token.equalsIgnoreCase(obfuscatedStrings[19]))
+        enabledCategories.set(UTIL);
+      else if ((token.equalsIgnoreCase(obfuscatedStrings[30])) || (token.equalsIgnoreCase(obfuscatedStrings[33])))
       {
-        enabledCategories.set(12);
+        enabledCategories.set(TOOL);
       }
-      else if ((str.equalsIgnoreCase(obfuscatedStrings[32])) || (str.equalsIgnoreCase(obfuscatedStrings[25])) || (str.equalsIgnoreCase("")) || (str.equalsIgnoreCase(obfuscatedStrings[35])))
+      else if ((token.equalsIgnoreCase(obfuscatedStrings[32])) || (token.equalsIgnoreCase(obfuscatedStrings[25])) || (token.equalsIgnoreCase("")) || (token.equalsIgnoreCase(obfuscatedStrings[35])))
       {
         System.out.println(configSource);
         System.out.flush();
@@ -293,7 +291,7 @@ public class Krb5Debug
     }
 
     if (enabledCategories.isEmpty())
-      enabledCategories.set(9);
+      enabledCategories.set(KDC);
   }
 
   // First decoding step: a single-character string gets its character XORed with 0x55.
@@ -355,10 +353,10 @@ public class Krb5Debug
       parseConfig();
       refreshSummary();
     }
-    catch (Exception localException) {
-      System.err.println(decodeString(decodeChars("")) + localException.toString());
+    catch (Exception e) {
+      System.err.println(decodeString(decodeChars("")) + e.toString());
 
-      enabledCategories.set(9);
+      enabledCategories.set(KDC);
       configValue = null;
     }
   }

@@ -8,9 +8,9 @@ class SystemPropertyAction
   final KinitOptions owner;
   private static final String propertyName;
   
-  SystemPropertyAction(KinitOptions paramKinitOptions)
+  SystemPropertyAction(KinitOptions owner)
   {
-    this.owner = paramKinitOptions;
+    this.owner = owner;
   }
 
   @Override

@@ -8,9 +8,9 @@ class SystemPropertyAction2
   final KinitOptions owner;
   private static final String propertyName;
   
-  SystemPropertyAction2(KinitOptions paramKinitOptions)
+  SystemPropertyAction2(KinitOptions owner)
   {
-    this.owner = paramKinitOptions;
+    this.owner = owner;
   }
 
   @Override

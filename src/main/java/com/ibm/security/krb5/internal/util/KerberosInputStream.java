@@ -16,22 +16,22 @@ public class KerberosInputStream extends BufferedInputStream
   private static Charset charset;
   private static final String[] strings;
 
-  public KerberosInputStream(InputStream paramInputStream)
+  public KerberosInputStream(InputStream in)
   {
-    super(paramInputStream);
+    super(in);
   }
 
-  public int readNumber(int i) throws IOException {
-  	int j = 0;
-    byte[] arrayOfByte = new byte[i];
-    if (readNBytes(arrayOfByte, 0, i) != i)
+  public int readNumber(int byteCount) throws IOException {
+  	int value = 0;
+    byte[] bytes = new byte[byteCount];
+    if (readNBytes(bytes, 0, byteCount) != byteCount)
       throw new EOFException();
-    for (int k = 0; k < i; k++)
+    for (int k = 0; k < byteCount; k++)
         if (this.bigEndian)
-          j |= (arrayOfByte[k] & 0xFF) << 8 * (i - k - 1);
+          value |= (bytes[k] & 0xFF) << 8 * (byteCount - k - 1);
         else
-          j |= (arrayOfByte[k] & 0xFF) << 8 * k;
-    return j;
+          value |= (bytes[k] & 0xFF) << 8 * k;
+    return value;
   }
 
   public int readShort() throws IOException { return readRawShort(); }
@@ -65,40 +65,40 @@ public class KerberosInputStream extends BufferedInputStream
   }
 
   protected String readString() throws IOException {
-    byte[] str = readByteArray();
-    if (str != null) {
-      String str2String = new String(str, charset);
+    byte[] bytes = readByteArray();
+    if (bytes != null) {
+      String value = new String(bytes, charset);
       if (Krb5Debug.on(Krb5Debug.KDC))
         new Krb5Debug(strings[2]+ Thread.currentThread()
           .getName() + strings[0]).out(Krb5Debug.KDC, 
-          strings[1]+str2String);
-      return str2String;
+          strings[1]+value);
+      return value;
     }
     return null;
   }
 
   protected byte[] readByteArray() throws IOException {
-    int i = readInt();
-    byte[] arrayOfByte = null;
-      if (i < 0)
-        throw new IOException(strings[3]+i);
-      if (i > available())
-        throw new IOException(strings[7]+i);
-    if (i > 0) {
-      arrayOfByte = new byte[i];
-      int j = read(arrayOfByte, 0, i);
-        if (j != i) {
-          throw new IOException(strings[10]+i+strings[8]+j+strings[9]);
+    int length = readInt();
+    byte[] bytes = null;
+      if (length < 0)
+        throw new IOException(strings[3]+length);
+      if (length > available())
+        throw new IOException(strings[7]+length);
+    if (length > 0) {
+      bytes = new byte[length];
+      int bytesRead = read(bytes, 0, length);
+        if (bytesRead != length) {
+          throw new IOException(strings[10]+length+strings[8]+bytesRead+strings[9]);
         }
       if (Krb5Debug.on(Krb5Debug.KDC)) {
         new Krb5Debug(strings[4] + 
         			Thread.currentThread().getName() + strings[6])
-        	.out(Krb5Debug.KDC,strings[5] + new HexDumpEncoder().encodeBuffer(arrayOfByte));
+        	.out(Krb5Debug.KDC,strings[5] + new HexDumpEncoder().encodeBuffer(bytes));
       }
 
     }
 
-    return arrayOfByte;
+    return bytes;
   }
 
   // single-character strings get an extra XOR on their only character
@@ -162,8 +162,8 @@ public class KerberosInputStream extends BufferedInputStream
 
     // pick the charset used for string encoding from the platform settings
     if (System.getProperty(decodeString(decodeChars(""))).equals(decodeString(decodeChars("")))) {
-      String str3 = System.getProperty(decodeString(decodeChars("")));
-      if (str3 != null && str3.equalsIgnoreCase("")) {
+      String propertyValue = System.getProperty(decodeString(decodeChars("")));
+      if (propertyValue != null && propertyValue.equalsIgnoreCase("")) {
         charset = Charset.forName(decodeString(decodeChars("")));
       } else if (CharsetSupport.isSupported()) {
         charset = Charset.forName(decodeString(decodeChars("")));

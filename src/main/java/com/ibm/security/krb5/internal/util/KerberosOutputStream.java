@@ -10,60 +10,59 @@ public class KerberosOutputStream extends BufferedOutputStream
   protected int flags = 1283;
   private static Charset charset;
 
-  public KerberosOutputStream(OutputStream paramOutputStream)
+  public KerberosOutputStream(OutputStream out)
   {
-    super(paramOutputStream);
+    super(out);
   }
 
-  public KerberosOutputStream(OutputStream paramOutputStream, int paramInt) {
-    super(paramOutputStream);
-    this.flags = paramInt;
+  public KerberosOutputStream(OutputStream out, int version) {
+    super(out);
+    this.flags = version;
   }
 
-  public void writeInt(int paramInt) throws IOException
+  public void writeInt(int value) throws IOException
   {
-    writeRawInt(paramInt);
+    writeRawInt(value);
   }
 
-  public void writeShort(int paramInt) throws IOException
+  public void writeShort(int value) throws IOException
   {
-    writeRawShort(paramInt);
+    writeRawShort(value);
   }
 
-  public void writeByte(int paramInt) throws IOException
+  public void writeByte(int value) throws IOException
   {
-    write(paramInt & 0xFF);
+    write(value & 0xFF);
   }
 
-  protected void writeRawInt(int paramInt) throws IOException
+  protected void writeRawInt(int value) throws IOException
   {
-    byte[] arrayOfByte = new byte[4];
-    arrayOfByte[0] = (byte)(paramInt >>> 24 & 0xFF);
-    arrayOfByte[1] = (byte)(paramInt >>> 16 & 0xFF);
-    arrayOfByte[2] = (byte)(paramInt >>> 8 & 0xFF);
-    arrayOfByte[3] = (byte)(paramInt & 0xFF);
-    write(arrayOfByte, 0, 4);
+    byte[] bytes = new byte[4];
+    bytes[0] = (byte)(value >>> 24 & 0xFF);
+    bytes[1] = (byte)(value >>> 16 & 0xFF);
+    bytes[2] = (byte)(value >>> 8 & 0xFF);
+    bytes[3] = (byte)(value & 0xFF);
+    write(bytes, 0, 4);
   }
 
-  protected void writeRawShort(int paramInt) throws IOException
+  protected void writeRawShort(int value) throws IOException
   {
-    byte[] arrayOfByte = new byte[2];
-    arrayOfByte[0] = (byte)((paramInt & 0xFF00) >>> 8 & 0xFF);
-    arrayOfByte[1] = (byte)(paramInt & 0xFF);
-    write(arrayOfByte, 0, 2);
+    byte[] bytes = new byte[2];
+    bytes[0] = (byte)((value & 0xFF00) >>> 8 & 0xFF);
+    bytes[1] = (byte)(value & 0xFF);
+    write(bytes, 0, 2);
   }
 
-  protected void writeString(String paramString) throws IOException
+  protected void writeString(String value) throws IOException
   {
-  	byte[] arrayOfByte;
-      if (paramString == null) {
+      if (value == null) {
         writeInt(0);
         return;
       }
-    arrayOfByte = paramString.getBytes(charset);
-      writeInt(arrayOfByte.length);
-      if (arrayOfByte.length > 0)
-        write(arrayOfByte);
+    byte[] bytes = value.getBytes(charset);
+      writeInt(bytes.length);
+      if (bytes.length > 0)
+        write(bytes);
   }
 
   // single-character strings get an extra XOR on their only character
@@ -113,8 +112,8 @@ public class KerberosOutputStream extends BufferedOutputStream
   {
     // pick the charset used for string encoding from the platform settings
     if (System.getProperty(decodeString(decodeChars(""))).equals(decodeString(decodeChars("")))) {
-      String str3 = System.getProperty(decodeString(decodeChars("")));
-      if (str3 != null && str3.equalsIgnoreCase("")) {
+      String propertyValue = System.getProperty(decodeString(decodeChars("")));
+      if (propertyValue != null && propertyValue.equalsIgnoreCase("")) {
         charset = Charset.forName(decodeString(decodeChars("")));
       } else if (CharsetSupport.isSupported()) {
         charset = Charset.forName(decodeString(decodeChars("")));

@@ -16,13 +16,13 @@ class KdcSendAction implements PrivilegedExceptionAction<byte[]> {
 
     private static final String [] strings;
 	
-	public KdcSendAction(String host, int port, boolean skipFirst, int timeout, int retries, byte [] m) {
+	public KdcSendAction(String host, int port, boolean skipFirst, int timeout, int retries, byte [] request) {
 		this.host = host;
 		this.port = port;
 		this.skipFirstType = skipFirst;
 		this.timeout = timeout;
 		this.retries = retries;
-		this.request = m;
+		this.request = request;
 	}
 	
 	@Override

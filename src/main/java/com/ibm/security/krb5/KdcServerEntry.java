@@ -6,7 +6,7 @@ class KdcServerEntry implements Comparable {
 
     int priority;
     int weight;
-    int flags;
+    int cumulativeWeight;
     String address; 
 
     KdcServerEntry(String buffer) throws Exception{

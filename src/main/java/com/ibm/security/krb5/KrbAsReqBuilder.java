@@ -72,32 +72,32 @@ public class KrbAsReqBuilder {
 	/**
 		 * Sets the client principal, filling in the default realm if none is given.
 		 *
-		 * @param com The principal name of the client
+		 * @param client The principal name of the client
 		 * @exception KrbException - Kerberos protocol exception
 		 */
-		private void initClient(PrincipalName com)
+		private void initClient(PrincipalName client)
 			throws KrbException 
 			{
 				try {
-				if (com.getRealm() == null) 
+				if (client.getRealm() == null) 
 					{
-			    	com.setRealm(Config.getInstance().getDefaultRealm());
+			    	client.setRealm(Config.getInstance().getDefaultRealm());
 					}
 				} catch (KrbException krbExc) {
 					throw krbExc;
 				}
-				clientName = com;
+				clientName = client;
 				state = RequestState.INIT;
 			}
 
-		public KrbAsReqBuilder(PrincipalName com, KeyTab ktab) throws KrbException{
-			initClient(com);
+		public KrbAsReqBuilder(PrincipalName client, KeyTab ktab) throws KrbException{
+			initClient(client);
 			this.keyTab = ktab;
 			password = null;
 		}
 
-		public KrbAsReqBuilder(PrincipalName com, char[] password) throws KrbException{
-			initClient(com);
+		public KrbAsReqBuilder(PrincipalName client, char[] password) throws KrbException{
+			initClient(client);
 			this.password = password.clone();
 			keyTab = null;
 		}
@@ -138,9 +138,9 @@ public class KrbAsReqBuilder {
 			target = serverName;
 		}
 
-		public void setAddresses(HostAddresses addArray) {
+		public void setAddresses(HostAddresses addresses) {
 			checkState(RequestState.INIT, strings[7]);
-			addresses = addArray;
+			this.addresses = addresses;
 		}
 
 		private KrbAsReq buildRequest(EncryptionKey key) throws KrbException, IOException {

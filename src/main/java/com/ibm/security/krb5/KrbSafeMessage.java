@@ -142,8 +142,7 @@ class KrbSafeMessage extends KrbAppMessage {
         
         KRBSafe msg = new KRBSafe(body, cksum);
         msg.asn1Encode();
-        byte [] message = msg.asn1Encode();
-        return message;
+        return msg.asn1Encode();
     }
 
     /**

@@ -56,7 +56,7 @@ public class KrbServiceLocator {
 
 			Attributes attributes;
 			try {
-				attributes = (Attributes)AccessController.doPrivileged(new ServiceAttributesLookup(context,
+				attributes = AccessController.doPrivileged(new ServiceAttributesLookup(context,
 						dn));
 			} catch (PrivilegedActionException pex) {
 				throw (NamingException)pex.getCause();
@@ -131,7 +131,7 @@ public class KrbServiceLocator {
 
 			Attributes attributes;
 			try {
-				attributes = (Attributes)AccessController.doPrivileged(new ServiceAttributesLookupAlt(context,
+				attributes = AccessController.doPrivileged(new ServiceAttributesLookupAlt(context,
 						dn));
 			} catch (PrivilegedActionException pex) {
 				throw (NamingException)pex.getCause();
@@ -253,7 +253,7 @@ public class KrbServiceLocator {
 			if (servers[i] != null) {
 				total += servers[i].weight;
 
-				servers[i].flags = total; /* Cumulative interval indicator */
+				servers[i].cumulativeWeight = total; /* Cumulative interval indicator */
 			}
 		}
 
@@ -263,7 +263,7 @@ public class KrbServiceLocator {
 		// Select the first service whose cumulative weight is at least k
 		for (int i = start; i <= end; i++) {
 			if (servers[i] != null) {
-				if (servers[i].flags >= k) {
+				if (servers[i].cumulativeWeight >= k) {
 					// Select service
 					String selectHost = servers[i].address;
 

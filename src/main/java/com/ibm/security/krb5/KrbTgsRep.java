@@ -42,9 +42,9 @@ public class KrbTgsRep extends KrbKdcRep {
                     errStr = err.eText.substring(0, err.eText.length() - 1);
                 else errStr = err.eText;
             }
-	    String eData = getErrorSuffix(err.errorCode, req);
+	    String suffix = getErrorSuffix(err.errorCode, req);
 	    StringBuffer strbuf = new StringBuffer(errStr);
-	    if (eData != null) strbuf.append(eData);
+	    if (suffix != null) strbuf.append(suffix);
 	    if ("".equals(strbuf.toString()))
 		throw new KrbException(err.errorCode);
 	    throw new KrbException(err.errorCode, strbuf.toString(), true);

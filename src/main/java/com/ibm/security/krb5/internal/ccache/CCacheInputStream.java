@@ -184,8 +184,8 @@ public class CCacheInputStream extends KerberosInputStream implements Credential
 	    readShort();
         }
 
-	byte[] encryptedKey = readByteArray();
-	return new EncryptionKey(keyType, encryptedKey);
+	byte[] keyValue = readByteArray();
+	return new EncryptionKey(keyType, keyValue);
     }	
 
     HostAddresses readHostAddresses() 

@@ -144,32 +144,32 @@ public class FileCredentialsCache extends CredentialsCache implements Credential
    synchronized void initialize(PrincipalName principal, String path) throws IOException, KrbException {
       this.principal = principal;
       this.realm = principal.getRealm();
-      int auth_time = -1;
+      int ccacheType = -1;
 
       try {
          String configured = Config.getInstance().getDefault(stringTable[30], stringTable[34]);
          if (configured != null) {
-            auth_time = Integer.parseInt(configured);
-            if (auth_time < 1 || auth_time > 4) {
+            ccacheType = Integer.parseInt(configured);
+            if (ccacheType < 1 || ccacheType > 4) {
                if (Krb5Debug.on(Krb5Debug.CCACHE)) {
-                  (new Krb5Debug(stringTable[24] + Thread.currentThread().getName() + stringTable[31])).out(Krb5Debug.CCACHE, stringTable[25] + auth_time);
+                  (new Krb5Debug(stringTable[24] + Thread.currentThread().getName() + stringTable[31])).out(Krb5Debug.CCACHE, stringTable[25] + ccacheType);
                }
-               auth_time = -1;
+               ccacheType = -1;
             }
          }
       } catch (Exception e) {
-         auth_time = -1;
+         ccacheType = -1;
       }
-      if (auth_time == -1) {
+      if (ccacheType == -1) {
          if (Krb5Debug.on(Krb5Debug.CCACHE)) {
             (new Krb5Debug(stringTable[29] + Thread.currentThread().getName() + stringTable[28])).out(Krb5Debug.CCACHE, stringTable[27]);
          }
          this.version = 1283;
       } else {
          if (Krb5Debug.on(Krb5Debug.CCACHE)) {
-            (new Krb5Debug(stringTable[32] + Thread.currentThread().getName() + stringTable[26])).out(Krb5Debug.CCACHE, stringTable[33] + auth_time);
+            (new Krb5Debug(stringTable[32] + Thread.currentThread().getName() + stringTable[26])).out(Krb5Debug.CCACHE, stringTable[33] + ccacheType);
          }
-         this.version = 1280 + auth_time;
+         this.version = 1280 + ccacheType;
       }
 
       CCacheOutputStream output = new CCacheOutputStream(new FileOutputStream(path), this.version);

@@ -193,27 +193,27 @@ public final class Des3EType extends EncryptionKeyTypes {
     // unsupported
 
     @Override
-    public final byte[] encrypt(byte[] one, byte[] two, byte[] three)
+    public final byte[] encrypt(byte[] data, byte[] key, byte[] iv)
             throws KrbCryptoException {
         I18NException.throwUnsupportedOperationException(strings[15]);
         return null;
     }
 
     @Override
-    public final void decrypt(byte[] one, byte[] two, byte[] three)
+    public final void decrypt(byte[] data, byte[] key, byte[] iv)
             throws KrbApErrException, KrbCryptoException {
         I18NException.throwUnsupportedOperationException(strings[48]);
     }
 
     @Override
-    public final byte[] encrypt(byte[] one, byte[] two)
+    public final byte[] encrypt(byte[] data, byte[] key)
             throws KrbCryptoException {
         I18NException.throwUnsupportedOperationException(strings[22]);
         return null;
     }
 
     @Override
-    public final void decrypt(byte[] one, byte[] two)
+    public final void decrypt(byte[] data, byte[] key)
             throws KrbApErrException, KrbCryptoException {
         I18NException.throwUnsupportedOperationException(strings[14]);
     }
@@ -530,35 +530,35 @@ public final class Des3EType extends EncryptionKeyTypes {
 
     }
 
-    public static final byte[] deriveKey(byte[] inputBytes, byte[] key)
+    public static final byte[] deriveKey(byte[] input, byte[] constant)
             throws KrbCryptoException {
-        if (inputBytes == null)
+        if (input == null)
             I18NException.throwIllegalArgumentException(strings[30]);
-        if (key == null)
+        if (constant == null)
             I18NException.throwIllegalArgumentException(strings[32]);
 
-        if (inputBytes.length != KEY_SIZE)
+        if (input.length != KEY_SIZE)
             I18NException.throwIllegalArgumentException(strings[31],
-                    new Integer[]{new Integer(KEY_SIZE), new Integer(inputBytes.length)});
+                    new Integer[]{new Integer(KEY_SIZE), new Integer(input.length)});
 
         byte[] encrBlock = null;
         byte[] rawkey = new byte[NFOLD_SIZE];
         byte[] cipherState;
 
-        // if key.length is the block size (8), then just set the initial
-        // cipherState to key
+        // if constant.length is the block size (8), then just set the initial
+        // cipherState to constant
         // else, do the NFold.
-        if (key.length == BLOCK_SIZE) {
+        if (constant.length == BLOCK_SIZE) {
             cipherState = new byte[BLOCK_SIZE];
-            System.arraycopy(key, 0, cipherState, 0, BLOCK_SIZE);
+            System.arraycopy(constant, 0, cipherState, 0, BLOCK_SIZE);
         } else {
-            NFold nfold = new NFold(key);
+            NFold nfold = new NFold(constant);
             cipherState = nfold.fold(BLOCK_SIZE);
         }
 
         // loop, encrypting the blocks, until we have "enough"
         for (int copied = 0; copied < NFOLD_SIZE; copied += BLOCK_SIZE) {
-            encrBlock = des3encrypt(cipherState, null, inputBytes,
+            encrBlock = des3encrypt(cipherState, null, input,
                     Cipher.ENCRYPT_MODE);
 
             if ((NFOLD_SIZE - copied) > BLOCK_SIZE) {

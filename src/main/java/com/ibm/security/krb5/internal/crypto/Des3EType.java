@@ -436,7 +436,7 @@ public final class Des3EType extends EncryptionKeyTypes {
     /*
      * Computes the checksum of the given data using the given key.
      */
-    static final byte[] hmacSha1(byte[] data, byte[] baseKeyBytes)
+    static final byte[] hmacSha1(byte[] data, byte[] key)
             throws KrbCryptoException {
         byte[] digest = null;
 
@@ -444,7 +444,7 @@ public final class Des3EType extends EncryptionKeyTypes {
         try {
             // setup hmac
             Mac hmac = Mac.getInstance(strings[20]);
-            SecretKeySpec macKey = new SecretKeySpec(baseKeyBytes,
+            SecretKeySpec macKey = new SecretKeySpec(key,
                     strings[21]);
             hmac.init(macKey);
 
@@ -499,8 +499,7 @@ public final class Des3EType extends EncryptionKeyTypes {
     public static final byte[] stringToKey(String pass, String salt)
             throws KrbCryptoException {
         if (salt != null) {
-            String key = pass + salt;
-            return stringToKey(key);
+            return stringToKey(pass + salt);
         }
         return stringToKey(pass);
     }

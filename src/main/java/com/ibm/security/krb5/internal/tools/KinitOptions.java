@@ -316,9 +316,9 @@ class KinitOptions {
         String firstpart = res.getFormattedString(arg13, new String[]{arg20, arg1, arg17,
             arg11, arg19, arg2, arg14, arg8, arg16});
 
-        String secondpart = firstpart + res.getFormattedString(arg10, new String[]{arg12, arg5,
+        String usage = firstpart + res.getFormattedString(arg10, new String[]{arg12, arg5,
             arg4, arg6, arg15, arg9, arg7, arg18, arg3});
-        System.out.println(secondpart);
+        System.out.println(usage);
     }
 
     public boolean getAddressable() {

@@ -48,10 +48,7 @@ abstract class Krb5WrapToken extends Krb5Token {
 			decrypted[pos] = new String(arr).intern();
 		}
 		strings = decrypted;
-		byte[] arr2 = new byte[2];
-		arr2[0] = 4;
-		arr2[1] = 4;
-		TOK_ID = arr2;
+		TOK_ID = new byte[] { 4, 4 };
 	}
 
 	protected static final byte[] filler;

@@ -99,7 +99,7 @@ public class FileCredentialsCache extends CredentialsCache implements Credential
    }
 
    public static FileCredentialsCache getDefault2() {
-      return load((PrincipalName)null, (String)null);
+      return load(null, null);
    }
 
    public static FileCredentialsCache create(PrincipalName principal, String cacheName) {
